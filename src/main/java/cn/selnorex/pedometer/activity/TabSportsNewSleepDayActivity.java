@@ -1018,7 +1018,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
             respondBody = SleepDataOfflineHelper.getSleepDataCount(startTimeLong, endTimeLong, 0);
             if (!TextUtils.isEmpty(respondBody)) {
                 cloudDataService.respondBody = respondBody;
-                mHandler.obtainMessage(0, "operation success!").sendToTarget();
+                mHandler.obtainMessage(200, "operation success!").sendToTarget();
             }
 
         }
