@@ -11,7 +11,7 @@ public class MTimer {
 
 	private static final long START_DELAY_MS = 200;
 
-	private static final Handler handler = new Handler(Looper.getMainLooper());
+	private static Handler handler;
 	private static Runnable pending;
 
 	public interface OnTaskEventListener {
@@ -24,6 +24,7 @@ public class MTimer {
 		if (pending != null) {
 			handler.removeCallbacks(pending);
 		}
+		handler = new Handler(Looper.getMainLooper());
 		final Runnable start = new Runnable() {
 			@Override
 			public void run() {
