@@ -668,7 +668,7 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
         c.setTime(calendar.getTime());
         // When mIsNeedAdd8Hour is set, both bounds are shifted by the zone's raw offset. Raw
         // offset excludes daylight saving. The window is always 24 h, starting from
-        // getTimesMorning(c) seconds converted to milliseconds.
+        // getTimesMorning(c) seconds converted to milliseconds, then moved back by half a day.
         if (PublicData.mIsNeedAdd8Hour)
             startTime = (TimesrUtils.getTimesMorning(c)) * 1000L + offset;
         else
@@ -678,6 +678,9 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
             endTime = (TimesrUtils.getTimesMorning(c) + 24 * 3600) * 1000L + offset;
         else
             endTime = (TimesrUtils.getTimesMorning(c) + 24 * 3600) * 1000L;
+        // Moved back by half a day, as on the day page: noon before the selected day to its noon.
+        startTime -= 43200000L;
+        endTime -= 43200000L;
         cloudDataService = new CloudDataService(getActivity(), mHandler);
         if (NetworkUtil.isNetworkConnected(GlobalApp.getAppContext())) {
             cloudDataService.setData();
@@ -1059,6 +1062,9 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
             endTime = (TimesrUtils.getTimesMorning(c) + 24 * 3600) * 1000L + offset;
         else
             endTime = (TimesrUtils.getTimesMorning(c) + 24 * 3600) * 1000L;
+        // The night that ends on the selected day: noon of the day before to noon.
+        startTime -= 43200000L;
+        endTime -= 43200000L;
 
         cloudDataService = new CloudDataService(getActivity(), mHandler);
         if (NetworkUtil.isNetworkConnected(GlobalApp.getAppContext())) {
@@ -1230,6 +1236,10 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
                     textview_sleep_time_m.setText("" + parseNum(sleepDuration * 60 % 60));
                     textview_total_bed_time_h.setText("" + (int) (totalDuration * 60) / 60);
                     textview_total_bed_time_m.setText("" + parseNum(totalDuration * 60 % 60));
+                    // Slept time (light plus deep) and its share of the goal, as on the day page.
+                    textview_slept_hours.setText("" + (int) ((lightDuration + deepDuration) * 60) / 60);
+                    textview_slept_mins.setText("" + parseNum((lightDuration + deepDuration) * 60 % 60));
+                    textview_sleep_goal.setText((int) Math.rint((lightDuration + deepDuration) * 100 / targetSleep) + "%");
                 }
             } else {
                 Log.d(TAG, "==>>HIDDEN_DIALOG!");
