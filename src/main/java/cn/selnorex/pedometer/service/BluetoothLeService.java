@@ -452,16 +452,18 @@ public class BluetoothLeService
         try{
 	        BluetoothGattService gattService = mBluetoothGatt.getService(UUID_SERVICE);
 	        writeableChar = gattService.getCharacteristic(UUID_CHARACTERISTIC_1);
-	        writeableChar.setValue(data);
         }catch(Exception e){}
         final BluetoothGattCharacteristic finalCharacteristic = writeableChar;
         try{
-        // The value is set now, but the write happens 200 ms later on the handler thread. The GATT
-        // is rechecked then because it may have been released meanwhile.
+        // The write happens 200 ms later on the handler thread and sets this call's bytes only
+        // then, so two sends in one tick each write their own command, in order. The GATT is
+        // rechecked then because it may have been released meanwhile.
         mHandler.postDelayed(new Runnable() {
           public void run() { 
-            if((finalCharacteristic!=null)&&(mBluetoothGatt!=null))
+            if((finalCharacteristic!=null)&&(mBluetoothGatt!=null)) {
+              finalCharacteristic.setValue(data);
               mBluetoothGatt.writeCharacteristic(finalCharacteristic);
+            }
           }
         }, 200L);
         // On Galaxy S3 models, characteristic 1 is also read back 1 s after the send.
