@@ -1,4 +1,4 @@
-package standin;
+package stubs.band;
 
 import static org.robolectric.Shadows.shadowOf;
 
