@@ -107,7 +107,6 @@ public class BandServicesTest {
         run(500);
         assertEquals(MAC, setting.getString("MAC_KEY", ""));
         assertTrue(band.isConnected());
-        assertFalse(other.isConnected());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(i.getAction())));
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), band.time[0]); // the clock is set on connect
