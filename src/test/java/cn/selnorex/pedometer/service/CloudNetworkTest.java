@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.callback.SaveCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -177,9 +178,13 @@ public class CloudNetworkTest {
 			b.setWatchId(WATCH);
 			rows.add(b);
 		}
-		BandSleepData.saveAllAsync(rows).listen(null);
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		BandSleepData.saveAllAsync(rows).listen(new SaveCallback() {
+			@Override
+			public void onFinish(boolean success) {
+				handler.obtainMessage(success ? 1 : 0).sendToTarget();
+			}
+		});
+		assertEquals(1, awaitMessage().what);
 
 		Robolectric.buildService(UploadDataService.class).create().startCommand(0, 1);
 		for (int i = 0; i < 500 && server.sleepRecords.size() < recs.length; i++) {
