@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 import cn.selnorex.pedometer.model.SleepTime;
+import cn.selnorex.pedometer.service.DataService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,18 +19,18 @@ import java.util.TimeZone;
 
 /**
  * 睡眠记录图：一晚的深睡、浅睡、清醒分段
- * The map comes from DataService: "datetime" holds the whole sessions, "deep", "light" and "awake"
- * the runs of each kind, all in milliseconds. The time axis runs from the first session start to
- * the last session end; bed and wake times are drawn under it in GMT, as the sleep page shows them.
+ * The map comes from DataService: KEY_DATETIME holds the whole sessions, KEY_DEEP, KEY_LIGHT and
+ * KEY_AWAKE the runs of each kind, all in milliseconds. The time axis runs from the first session
+ * start to the last session end; bed and wake times are drawn under it in GMT, as the sleep page
+ * shows them.
  */
 public class SleepRecordView extends View {
-    public static final String KEY_SESSION = "datetime";
-    public static final String[] KEYS = {"deep", "light", "awake"};
+    private static final String[] KEYS = {DataService.KEY_DEEP, DataService.KEY_LIGHT, DataService.KEY_AWAKE};
     /** 深睡、浅睡、清醒的颜色和柱高（占图高的比例） */
     private static final String[] COLORS = {"#3F2A8C", "#8E7CDB", "#F5A623"};
     private static final float[] HEIGHTS = {1f, 0.6f, 0.3f};
 
-    /** One drawn segment: kind is the index in KEYS, left and right are x in px. */
+    /** One drawn segment: kind 0 deep, 1 light, 2 awake; left and right are x in px. */
     public static class Bar {
         public final int kind;
         public final float left;
@@ -76,7 +77,7 @@ public class SleepRecordView extends View {
         if (datas == null) {
             return null;
         }
-        long[] range = spanOf(datas.get(KEY_SESSION), null);
+        long[] range = spanOf(datas.get(DataService.KEY_DATETIME), null);
         if (range == null) {
             for (String key : KEYS) {
                 range = spanOf(datas.get(key), range);
