@@ -138,8 +138,7 @@ public class BandServicesTest {
         ServiceController<SynBlueToothDataService> syn = Robolectric.buildService(SynBlueToothDataService.class).create();
         runUntil(() -> shadowOf(syn.get()).isStoppedBySelf(), 20000);
         syn.destroy();
-        assertEquals(4, DataSupport.where("watchId=?", ID).find(BandSportData.class).size());
-        assertEquals(5, DataSupport.where("watchId=?", ID).find(BandSleepData.class).size());
+        runUntil(() -> rows(BandSportData.class) == 4 && rows(BandSleepData.class) == 5, 3000); // saved async
         assertEquals(1500, setting.getInt("TEMP_DAYSTEP", -1));
         assertEquals(60, setting.getInt("TEMP_DAYCAL", -1));
         assertEquals(80, setting.getInt("top_hint_battery_key", -1));
@@ -157,7 +156,7 @@ public class BandServicesTest {
         ServiceController<SynBlueToothDataService> syn = Robolectric.buildService(SynBlueToothDataService.class).create();
         runUntil(() -> shadowOf(syn.get()).isStoppedBySelf(), 10000);
         syn.destroy();
-        assertEquals(0, DataSupport.where("watchId=?", ID).find(BandSportData.class).size());
+        assertEquals(0, rows(BandSportData.class));
         assertFalse(setting.contains("TEMP_DAYSTEP"));
         assertTrue(events.contains(1000));
     }
@@ -197,6 +196,10 @@ public class BandServicesTest {
         assertEquals("10086", band.smsSender);
         assertEquals("Your parcel is waiting at the front desk", band.smsText);
         push.destroy();
+    }
+
+    private static int rows(Class<?> table) {
+        return DataSupport.where("watchId=?", ID).find(table).size();
     }
 
     private boolean started(Class<?> service) {
