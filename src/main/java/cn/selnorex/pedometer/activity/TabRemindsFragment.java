@@ -797,6 +797,7 @@ public class TabRemindsFragment extends Fragment
 							mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading_setting), true, true);
 							mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
 							orderType = 1;
+							Needresponse = true;
 							connectBluetooth();
 						}
 					}
@@ -1767,7 +1768,7 @@ public class TabRemindsFragment extends Fragment
 				bytes[3] = (byte) 0xFF;
 
 			bytes[4] = NumberUtils.intToByteArray(mRemindNotesData.remind_time_hours)[3];
-			bytes[5] = NumberUtils.intToByteArray(mRemindNotesData.remind_time_hours)[3];
+			bytes[5] = NumberUtils.intToByteArray(mRemindNotesData.remind_time_minutes)[3];
 			bytes[6] = NumberUtils.binaryStr2Bytes(mRemindNotesData.remind_week)[0];
 		}
 		bytes[7] = (byte) 0x8F;
@@ -1779,6 +1780,10 @@ public class TabRemindsFragment extends Fragment
 		// The device identifies the note to clear only by its hour and minute. mCurListIndex has
 		// to point inside the list, or get throws.
 		RemindNotesData mData1 = mRemindNotesDataList.get(mCurListIndex);
+		// A note edited while on is cleared, once, at the time it had before the edit (OLDDATA).
+		if (this.mData1 != null && this.mData1.remind_id == mData1.remind_id && this.mData1.remind_set_ok == 1)
+			mData1 = this.mData1;
+		this.mData1 = null;
 		byte[] bytes = {(byte) 0x6E, (byte) 0x01,
 				(byte) 0x09, (byte) NumberUtils.intToByteArray(mData1.remind_time_hours)[3],
 				(byte) NumberUtils.intToByteArray(mData1.remind_time_minutes)[3], (byte) 0x8F};
