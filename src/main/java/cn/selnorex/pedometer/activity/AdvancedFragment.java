@@ -1,0 +1,144 @@
+package cn.selnorex.pedometer.activity;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import apps.utils.ConfigHelper;
+import apps.utils.DialogUtil;
+import apps.utils.MTimer;
+
+import cn.selnorex.pedometer.offlineModel.event.EventBusMessage;
+import cn.l28t.portronics.selnorex.pedometer.activity.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * 高级设置：与手环同步、自动睡眠开关、保持连接、重置手环、设备绑定
+ * <p>
+ * Row clicks go to AdvancedFragment$4, whose confirm dialogs hand back through
+ * SyncDialogListener (orderType 9, a sync) and SleepSwitchDialogListener (setAutoSleepSw).
+ */
+public class AdvancedFragment extends Fragment {
+
+    private static final int SYNC_TIMEOUT = 4120;
+    private static final int MAXSYNTIME = 60000;
+
+    private View rootView;
+    private ProgressDialog mProgressDialog;
+    /** 9: sync the band's data (SyncDialogListener). */
+    int orderType = 0;
+    CheckBox cbxSleepSW;
+
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == SYNC_TIMEOUT) {
+                closeProgressDiag();
+                Toast.makeText(getActivity(), R.string.setting_failed, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+
+    /**
+     * onPreEvent arms the timeout; onStartEvent carries out the current orderType.
+     */
+    MTimer.OnTaskEventListener listener = new MTimer.OnTaskEventListener() {
+        @Override
+        public void onPreEvent() {
+            mHandler.removeMessages(SYNC_TIMEOUT);
+            mHandler.sendEmptyMessageDelayed(SYNC_TIMEOUT, MAXSYNTIME);
+        }
+
+        @Override
+        public void onStartEvent() {
+            if (orderType == 9) {
+                // MainActivity starts SynBlueToothDataService on 4113; it posts 1000 when done.
+                EventBus.getDefault().post(new EventBusMessage(4113));
+            }
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.advanced_view, container, false);
+            ((TextView) rootView.findViewById(R.id.title)).setText(R.string.advanced_setting1);
+            cbxSleepSW = (CheckBox) rootView.findViewById(R.id.advanced_auto_sleep);
+            cbxSleepSW.setChecked(Boolean.TRUE.equals(ConfigHelper.getSharePref(getActivity(), "setting", "AUTO_SLEEP_KEY", ConfigHelper.DATA_BOOLEAN)));
+            CheckBox alwaysOn = (CheckBox) rootView.findViewById(R.id.advanced_always_on);
+            alwaysOn.setChecked(Boolean.TRUE.equals(ConfigHelper.getSharePref(getActivity(), "setting", "ALWAYS_ON_KEY", ConfigHelper.DATA_BOOLEAN)));
+            // MyPushMsgService syncs on its timer while ALWAYS_ON_KEY is set and a band is bound.
+            alwaysOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    ConfigHelper.setSharePref(getActivity(), "setting", "ALWAYS_ON_KEY", isChecked);
+                }
+            });
+            Integer major = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
+            Integer minor = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
+            ((TextView) rootView.findViewById(R.id.advanced_version)).setText(getString(R.string.advanced_firmware) + " "
+                    + (major == null || major < 0 ? "--" : major + "." + minor));
+            AdvancedFragment$4 rowClick = new AdvancedFragment$4(this);
+            int[] rows = {R.id.advanced_sync, R.id.advanced_auto_sleep_row, R.id.advanced_reset, R.id.advanced_device};
+            for (int id : rows) {
+                rootView.findViewById(id).setOnClickListener(rowClick);
+            }
+            EventBus.getDefault().register(this);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSyncEvent(EventBusMessage message) {
+        if (message.getCode() == 1000 && orderType == 9) {
+            orderType = 0;
+            mHandler.removeMessages(SYNC_TIMEOUT);
+            closeProgressDiag();
+            Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    void showProressDiag() {
+        if (getActivity() == null) {
+            return;
+        }
+        if (mProgressDialog == null) {
+            mProgressDialog = DialogUtil.comProDialog(getActivity(), getString(R.string.app_name), getString(R.string.syndata));
+            mProgressDialog.setCanceledOnTouchOutside(false);
+        }
+        mProgressDialog.show();
+    }
+
+    private void closeProgressDiag() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Keeps the auto-sleep choice and shows it on the switch.
+     */
+    void setAutoSleepSw(boolean on) {
+        ConfigHelper.setSharePref(getActivity(), "setting", "AUTO_SLEEP_KEY", on);
+        cbxSleepSW.setChecked(on);
+    }
+}
