@@ -113,7 +113,7 @@ public class SynBaseInfoActivity extends Activity {
                     mBluetoothLeService.sendDataToPedometer(TimeFormatFragment.getTimeorderBytesWithUnit(
                             SynBaseInfoActivity.this, is24H, false, false, 0, getIntent().getIntExtra("unit", 1) == 1));
                 } else if (step == 2 && b[3] == 0x34) {
-                    setResult(RESULT_DATA_LOADED);
+                    SynBaseInfoActivity.this.setResult(RESULT_DATA_LOADED);
                     finish();
                 }
             }

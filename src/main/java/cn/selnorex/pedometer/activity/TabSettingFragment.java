@@ -71,7 +71,7 @@ public class TabSettingFragment extends Fragment implements View.OnClickListener
      * so it waits for the register and login buttons.
      */
     private void logout() {
-        NetConfig.setAccessToken("");
+        NetConfig.clearAccessToken();
         ConfigHelper.setSharePref(getActivity(), "setting", "login_password_key", "");
         Intent intent = new Intent(getActivity(), WelcomeActivity.class);
         intent.putExtra("noautologin", 1);
