@@ -773,7 +773,7 @@ public class BaseSettingActivity extends Fragment {
 					});
 		}
 		wheelWindowHeight.showAtLocation(
-				getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				(View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	int mCurrentItem;
@@ -818,7 +818,7 @@ public class BaseSettingActivity extends Fragment {
 						}
 					});
 		}
-		genderwheel.showAtLocation(getActivity().findViewById(R.id.main),
+		genderwheel.showAtLocation((View) getActivity().findViewById(R.id.main),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 	}
@@ -959,7 +959,7 @@ public class BaseSettingActivity extends Fragment {
 					});
 		}
 		wheelWindowWeight.showAtLocation(
-				getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				(View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 

@@ -809,7 +809,7 @@ public class TabGoalsFragment extends Fragment {
                 }
             });
         }
-        wheelWindowStep.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        wheelWindowStep.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -919,7 +919,7 @@ public class TabGoalsFragment extends Fragment {
                             }
                         });
                     }
-                    wheelWindowStep.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindowStep.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
 
                 case R.id.rl_distance:
@@ -957,7 +957,7 @@ public class TabGoalsFragment extends Fragment {
                             }
                         });
                     }
-                    wheelWindowDistance.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindowDistance.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
 
                 case R.id.rl_minutes:
@@ -980,7 +980,7 @@ public class TabGoalsFragment extends Fragment {
 
                         });
                     }
-                    wheelWindowMinutes.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindowMinutes.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
 
                 case R.id.rl_calories:
@@ -1017,7 +1017,7 @@ public class TabGoalsFragment extends Fragment {
                             }
                         });
                     }
-                    wheelWindowCalories.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindowCalories.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
 
                 case R.id.rl_sleep:
@@ -1061,7 +1061,7 @@ public class TabGoalsFragment extends Fragment {
                             }
                         });
                     }
-                    wheelWindowSleep.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    wheelWindowSleep.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
             }
         }

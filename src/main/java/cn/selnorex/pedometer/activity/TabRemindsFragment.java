@@ -812,7 +812,7 @@ public class TabRemindsFragment extends Fragment
 						textview_target_steps.setText(String.valueOf(TabRemindsFragment.this.totalTargetSteps()));
 					}
 					TabRemindsFragment.this.wheelWindow.setWheelCurrentItem(current_textview_steps_item1);
-					TabRemindsFragment.this.wheelWindow.showAtLocation(rootView.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					TabRemindsFragment.this.wheelWindow.showAtLocation((View) rootView.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.textview_steps2:
 					TabRemindsFragment.this.current_textview_steps = 2;
@@ -823,7 +823,7 @@ public class TabRemindsFragment extends Fragment
 						textview_target_steps.setText(String.valueOf(TabRemindsFragment.this.totalTargetSteps()));
 					}
 					TabRemindsFragment.this.wheelWindow.setWheelCurrentItem(current_textview_steps_item2);
-					TabRemindsFragment.this.wheelWindow.showAtLocation(rootView.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					TabRemindsFragment.this.wheelWindow.showAtLocation((View) rootView.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.textview_steps3:
 					TabRemindsFragment.this.current_textview_steps = 3;
@@ -834,7 +834,7 @@ public class TabRemindsFragment extends Fragment
 						textview_target_steps.setText(String.valueOf(TabRemindsFragment.this.totalTargetSteps()));
 					}
 					TabRemindsFragment.this.wheelWindow.setWheelCurrentItem(current_textview_steps_item3);
-					TabRemindsFragment.this.wheelWindow.showAtLocation(rootView.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					TabRemindsFragment.this.wheelWindow.showAtLocation((View) rootView.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				case R.id.textview_steps4:
 					TabRemindsFragment.this.current_textview_steps = 4;
@@ -845,7 +845,7 @@ public class TabRemindsFragment extends Fragment
 						textview_target_steps.setText(String.valueOf(TabRemindsFragment.this.totalTargetSteps()));
 					}
 					TabRemindsFragment.this.wheelWindow.setWheelCurrentItem(current_textview_steps_item4);
-					TabRemindsFragment.this.wheelWindow.showAtLocation(rootView.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					TabRemindsFragment.this.wheelWindow.showAtLocation((View) rootView.findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				default:
 					break;

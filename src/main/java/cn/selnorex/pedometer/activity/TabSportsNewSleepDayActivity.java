@@ -1400,7 +1400,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
             });
         }
         // Anchored to the host activity's R.id.main view, at the bottom and horizontally centred.
-        newSleepPop.showAtLocation(getActivity().findViewById(R.id.main),
+        newSleepPop.showAtLocation((View) getActivity().findViewById(R.id.main),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 }

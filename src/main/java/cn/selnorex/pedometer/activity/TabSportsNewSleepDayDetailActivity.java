@@ -1326,7 +1326,7 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
             }
         });
         // 显示窗口 设置layout在PopupWindow中显示的位置
-        newSleepPop.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        newSleepPop.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
     }
 
