@@ -1,0 +1,129 @@
+package cn.selnorex.pedometer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import apps.utils.ConfigHelper;
+
+import cn.l28t.portronics.selnorex.pedometer.activity.R;
+import cn.selnorex.pedometer.config.NetConfig;
+import cn.selnorex.pedometer.model.IsUpAPK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.start.AppHost;
+
+/** MainActivity's tabs, its dateType pages, the settings list and the version check. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost(StartAndAccountTest.BAND, "00:11:22:AA:BB:CC");
+        NetConfig.setAccessToken("tok");
+        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", StartAndAccountTest.BAND);
+        IsUpAPK.isCheck = true;
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private MainActivity main(String dateType, int index) throws Exception {
+        Intent intent = new Intent(host.app, MainActivity.class).putExtra("dateType", dateType).putExtra("index", index);
+        return (MainActivity) host.launch(intent);
+    }
+
+    private static Class<?> shown(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) {
+                return f.getClass();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tabsSwitchAndEachDateTypeOpensItsPageInItsSlot() throws Exception {
+        MainActivity main = main("", 0);
+        assertEquals(TabSportsNewFragment.class, shown(main));
+        host.click(R.id.tab_rb_b);
+        assertEquals(TabRemindsFragment.class, shown(main));
+        host.click(R.id.tab_rb_c);
+        assertEquals(TabSettingFragment.class, shown(main));
+        host.click(R.id.tab_rb_a);
+        assertEquals(TabSportsNewFragment.class, shown(main));
+
+        Object[][] pages = {{"1101", TabSportsNewStepDayActivity.class}, {"1102", TabSportsNewStepWeekActivity.class},
+                {"1103", TabSportsNewStepMonthActivity.class}, {"2201", TabSportsNewDistanceDayActivity.class},
+                {"2202", TabSportsNewDistanceWeekActivity.class}, {"2203", TabSportsNewDistanceMonthActivity.class},
+                {"3301", TabSportsNewCaloriesDayActivity.class}, {"3302", TabSportsNewCaloriesWeekActivity.class},
+                {"3303", TabSportsNewCaloriesMonthActivity.class}, {"4401", TabSportsNewSleepDayActivity.class},
+                {"4402", TabSportsNewSleepWeekActivity.class}, {"4403", TabSportsNewSleepMonthActivity.class},
+                {"remind_item_key", TabRemindsFragment.class}, {"settings_item_key", TabSettingFragment.class},
+                {"settings_my_profile_item_key", BaseSettingActivity.class}, {"settings_goals_item_key", TabGoalsFragment.class},
+                {"settings_timeformat_item_key", TimeFormatFragment.class}, {"settings_notifi_item_key", NotificationFragment.class},
+                {"settings_advanced_settings_item_key", AdvancedFragment.class}, {"settings_help_item_key", HelpActivity.class},
+                {"settings_about_us_item_key", AboutAppActivity.class}, {"settings_about_faq_item_key", FaqActivity.class}};
+        for (Object[] page : pages) {
+            // Sports pages go to slot 0, reminders to slot 1, settings pages to slot 2.
+            String type = (String) page[0];
+            int index = type.startsWith("settings") ? 2 : type.startsWith("remind") ? 1 : 0;
+            main = main(type, index);
+            assertEquals(type, page[1], main.fragments.get(index).getClass());
+            assertEquals(type, page[1], shown(main));
+        }
+    }
+
+    @Test
+    public void settingsListOpensEachPageDeviceSetupAndLogsOut() throws Exception {
+        int[] rows = {R.id.setting_my_profile, R.id.setting_goals, R.id.setting_timeformat, R.id.setting_notifi,
+                R.id.setting_advanced, R.id.setting_help, R.id.setting_faq, R.id.setting_about};
+        Class<?>[] pages = {BaseSettingActivity.class, TabGoalsFragment.class, TimeFormatFragment.class,
+                NotificationFragment.class, AdvancedFragment.class, HelpActivity.class, FaqActivity.class, AboutAppActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            main("settings_item_key", 2);
+            host.click(rows[i]);
+            assertEquals(pages[i], shown((MainActivity) host.follow()));
+        }
+        main("settings_item_key", 2);
+        host.click(R.id.setting_device);
+        assertTrue(host.follow() instanceof SetUpDeviceActivity);
+
+        main("settings_item_key", 2);
+        host.click(R.id.setting_logout);
+        assertEquals("", NetConfig.getAccessToken());
+        assertTrue(host.follow() instanceof WelcomeActivity);
+        assertEquals(1, host.current.getIntent().getIntExtra("noautologin", 0));
+        assertFalse(host.current.isFinishing());
+    }
+
+    @Test
+    public void newerVersionShowsUpdateDialogAndLaterClosesIt() throws Exception {
+        IsUpAPK.isCheck = false;
+        host.cloud.version = "9.9";
+        main("", 0);
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View later = dialog.findViewById(R.id.ok_reset);
+        assertNotNull(dialog.findViewById(R.id.ok_up));
+        assertTrue(dialog.isShowing());
+        later.performClick();
+        assertFalse(dialog.isShowing());
+    }
+}

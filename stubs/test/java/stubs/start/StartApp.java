@@ -1,0 +1,86 @@
+package stubs.start;
+
+import android.widget.RadioButton;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.l28t.portronics.selnorex.pedometer.activity.R;
+
+/**
+ * The start command (README, "Start the app"): runs the app under Robolectric the way a phone
+ * does. It starts the cloud stand-in and the stand-in band, opens the manifest's launcher activity
+ * and prints each screen it reaches. On the way it plays the user: it registers an account, binds
+ * the band, then opens the app again from the launcher. Not a test: surefire runs it only when
+ * named with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    static final String BAND_ID = System.getProperty("start.band", "L28T0000000000012345");
+    static final String EMAIL = System.getProperty("start.email", "alice@example.com");
+    static final String PASSWORD = System.getProperty("start.password", "secret123");
+
+    @Test
+    public void start() throws Exception {
+        if (System.getProperty("start.log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        // Robolectric 4.18.1 reports every broadcast on stderr; only the screens are of interest.
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new FilterOutputStream(err) {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            @Override
+            public void write(int b) {
+                line.write(b);
+                if (b == '\n') {
+                    if (!line.toString().startsWith("Intent = ")) {
+                        err.write(line.toByteArray(), 0, line.size());
+                    }
+                    line.reset();
+                }
+            }
+        }, true));
+        AppHost host = new AppHost(BAND_ID, "00:11:22:AA:BB:CC");
+        try {
+            host.launch(host.launcherIntent());
+            System.out.print(host.describe());
+
+            host.click(R.id.btn_reg);
+            host.follow();
+            System.out.print(host.describe());
+            host.type(R.id.reg_name, "Alice");
+            ((RadioButton) host.current.findViewById(R.id.reg_female)).setChecked(true);
+            host.type(R.id.reg_email, EMAIL);
+            host.type(R.id.reg_password, PASSWORD);
+            host.type(R.id.reg_password_again, PASSWORD);
+            host.click(R.id.reg_submit);
+            host.followWhenStarted(10000);
+            System.out.print(host.describe());
+
+            host.click(R.id.bt_bind);
+            host.follow();
+            System.out.print(host.describe());
+            host.type(R.id.bind_device_id, BAND_ID);
+            host.click(R.id.bind_start);
+            host.followWhenStarted(30000);
+            host.idle(1000);
+            System.out.print(host.describe());
+
+            // The app opened again from the launcher: the stored token leads to the main screen.
+            host.launch(host.launcherIntent());
+            host.follow();
+            System.out.print(host.describe());
+        } finally {
+            host.close();
+            System.setErr(err);
+        }
+    }
+}
