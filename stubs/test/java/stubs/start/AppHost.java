@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.selnorex.pedometer.service.BluetoothLeService;
-import standin.StandInBand;
+import stubs.band.StandInBand;
 import stubs.cloud.CloudServer;
 
 /**
