@@ -78,6 +78,14 @@ public class StartApp {
             host.launch(host.launcherIntent());
             host.follow();
             System.out.print(host.describe());
+
+            // The reminders tab, then the goals page from the settings list.
+            host.click(R.id.tab_rb_b);
+            System.out.print(host.describe());
+            host.click(R.id.tab_rb_c);
+            host.click(R.id.setting_goals);
+            host.follow();
+            System.out.print(host.describe());
         } finally {
             host.close();
             System.setErr(err);

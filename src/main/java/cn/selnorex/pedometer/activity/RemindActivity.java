@@ -19,7 +19,7 @@ import cn.l28t.portronics.selnorex.pedometer.activity.R;
  * <p>
  * Started by TabRemindsFragment for a new note, or with "remindNotesData" to edit one. The note is
  * saved in DBService here; the result carries REMIND_EXTRA (nothing 0x1a0b, new 0x1a0c, modified
- * 0x1a2b) and, after an edit, the saved note as "OLDDATA".
+ * 0x1a2b) and, after an edit, the note as it was before as "OLDDATA".
  */
 public class RemindActivity extends Activity implements View.OnClickListener {
 
@@ -69,11 +69,16 @@ public class RemindActivity extends Activity implements View.OnClickListener {
             finish();
             return;
         }
-        boolean isNew = mData == null;
+        // The note as it was goes back as OLDDATA: the band still holds it at its old time.
+        RemindNotesData old = mData;
+        boolean isNew = old == null;
+        mData = new RemindNotesData();
         if (isNew) {
-            mData = new RemindNotesData();
             // Off until the band has taken it; TabRemindsFragment offers that sync next.
             mData.remind_set_ok = 2;
+        } else {
+            mData.remind_id = old.remind_id;
+            mData.remind_set_ok = old.remind_set_ok;
         }
         int checked = ((RadioGroup) findViewById(R.id.remind_type_group)).getCheckedRadioButtonId();
         mData.remind_type = 6;
@@ -97,7 +102,7 @@ public class RemindActivity extends Activity implements View.OnClickListener {
             result.putExtra("REMIND_EXTRA", REMIND_ACTIVITY_ADDNEW);
         } else {
             result.putExtra("REMIND_EXTRA", REMIND_ACTIVITY_MODIFIY);
-            result.putExtra("OLDDATA", mData);
+            result.putExtra("OLDDATA", old);
         }
         setResult(RESULT_OK, result);
         finish();
