@@ -201,19 +201,21 @@ public abstract class TabSportsNewPeriodFragment extends Fragment implements Vie
 
     /**
      * Reads the stored records of the period: the sport rows through SportDataOfflineHelper
-     * (query 2 hourly, 3 week days, 1 month days), the nights through SleepDataOfflineHelper.
+     * (query 2 hourly, 3 week days, 1 month days), each night through SleepDataOfflineHelper.
      */
     private void fillValues(Calendar start, Calendar end) throws Exception {
         JSONArray data;
+        long sleepStart = start.getTimeInMillis();
         if ("44".equals(measure)) {
-            long startMs = start.getTimeInMillis();
             long endMs = end.getTimeInMillis();
             if (PublicData.mIsNeedAdd8Hour) {
                 // Stored sleep stamps are shifted like the day page's window.
-                startMs += TimeZone.getDefault().getRawOffset();
+                sleepStart += TimeZone.getDefault().getRawOffset();
                 endMs += TimeZone.getDefault().getRawOffset();
             }
-            data = new JSONObject(SleepDataOfflineHelper.getSleepDataCount(startMs, endMs, 1)).optJSONArray("data");
+            // As on the sleep day page, a day holds the nights from noon of the day before to its noon.
+            data = new JSONObject(SleepDataOfflineHelper.getSleepDataCount(sleepStart - 43200000L, endMs - 43200000L, 0))
+                    .optJSONArray("data");
         } else {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             int queryType = "01".equals(period) ? 2 : "02".equals(period) ? 3 : 1;
@@ -227,7 +229,9 @@ public abstract class TabSportsNewPeriodFragment extends Fragment implements Vie
         for (int i = 0; i < data.length(); i++) {
             JSONObject row = data.getJSONObject(i);
             int idx;
-            if ("01".equals(period) && !"44".equals(measure)) {
+            if ("44".equals(measure)) {
+                idx = (int) Math.floor((row.getLong("startTime") + 43200000L - sleepStart) / 86400000.0);
+            } else if ("01".equals(period) && !"44".equals(measure)) {
                 String hours = row.getString("hours");
                 idx = Integer.parseInt(hours.substring(hours.length() - 2));
             } else if ("02".equals(period) && !"44".equals(measure)) {
@@ -257,7 +261,8 @@ public abstract class TabSportsNewPeriodFragment extends Fragment implements Vie
         } else if ("33".equals(measure)) {
             return (float) row.getDouble("cal");
         }
-        return (float) (row.getDouble("lightDuration") + row.getDouble("deepDuration"));
+        // A night's slept time is light plus deep sleep, given in minutes.
+        return (float) (row.getDouble("lightDuration") + row.getDouble("deepDuration")) / 60;
     }
 
     private int goal() {

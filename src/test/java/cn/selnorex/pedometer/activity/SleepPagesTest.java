@@ -1,0 +1,214 @@
+package cn.selnorex.pedometer.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import apps.utils.ConfigHelper;
+
+import cn.l28t.portronics.selnorex.pedometer.activity.R;
+import cn.selnorex.pedometer.application.GlobalApp;
+import cn.selnorex.pedometer.config.NetConfig;
+import cn.selnorex.pedometer.database.BandSleepData;
+import cn.selnorex.pedometer.model.IsUpAPK;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
+import cn.selnorex.pedometer.service.UploadDataService;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.band.StandInBand;
+import stubs.start.AppHost;
+
+/** The sleep pages on a night the stand-in band hands over in a sync, offline and from the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SleepPagesTest {
+
+    private static final String USER = "sleeper@example.com";
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost(StartAndAccountTest.BAND, "00:11:22:AA:BB:CC");
+        NetConfig.setAccessToken("tok");
+        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", StartAndAccountTest.BAND);
+        ConfigHelper.setSharePref(host.app, "setting", "MAC_KEY", host.band.address);
+        ConfigHelper.setSharePref(host.app, "setting", "login_username_key", USER);
+        ConfigHelper.setCommonSharePref(host.app, "setting", "CURRENT_USERID_ITEM", "30001");
+        IsUpAPK.isCheck = true;
+        // The night of 4 to 5 March 2024, 23:10 to 06:40: light 4 h 5, deep 3 h 10, awake 15 min once.
+        host.band.addNight(bandTime(4, 23, 10), StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,
+                StandInBand.LIGHT, 105, StandInBand.DEEP, 70, StandInBand.LIGHT, 60);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /** The band's clock for a wall-clock time in March 2024; the sync adds 8 h when storing it. */
+    static long bandTime(int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.clear();
+        c.set(2024, Calendar.MARCH, day, hour, minute);
+        return c.getTimeInMillis() / 1000 - 28800;
+    }
+
+    private void network(NetworkInfo info) {
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    private static int stored() {
+        return DataSupport.where("watchId=?", StartAndAccountTest.BAND).find(BandSleepData.class).size();
+    }
+
+    /** A sync with the band, as the app starts it; returns the upload service it asks for. */
+    private Intent sync() {
+        ServiceController<SynBlueToothDataService> syn = Robolectric.buildService(SynBlueToothDataService.class).create();
+        assertTrue(host.waitFor(() -> shadowOf(syn.get()).isStoppedBySelf(), 20000));
+        syn.destroy();
+        assertTrue(host.waitFor(() -> stored() == 8, 5000));
+        return started(UploadDataService.class);
+    }
+
+    private Intent started(Class<?> service) {
+        for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
+            if (service.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a sleep page on 5 March 2024, as the dashboard's sleep entry does for the day page. */
+    private void open(String dateType) throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.set(2024, Calendar.MARCH, 5, 10, 0);
+        ((GlobalApp) host.app).setCalendar(day);
+        host.launch(new Intent(host.app, MainActivity.class).putExtra("dateType", dateType));
+    }
+
+    private Fragment shown() {
+        for (Fragment f : ((MainActivity) host.current).getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) {
+                return f;
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private float[] shownValues() {
+        return ((TabSportsNewPeriodFragment) shown()).values;
+    }
+
+    private String text(int id) {
+        return ((TextView) host.current.findViewById(id)).getText().toString();
+    }
+
+    /** Day page: slept 7 h 15 of 8 h, bed and wake times, the chart; detail page: each kind and the awake count. */
+    private void assertNightShown() throws Exception {
+        assertTrue(host.waitFor(() -> "7".equals(text(R.id.textview_slept_hours)), 10000));
+        assertEquals("15", text(R.id.textview_slept_mins));
+        assertEquals("91%", text(R.id.textview_sleep_goal));
+        assertEquals("23:10", text(R.id.sleep_bedtime));
+        assertEquals("06:40", text(R.id.sleep_wakeuptime));
+        // The chart draws the six runs over the night's 450 minutes, then its axis line.
+        final List<Float> widths = new ArrayList<>();
+        ((ViewGroup) host.current.findViewById(R.id.sleep_layout)).getChildAt(0).draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                widths.add(right - left);
+            }
+        });
+        float minute = widths.get(widths.size() - 1) / 450;
+        assertEquals(7, widths.size());
+        assertEquals(120 * minute, widths.get(0), 1f); // deep runs first, then light, then awake
+        assertEquals(15 * minute, widths.get(5), 1f);
+
+        host.click(R.id.iv_next);
+        host.follow();
+        assertTrue(host.waitFor(() -> "1".equals(text(R.id.textview_awake_times_h)), 10000));
+        assertEquals("4", text(R.id.textview_light_sleep_h));
+        assertEquals("5", text(R.id.textview_light_sleep_m));
+        assertEquals("3", text(R.id.textview_deep_sleep_h));
+        assertEquals("10", text(R.id.textview_deep_sleep_m));
+        assertEquals("0", text(R.id.textview_awake_time_h));
+        assertEquals("15", text(R.id.textview_awake_time_m));
+        assertEquals("7", text(R.id.textview_total_bed_time_h));
+        assertEquals("30", text(R.id.textview_total_bed_time_m));
+        assertEquals("91%", text(R.id.textview_sleep_goal));
+    }
+
+    @Test
+    public void syncedNightShowsOnDayAndDetailPagesOfflineThenFromTheCloud() throws Exception {
+        NetworkInfo online = ((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network(null);
+        Intent upload = sync();
+        assertTrue(upload != null);
+        open("4401");
+        assertNightShown();
+
+        network(online);
+        Robolectric.buildService(UploadDataService.class, upload).create().startCommand(0, 1);
+        assertTrue(host.waitFor(() -> host.cloud.sleepRecords.size() == 8, 10000));
+        DataSupport.deleteAllAsync(BandSleepData.class, "watchId = ?", StartAndAccountTest.BAND).listen(null);
+        assertTrue(host.waitFor(() -> stored() == 0, 5000));
+        open("4401");
+        assertNightShown();
+    }
+
+    @Test
+    public void weekAndMonthShowTheNightUnderTheDayItEndsAndZeroForOtherNights() throws Exception {
+        network(null);
+        sync();
+        open("4402");
+        float[] week = new float[7];
+        week[1] = 7.25f; // Tuesday 5 March
+        assertArrayEquals(week, shownValues(), 0.01f);
+        assertEquals("7.25", text(R.id.period_total));
+
+        host.click(R.id.tv_months);
+        host.follow();
+        float[] month = new float[31];
+        month[4] = 7.25f;
+        assertArrayEquals(month, shownValues(), 0.01f);
+    }
+
+    @Test
+    public void sleepModeStartsFromThePopupAndEndsOnTheDayPageAskingForASync() throws Exception {
+        open("4401");
+        host.click(R.id.btn_sleep_set);
+        shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.sleepWheelStart).performClick();
+        assertTrue(host.follow() instanceof StartSleepActivity);
+        assertTrue(StartSleepActivity.isInSleepMode);
+
+        host.click(R.id.sleep_stop);
+        assertTrue(started(SynBlueToothDataService.class) != null);
+        assertTrue(host.follow() instanceof MainActivity);
+        assertEquals(TabSportsNewSleepDayActivity.class, shown().getClass());
+        assertFalse(StartSleepActivity.isInSleepMode);
+    }
+}
