@@ -1,17 +1,28 @@
 package stubs.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
 import android.widget.RadioButton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.PrintStream;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
+import cn.selnorex.pedometer.service.UploadDataService;
+import stubs.band.StandInBand;
 
 /**
  * The start command (README, "Start the app"): runs the app under Robolectric the way a phone
@@ -86,6 +97,35 @@ public class StartApp {
             host.click(R.id.setting_goals);
             host.follow();
             System.out.print(host.describe());
+
+            // Last night on the band, 23:10 to 06:40 by its clock (the app adds 8 h when storing).
+            // The dashboard's sync button brings it over and uploads it; the host runs the two
+            // services the app starts. Then the sleep day page, its detail and the week.
+            Calendar night = Calendar.getInstance();
+            night.add(Calendar.DATE, -1);
+            night.set(Calendar.HOUR_OF_DAY, 23);
+            night.set(Calendar.MINUTE, 10);
+            host.band.addNight((night.getTimeInMillis() + TimeZone.getDefault().getRawOffset()) / 1000 - 28800,
+                    StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,
+                    StandInBand.LIGHT, 105, StandInBand.DEEP, 70, StandInBand.LIGHT, 60);
+            host.click(R.id.tab_rb_a);
+            host.click(R.id.dash_sync);
+            for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
+                String name = i.getComponent().getClassName();
+                if (name.equals(SynBlueToothDataService.class.getName()) || name.equals(UploadDataService.class.getName())) {
+                    ServiceController<? extends Service> service = Robolectric.buildService(
+                            Class.forName(name).asSubclass(Service.class), i).create().startCommand(0, 1);
+                    host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 20000);
+                    host.idle(1000);
+                    service.destroy();
+                }
+            }
+            for (int id : new int[] {R.id.dash_sleep, R.id.iv_next, R.id.tv_week}) {
+                host.click(id);
+                host.follow();
+                host.idle(1000);
+                System.out.print(host.describe());
+            }
         } finally {
             host.close();
             System.setErr(err);

@@ -1240,6 +1240,8 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
                     textview_slept_hours.setText("" + (int) ((lightDuration + deepDuration) * 60) / 60);
                     textview_slept_mins.setText("" + parseNum((lightDuration + deepDuration) * 60 % 60));
                     textview_sleep_goal.setText((int) Math.rint((lightDuration + deepDuration) * 100 / targetSleep) + "%");
+                    textview_sleep_time.setText(textview_slept_hours.getText() + getString(R.string.sleeps_hint_hours)
+                            + textview_slept_mins.getText() + " " + getString(R.string.sleeps_hint_mins));
                 }
             } else {
                 Log.d(TAG, "==>>HIDDEN_DIALOG!");

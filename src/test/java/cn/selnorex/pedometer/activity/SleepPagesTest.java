@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import apps.utils.ConfigHelper;
+import apps.utils.PublicData;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.application.GlobalApp;
@@ -59,6 +60,7 @@ public class SleepPagesTest {
         ConfigHelper.setSharePref(host.app, "setting", "login_username_key", USER);
         ConfigHelper.setCommonSharePref(host.app, "setting", "CURRENT_USERID_ITEM", "30001");
         IsUpAPK.isCheck = true;
+        PublicData.isSynningSportData = false;
         // The night of 4 to 5 March 2024, 23:10 to 06:40: light 4 h 5, deep 3 h 10, awake 15 min once.
         host.band.addNight(bandTime(4, 23, 10), StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,
                 StandInBand.LIGHT, 105, StandInBand.DEEP, 70, StandInBand.LIGHT, 60);
