@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.selnorex.pedometer.service.BluetoothLeService;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import stubs.band.StandInBand;
 import stubs.cloud.CloudServer;
 
@@ -154,6 +155,20 @@ public class AppHost {
             idle(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs the sync service the app started, as the system would, until it stops itself. */
+    public boolean runStartedSync(long timeoutMs) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SynBlueToothDataService.class.getName().equals(i.getComponent().getClassName())) {
+                ServiceController<SynBlueToothDataService> syn =
+                        Robolectric.buildService(SynBlueToothDataService.class, i).create().startCommand(0, 1);
+                boolean done = waitFor(() -> shadowOf(syn.get()).isStoppedBySelf(), timeoutMs);
+                syn.destroy();
+                return done;
+            }
+        }
+        return false;
     }
 
     public void click(int id) {

@@ -17,7 +17,8 @@ import cn.l28t.portronics.selnorex.pedometer.activity.R;
  * The start command (README, "Start the app"): runs the app under Robolectric the way a phone
  * does. It starts the cloud stand-in and the stand-in band, opens the manifest's launcher activity
  * and prints each screen it reaches. On the way it plays the user: it registers an account, binds
- * the band, then opens the app again from the launcher. Not a test: surefire runs it only when
+ * the band, opens the app again from the launcher, syncs the band's steps and opens the step
+ * pages by day, week and month. Not a test: surefire runs it only when
  * named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,21 @@ public class StartApp {
             host.launch(host.launcherIntent());
             host.follow();
             System.out.print(host.describe());
+
+            // The band has walked today and yesterday; "Sync now" fetches it, then the step pages.
+            long today = apps.utils.TimesrUtils.getTimesMorning(java.util.Calendar.getInstance());
+            host.band.addSteps(today - 86400 + 18 * 3600, 3000, 120000);
+            host.band.addSteps(today + 8 * 3600, 1200, 48000);
+            host.band.addSteps(today + 9 * 3600, 800, 32000);
+            host.click(R.id.dash_sync);
+            host.runStartedSync(60000);
+            host.idle(1000);
+            System.out.print(host.describe());
+            for (int id : new int[] {R.id.dash_steps, R.id.tv_week, R.id.tv_months}) {
+                host.click(id);
+                host.follow();
+                System.out.print(host.describe());
+            }
         } finally {
             host.close();
             System.setErr(err);

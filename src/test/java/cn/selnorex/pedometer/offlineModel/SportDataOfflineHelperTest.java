@@ -42,7 +42,7 @@ public class SportDataOfflineHelperTest {
         saveLikeSync("w1", new int[][]{{5, 8, 10, 100, 5000}});
     }
 
-    static long at(int day, int hour, int minute) {
+    public static long at(int day, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2024, Calendar.MARCH, 1, hour, minute);
@@ -51,7 +51,7 @@ public class SportDataOfflineHelperTest {
     }
 
     /** As SynBlueToothDataService.DBSaveSportsDataTask: tag, skip stored records, saveAllAsync. */
-    static void saveLikeSync(String watchId, int[][] records) throws InterruptedException {
+    public static void saveLikeSync(String watchId, int[][] records) throws InterruptedException {
         List<BandSportData> list = new ArrayList<>();
         for (int[] r : records) {
             SportsData s = new SportsData();

@@ -1,0 +1,175 @@
+package cn.selnorex.pedometer.activity;
+
+import static cn.selnorex.pedometer.offlineModel.SportDataOfflineHelperTest.at;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import apps.utils.ConfigHelper;
+import apps.utils.TimesrUtils;
+
+import cn.l28t.portronics.selnorex.pedometer.activity.R;
+import cn.selnorex.pedometer.UI.StepRecordWeekView;
+import cn.selnorex.pedometer.application.GlobalApp;
+import cn.selnorex.pedometer.config.NetConfig;
+import cn.selnorex.pedometer.database.BandSportData;
+import cn.selnorex.pedometer.model.IsUpAPK;
+import cn.selnorex.pedometer.offlineModel.SportDataOfflineHelperTest;
+import cn.selnorex.pedometer.offlineModel.event.EventTimeChange;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.start.AppHost;
+
+/** The sports dashboard after syncs from the stand-in band, and the step, distance and calorie pages. */
+@RunWith(RobolectricTestRunner.class)
+public class SportsPagesTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost(StartAndAccountTest.BAND, "00:11:22:AA:BB:CC");
+        NetConfig.setAccessToken("tok");
+        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", StartAndAccountTest.BAND);
+        ConfigHelper.setSharePref(host.app, "setting", "login_username_key", "u1");
+        IsUpAPK.isCheck = true;
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T open(String dateType) throws Exception {
+        host.launch(new Intent(host.app, MainActivity.class).putExtra("dateType", dateType));
+        return (T) ((MainActivity) host.current).fragments.get(0);
+    }
+
+    private String text(int id) {
+        return ((TextView) host.current.findViewById(id)).getText().toString();
+    }
+
+    private void sync() {
+        host.click(R.id.dash_sync); // EventBusMessage(4113): MainActivity starts the sync
+        assertTrue(host.runStartedSync(20000));
+    }
+
+    @Test
+    public void dashboardShowsTodayAfterASyncAndTheNextSync() throws Exception {
+        long today = TimesrUtils.getTimesMorning(Calendar.getInstance());
+        host.band.addSteps(today + 60, 1200, 48000);
+        host.band.battery = 80;
+        open("");
+        sync();
+        assertEquals("1200", text(R.id.dash_steps_value));
+        assertEquals("17% / 7000", text(R.id.dash_steps_goal));
+        assertEquals("0.79 km", text(R.id.dash_distance_value)); // 1200 steps of 66.08 cm
+        assertEquals("48 kcal", text(R.id.dash_calories_value));
+        assertEquals("14% / 350", text(R.id.dash_calories_goal));
+        assertEquals("80%", text(R.id.top_title_battery));
+        assertTrue(text(R.id.dash_last_sync).contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+
+        host.band.addSteps(today + 3600, 800, 32000);
+        sync();
+        assertEquals("2000", text(R.id.dash_steps_value));
+        assertEquals("80 kcal", text(R.id.dash_calories_value));
+        host.waitFor(() -> DataSupport.where("sport_steps>0").find(BandSportData.class).size() == 2, 3000);
+        EventBus.getDefault().post(new EventTimeChange());
+        assertEquals("2 min", text(R.id.dash_active_value));
+        assertEquals("3% / 60", text(R.id.dash_active_goal));
+
+        int[] rows = {R.id.dash_steps, R.id.dash_distance, R.id.dash_calories, R.id.dash_sleep};
+        Class<?>[] pages = {TabSportsNewStepDayActivity.class, TabSportsNewDistanceDayActivity.class,
+                TabSportsNewCaloriesDayActivity.class, TabSportsNewSleepDayActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            open("");
+            host.click(rows[i]);
+            assertEquals(pages[i], ((MainActivity) host.follow()).fragments.get(0).getClass());
+        }
+    }
+
+    /** {day of March 2024, hour, minute, steps, small calories}, stored as the sync stores them. */
+    private void storeMarch() throws Exception {
+        SportDataOfflineHelperTest.saveLikeSync(StartAndAccountTest.BAND, new int[][]{{5, 8, 10, 1200, 48000},
+                {5, 9, 20, 800, 32000}, {6, 10, 0, 300, 12000}, {0, 23, 0, 70, 700}});
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(at(5, 12, 0) * 1000);
+        ((GlobalApp) host.app).setCalendar(c);
+    }
+
+    @Test
+    public void stepPagesShowTheStoredDayWeekAndMonth() throws Exception {
+        storeMarch();
+        TabSportsNewPeriodFragment page = open("1101");
+        assertEquals("2000", text(R.id.period_total));
+        assertEquals(24, page.values.length);
+        assertEquals(1200, page.values[8], 0);
+        assertEquals(800, page.values[9], 0);
+        host.click(R.id.imagebutton_sub); // March 4: nothing stored
+        assertEquals("0", text(R.id.period_total));
+        host.click(R.id.imagebutton_add);
+
+        host.click(R.id.tv_week);
+        page = (TabSportsNewPeriodFragment) ((MainActivity) host.follow()).fragments.get(0);
+        assertArrayEquals(new float[]{0, 2000, 300, 0, 0, 0, 0}, page.values, 0);
+        assertEquals("2300", text(R.id.period_total));
+        assertEquals("Daily average: 329", text(R.id.period_average));
+        assertTrue(((android.view.ViewGroup) host.current.findViewById(R.id.period_chart)).getChildAt(0) instanceof StepRecordWeekView);
+        assertEquals(host.app.getResources().getDisplayMetrics().density, TabSportsNewStepWeekActivity.scale, 0);
+
+        host.click(R.id.tv_months);
+        page = (TabSportsNewPeriodFragment) ((MainActivity) host.follow()).fragments.get(0);
+        assertEquals(31, page.values.length);
+        assertEquals(2000, page.values[4], 0);
+        assertEquals(300, page.values[5], 0);
+        assertEquals("2300", text(R.id.period_total));
+        host.click(R.id.btn_left);
+        assertTrue(((MainActivity) host.follow()).fragments.get(0) instanceof TabSportsNewFragment);
+    }
+
+    @Test
+    public void distanceAndCaloriePagesShowTheirUnits() throws Exception {
+        storeMarch();
+        open("2201");
+        assertEquals("1.32 km", text(R.id.period_total) + " " + text(R.id.period_unit)); // 2000 * 0.6608 m
+        ConfigHelper.setSharePref(host.app, "setting", "heightunit", "0");
+        open("2202");
+        assertEquals("0.94 mi", text(R.id.period_total) + " " + text(R.id.period_unit));
+        open("3301");
+        assertEquals("80.00 kcal", text(R.id.period_total) + " " + text(R.id.period_unit));
+        assertEquals("Goal: 350 kcal (23%)", text(R.id.period_goal));
+    }
+
+    @Test
+    public void nextRefusesTheFutureAndPreviousMovesBack() throws Exception {
+        for (String type : new String[]{"1101", "2202", "3303"}) {
+            open(type);
+            String date = text(R.id.textview_bottom);
+            ShadowToast.reset();
+            host.click(R.id.imagebutton_add);
+            assertEquals(host.app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+            assertEquals(date, text(R.id.textview_bottom));
+            assertTrue(text(R.id.period_total).matches("0(\\.00)?"));
+            host.click(R.id.imagebutton_sub);
+            assertNotEquals(date, text(R.id.textview_bottom));
+            ((GlobalApp) host.app).setCalendar(null);
+        }
+    }
+}
