@@ -17,9 +17,8 @@ import cn.l28t.portronics.selnorex.pedometer.activity.R;
  * The start command (README, "Start the app"): runs the app under Robolectric the way a phone
  * does. It starts the cloud stand-in and the stand-in band, opens the manifest's launcher activity
  * and prints each screen it reaches. On the way it plays the user: it registers an account, binds
- * the band, opens the app again from the launcher, syncs the band's steps and opens the step
- * pages by day, week and month. Not a test: surefire runs it only when
- * named with -Dtest=StartApp.
+ * the band, then opens the app again from the launcher, syncs the band's steps and opens the step
+ * pages by day, week and month. Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -94,6 +93,14 @@ public class StartApp {
                 host.follow();
                 System.out.print(host.describe());
             }
+
+            // The reminders tab, then the goals page from the settings list.
+            host.click(R.id.tab_rb_b);
+            System.out.print(host.describe());
+            host.click(R.id.tab_rb_c);
+            host.click(R.id.setting_goals);
+            host.follow();
+            System.out.print(host.describe());
         } finally {
             host.close();
             System.setErr(err);
