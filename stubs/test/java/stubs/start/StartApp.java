@@ -2,7 +2,6 @@ package stubs.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.widget.RadioButton;
 
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
-import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.selnorex.pedometer.service.UploadDataService;
 import stubs.band.StandInBand;
 
@@ -28,8 +26,8 @@ import stubs.band.StandInBand;
  * The start command (README, "Start the app"): runs the app under Robolectric the way a phone
  * does. It starts the cloud stand-in and the stand-in band, opens the manifest's launcher activity
  * and prints each screen it reaches. On the way it plays the user: it registers an account, binds
- * the band, then opens the app again from the launcher. Not a test: surefire runs it only when
- * named with -Dtest=StartApp.
+ * the band, then opens the app again from the launcher, syncs the band's steps and night, and opens
+ * the step pages by day, week and month and the sleep pages. Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -90,6 +88,29 @@ public class StartApp {
             host.follow();
             System.out.print(host.describe());
 
+            // The band has walked today and yesterday; "Sync now" fetches it, then the step pages.
+            long today = apps.utils.TimesrUtils.getTimesMorning(java.util.Calendar.getInstance());
+            host.band.addSteps(today - 86400 + 18 * 3600, 3000, 120000);
+            host.band.addSteps(today + 8 * 3600, 1200, 48000);
+            host.band.addSteps(today + 9 * 3600, 800, 32000);
+            // It also slept last night, 23:10 to 06:40 by its clock (the app adds 8 h when storing).
+            Calendar night = Calendar.getInstance();
+            night.add(Calendar.DATE, -1);
+            night.set(Calendar.HOUR_OF_DAY, 23);
+            night.set(Calendar.MINUTE, 10);
+            host.band.addNight((night.getTimeInMillis() + TimeZone.getDefault().getRawOffset()) / 1000 - 28800,
+                    StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,
+                    StandInBand.LIGHT, 105, StandInBand.DEEP, 70, StandInBand.LIGHT, 60);
+            host.click(R.id.dash_sync);
+            host.runStartedSync(60000);
+            host.idle(1000);
+            System.out.print(host.describe());
+            for (int id : new int[] {R.id.dash_steps, R.id.tv_week, R.id.tv_months}) {
+                host.click(id);
+                host.follow();
+                System.out.print(host.describe());
+            }
+
             // The reminders tab, then the goals page from the settings list.
             host.click(R.id.tab_rb_b);
             System.out.print(host.describe());
@@ -98,28 +119,17 @@ public class StartApp {
             host.follow();
             System.out.print(host.describe());
 
-            // Last night on the band, 23:10 to 06:40 by its clock (the app adds 8 h when storing).
-            // The dashboard's sync button brings it over and uploads it; the host runs the two
-            // services the app starts. Then the sleep day page, its detail and the week.
-            Calendar night = Calendar.getInstance();
-            night.add(Calendar.DATE, -1);
-            night.set(Calendar.HOUR_OF_DAY, 23);
-            night.set(Calendar.MINUTE, 10);
-            host.band.addNight((night.getTimeInMillis() + TimeZone.getDefault().getRawOffset()) / 1000 - 28800,
-                    StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,
-                    StandInBand.LIGHT, 105, StandInBand.DEEP, 70, StandInBand.LIGHT, 60);
-            host.click(R.id.tab_rb_a);
-            host.click(R.id.dash_sync);
+            // The sync asked for the upload of its records: the host runs it, then the sleep day page,
+            // its detail and the week page show last night from the cloud stand-in.
             for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName();
-                if (name.equals(SynBlueToothDataService.class.getName()) || name.equals(UploadDataService.class.getName())) {
-                    ServiceController<? extends Service> service = Robolectric.buildService(
-                            Class.forName(name).asSubclass(Service.class), i).create().startCommand(0, 1);
-                    host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 20000);
-                    host.idle(1000);
-                    service.destroy();
+                if (UploadDataService.class.getName().equals(i.getComponent().getClassName())) {
+                    ServiceController<UploadDataService> upload =
+                            Robolectric.buildService(UploadDataService.class, i).create().startCommand(0, 1);
+                    host.waitFor(() -> shadowOf(upload.get()).isStoppedBySelf(), 20000);
+                    upload.destroy();
                 }
             }
+            host.click(R.id.tab_rb_a);
             for (int id : new int[] {R.id.dash_sleep, R.id.iv_next, R.id.tv_week}) {
                 host.click(id);
                 host.follow();
