@@ -27,7 +27,7 @@ import stubs.band.StandInBand;
  * does. It starts the cloud stand-in and the stand-in band, opens the manifest's launcher activity
  * and prints each screen it reaches. On the way it plays the user: it registers an account, binds
  * the band, then opens the app again from the launcher, syncs the band's steps and night, and opens
- * the step pages by day, week and month and the sleep pages. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * the step pages by day, week and month, the reminders, goals and settings pages and the sleep pages. Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -118,6 +118,15 @@ public class StartApp {
             host.click(R.id.setting_goals);
             host.follow();
             System.out.print(host.describe());
+            // Each settings page from the list, and its back button to the list again.
+            for (int id : new int[] {R.id.setting_my_profile, R.id.setting_timeformat, R.id.setting_notifi,
+                    R.id.setting_advanced, R.id.setting_help, R.id.setting_faq, R.id.setting_about}) {
+                ((cn.selnorex.pedometer.activity.MainActivity) host.current).btn_return_clicked(null);
+                host.follow();
+                host.click(id);
+                host.follow();
+                System.out.print(host.describe());
+            }
 
             // The sync asked for the upload of its records: the host runs it, then the sleep day page,
             // its detail and the week page show last night from the cloud stand-in.
