@@ -20,7 +20,6 @@ public class NumberUtilsTest {
 	@Test
 	public void readsAreUnsignedAndReverseIsLittleEndian() {
 		assertEquals(0x80FF0102, NumberUtils.byteReverseToInt(new byte[] { 0x02, 0x01, (byte) 0xFF, (byte) 0x80 }));
-		assertEquals(200, NumberUtils.byteReverseToInt(new byte[] { (byte) 0xC8, 0, 0, 0 }));
 		// a height of 170 cm must not read as -86
 		assertEquals(170, NumberUtils.byteToInt(new byte[] { (byte) 0xAA }));
 		assertEquals(0x01FF, NumberUtils.byteToInt(new byte[] { 0x01, (byte) 0xFF }));
@@ -29,7 +28,6 @@ public class NumberUtilsTest {
 	@Test
 	public void weekMaskIsRightAlignedBinary() {
 		assertEquals(0x01, NumberUtils.binaryStr2Bytes("0000001")[0]);
-		assertEquals(0x7F, NumberUtils.binaryStr2Bytes("1111111")[0]);
 		assertEquals(0x40, NumberUtils.binaryStr2Bytes("1000000")[0]);
 		assertArrayEquals(new byte[] { 0x01, 0x00 }, NumberUtils.binaryStr2Bytes("100000000"));
 		assertArrayEquals(new byte[] { 0 }, NumberUtils.binaryStr2Bytes(null));

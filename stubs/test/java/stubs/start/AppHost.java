@@ -159,16 +159,25 @@ public class AppHost {
 
     /** Runs the sync service the app started, as the system would, until it stops itself. */
     public boolean runStartedSync(long timeoutMs) {
+        Intent i = nextStartedService(SynBlueToothDataService.class);
+        if (i == null) {
+            return false;
+        }
+        ServiceController<SynBlueToothDataService> syn =
+                Robolectric.buildService(SynBlueToothDataService.class, i).create().startCommand(0, 1);
+        boolean done = waitFor(() -> shadowOf(syn.get()).isStoppedBySelf(), timeoutMs);
+        syn.destroy();
+        return done;
+    }
+
+    /** The next start of that service among those the app asked for, or null. */
+    public Intent nextStartedService(Class<?> service) {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (SynBlueToothDataService.class.getName().equals(i.getComponent().getClassName())) {
-                ServiceController<SynBlueToothDataService> syn =
-                        Robolectric.buildService(SynBlueToothDataService.class, i).create().startCommand(0, 1);
-                boolean done = waitFor(() -> shadowOf(syn.get()).isStoppedBySelf(), timeoutMs);
-                syn.destroy();
-                return done;
+            if (service.getName().equals(i.getComponent().getClassName())) {
+                return i;
             }
         }
-        return false;
+        return null;
     }
 
     public void click(int id) {

@@ -130,13 +130,12 @@ public class StartApp {
 
             // The sync asked for the upload of its records: the host runs it, then the sleep day page,
             // its detail and the week page show last night from the cloud stand-in.
-            for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
-                if (UploadDataService.class.getName().equals(i.getComponent().getClassName())) {
-                    ServiceController<UploadDataService> upload =
-                            Robolectric.buildService(UploadDataService.class, i).create().startCommand(0, 1);
-                    host.waitFor(() -> shadowOf(upload.get()).isStoppedBySelf(), 20000);
-                    upload.destroy();
-                }
+            Intent i = host.nextStartedService(UploadDataService.class);
+            if (i != null) {
+                ServiceController<UploadDataService> upload =
+                        Robolectric.buildService(UploadDataService.class, i).create().startCommand(0, 1);
+                host.waitFor(() -> shadowOf(upload.get()).isStoppedBySelf(), 20000);
+                upload.destroy();
             }
             host.click(R.id.tab_rb_a);
             for (int id : new int[] {R.id.dash_sleep, R.id.iv_next, R.id.tv_week}) {

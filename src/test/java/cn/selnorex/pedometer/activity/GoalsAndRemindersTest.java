@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,8 +22,6 @@ import apps.utils.ConfigHelper;
 import apps.utils.PublicData;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
-import cn.selnorex.pedometer.config.NetConfig;
-import cn.selnorex.pedometer.model.IsUpAPK;
 import cn.selnorex.pedometer.model.RemindNotesData;
 import cn.selnorex.pedometer.service.DBService;
 
@@ -50,24 +47,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.start.AppHost;
 
 /** Goals, reminders and the steps reminder, against the stand-in band and cloud server. */
 @RunWith(RobolectricTestRunner.class)
-public class GoalsAndRemindersTest {
+public class GoalsAndRemindersTest extends ScreenTestBase {
 
     private static final String UID = "10001";
-    private AppHost host;
     private ActivityController<MainActivity> main;
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost(StartAndAccountTest.BAND, "00:11:22:AA:BB:CC");
-        NetConfig.setAccessToken("tok");
-        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", StartAndAccountTest.BAND);
-        ConfigHelper.setSharePref(host.app, "setting", "MAC_KEY", host.band.address);
+    public void setUp() {
+        signedInWithBand();
         ConfigHelper.setCommonSharePref(host.app, "setting", "CURRENT_USERID_ITEM", UID);
-        IsUpAPK.isCheck = true;
     }
 
     @After
@@ -75,7 +66,6 @@ public class GoalsAndRemindersTest {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        host.close();
     }
 
     /** MainActivity on a page, kept here so it can be paused for RemindActivity and resumed. */
@@ -94,10 +84,6 @@ public class GoalsAndRemindersTest {
         return (Integer) ConfigHelper.getSharePref(host.app, "setting", key, ConfigHelper.DATA_INT);
     }
 
-    private String text(int id) {
-        return ((TextView) host.current.findViewById(id)).getText().toString();
-    }
-
     private PopupWindow popup() {
         return shadowOf(host.app).getLatestPopupWindow();
     }
@@ -110,11 +96,6 @@ public class GoalsAndRemindersTest {
 
     private void popupClick(int id) {
         popup().getContentView().findViewById(id).performClick();
-        host.idle(100);
-    }
-
-    private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle(100);
     }
 
@@ -184,10 +165,8 @@ public class GoalsAndRemindersTest {
 
     /** Waits for the sync's end dialog, then checks list, DBService, band and server hold the same notes. */
     private void assertAgree(String... bandTimes) {
-        assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
-                        .equals(host.app.getString(R.string.setting_success)), 20000));
+        assertTrue(host.waitFor(() -> host.app.getString(R.string.setting_success).equals(alert())
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         List<RemindNotesData> db = new DBService(host.app).getRemindNotesList();
         ListView list = (ListView) host.current.findViewById(R.id.listview_remind_notes);
@@ -285,13 +264,12 @@ public class GoalsAndRemindersTest {
 
         // no band bound: the commit offers to bind one and sends nothing
         host.click(R.id.btn_steps_commit);
-        assertEquals(host.app.getString(R.string.no_band_bound),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(host.app.getString(R.string.no_band_bound), alert());
         assertEquals(2, PublicData.Is2ActivityIndex);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertNull(host.band.stepTargets);
 
-        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", StartAndAccountTest.BAND);
+        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", BAND);
         host.click(R.id.btn_steps_commit);
         assertTrue(host.waitFor(() -> intPref("steps_item3") == 4, 10000));
         // cumulative shares 28 % and 100 % at slots 1 and 3, total 7000, slots 1 and 3 on
@@ -308,9 +286,8 @@ public class GoalsAndRemindersTest {
         host.click(R.id.btn_add);
         remindActivity(a -> fill(a, R.id.remind_type_sport, 7, 5, new int[] {R.id.remind_sat}, ""));
         yes();
-        assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && host.app.getString(R.string.setting_failed).equals(
-                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000));
+        assertTrue(host.waitFor(() -> host.app.getString(R.string.setting_failed).equals(alert())
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
         RemindNotesData d = new DBService(host.app).getRemindNotesList().get(0);
         assertEquals(2, d.remind_set_ok);
         assertFalse(((ToggleButton) row(0).findViewById(R.id.togglebutton)).isChecked());

@@ -7,41 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
-
-import apps.utils.ConfigHelper;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.config.NetConfig;
 import cn.selnorex.pedometer.model.IsUpAPK;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.start.AppHost;
-
 /** MainActivity's tabs, its dateType pages, the settings list and the version check. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTabsTest {
-
-    private AppHost host;
+public class MainTabsTest extends ScreenTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost(StartAndAccountTest.BAND, "00:11:22:AA:BB:CC");
-        NetConfig.setAccessToken("tok");
-        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", StartAndAccountTest.BAND);
-        IsUpAPK.isCheck = true;
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
+    public void setUp() {
+        signedInWithBand();
     }
 
     private MainActivity main(String dateType, int index) throws Exception {
@@ -49,25 +33,16 @@ public class MainTabsTest {
         return (MainActivity) host.launch(intent);
     }
 
-    private static Class<?> shown(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f.isVisible()) {
-                return f.getClass();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void tabsSwitchAndEachDateTypeOpensItsPageInItsSlot() throws Exception {
         MainActivity main = main("", 0);
-        assertEquals(TabSportsNewFragment.class, shown(main));
+        assertEquals(TabSportsNewFragment.class, shown().getClass());
         host.click(R.id.tab_rb_b);
-        assertEquals(TabRemindsFragment.class, shown(main));
+        assertEquals(TabRemindsFragment.class, shown().getClass());
         host.click(R.id.tab_rb_c);
-        assertEquals(TabSettingFragment.class, shown(main));
+        assertEquals(TabSettingFragment.class, shown().getClass());
         host.click(R.id.tab_rb_a);
-        assertEquals(TabSportsNewFragment.class, shown(main));
+        assertEquals(TabSportsNewFragment.class, shown().getClass());
 
         Object[][] pages = {{"1101", TabSportsNewStepDayActivity.class}, {"1102", TabSportsNewStepWeekActivity.class},
                 {"1103", TabSportsNewStepMonthActivity.class}, {"2201", TabSportsNewDistanceDayActivity.class},
@@ -86,20 +61,22 @@ public class MainTabsTest {
             int index = type.startsWith("settings") ? 2 : type.startsWith("remind") ? 1 : 0;
             main = main(type, index);
             assertEquals(type, page[1], main.fragments.get(index).getClass());
-            assertEquals(type, page[1], shown(main));
+            assertEquals(type, page[1], shown().getClass());
         }
     }
 
     @Test
     public void settingsListOpensEachPageDeviceSetupAndLogsOut() throws Exception {
+        // Help, FAQ and About: SettingsPagesTest opens them from the list and goes back.
         int[] rows = {R.id.setting_my_profile, R.id.setting_goals, R.id.setting_timeformat, R.id.setting_notifi,
-                R.id.setting_advanced, R.id.setting_help, R.id.setting_faq, R.id.setting_about};
+                R.id.setting_advanced};
         Class<?>[] pages = {BaseSettingActivity.class, TabGoalsFragment.class, TimeFormatFragment.class,
-                NotificationFragment.class, AdvancedFragment.class, HelpActivity.class, FaqActivity.class, AboutAppActivity.class};
+                NotificationFragment.class, AdvancedFragment.class};
         for (int i = 0; i < rows.length; i++) {
             main("settings_item_key", 2);
             host.click(rows[i]);
-            assertEquals(pages[i], shown((MainActivity) host.follow()));
+            host.follow();
+            assertEquals(pages[i], shown().getClass());
         }
         main("settings_item_key", 2);
         host.click(R.id.setting_device);

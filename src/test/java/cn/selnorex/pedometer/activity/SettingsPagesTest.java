@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import apps.utils.ConfigHelper;
 
@@ -31,56 +29,39 @@ import java.util.Calendar;
 
 import kankan.wheel.widget.WheelView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudServer;
-import stubs.start.AppHost;
 
 /**
  * The settings pages through the app's own screens: a signed-in account on the cloud stand-in and
  * its band bound, the stand-in band connected through BluetoothLeService.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPagesTest {
+public class SettingsPagesTest extends ScreenTestBase {
 
-    private static final String BAND = "L28T0000000000054321";
-    private AppHost host;
     private CloudServer.Account account;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost(BAND, "00:11:22:AA:BB:CC");
-        account = new CloudServer.Account();
-        account.userId = "30001";
-        account.userName = "erin@example.com";
-        account.password = "secret1";
+        account = account(host.cloud, "30001", "erin@example.com", "secret1");
         account.watchId = BAND;
         account.profile.put("nickName", "Erin");
         account.profile.put("gender", "0");
         account.profile.put("birthDay", "1990-5-20");
-        account.profile.put("height", "170");
-        account.profile.put("heightUnit", "0");
         account.profile.put("weight", "65");
         account.profile.put("weightUnit", "0");
-        host.cloud.accounts.put(account.userId, account);
         host.cloud.bindings.put(BAND, account.userId);
         ConfigHelper.setSharePref(host.app, "setting", "MAC_KEY", host.band.address);
         signIn(account.password);
         assertTrue(host.followWhenStarted(10000) instanceof MainActivity);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private void signIn(String password) throws Exception {
@@ -94,38 +75,12 @@ public class SettingsPagesTest {
     private Fragment open(int row) throws Exception {
         host.launch(new Intent(host.app, MainActivity.class).putExtra("dateType", "settings_item_key").putExtra("index", 2));
         host.click(row);
-        return shown((MainActivity) host.follow());
-    }
-
-    private static Fragment shown(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f.isVisible()) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    private String text(int id) {
-        return ((TextView) host.current.findViewById(id)).getText().toString();
-    }
-
-    private String pref(String key) {
-        return (String) ConfigHelper.getSharePref(host.app, "setting", key, ConfigHelper.DATA_STRING);
+        host.follow();
+        return shown();
     }
 
     private boolean flag(String key) {
         return (Boolean) ConfigHelper.getSharePref(host.app, "setting", key, ConfigHelper.DATA_BOOLEAN);
-    }
-
-    private String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    private void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle(100);
     }
 
     private String string(int id) {
@@ -307,7 +262,7 @@ public class SettingsPagesTest {
         yes();
         // MainActivity starts the sync service; it runs as the system would run it.
         final Intent[] started = new Intent[1];
-        assertTrue(host.waitFor(() -> (started[0] = startedSync()) != null, 5000));
+        assertTrue(host.waitFor(() -> (started[0] = host.nextStartedService(SynBlueToothDataService.class)) != null, 5000));
         ServiceController<SynBlueToothDataService> sync = Robolectric.buildService(SynBlueToothDataService.class, started[0]).create();
         assertTrue(host.waitFor(() -> string(R.string.success).equals(ShadowToast.getTextOfLatestToast()), 20000));
         sync.destroy();
@@ -330,15 +285,6 @@ public class SettingsPagesTest {
         assertArrayEquals(new byte[] {0x6E, 0x01, 0x11, 0x01, (byte) 0x8F}, host.band.writes.get(host.band.writes.size() - 1));
     }
 
-    private Intent startedSync() {
-        for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
-            if (SynBlueToothDataService.class.getName().equals(i.getComponent().getClassName())) {
-                return i;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void helpAboutAndFaqOpenFromTheSettingsListAndGoBack() throws Exception {
         int[] rows = {R.id.setting_help, R.id.setting_about, R.id.setting_faq};
@@ -349,7 +295,8 @@ public class SettingsPagesTest {
             assertEquals(string(titles[i]), text(R.id.title));
             assertTrue(text(R.id.text_page_body).length() > 0);
             host.click(R.id.page_back);
-            assertEquals(TabSettingFragment.class, shown((MainActivity) host.follow()).getClass());
+            host.follow();
+            assertEquals(TabSettingFragment.class, shown().getClass());
         }
         open(R.id.setting_about);
         assertEquals(string(R.string.app_name) + "\n" + string(R.string.about_version) + " 1.0.0", text(R.id.text_page_body));

@@ -12,18 +12,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import apps.utils.ConfigHelper;
 import apps.utils.PublicData;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.application.GlobalApp;
-import cn.selnorex.pedometer.config.NetConfig;
 import cn.selnorex.pedometer.database.BandSleepData;
-import cn.selnorex.pedometer.model.IsUpAPK;
 import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.selnorex.pedometer.service.UploadDataService;
 
@@ -32,7 +28,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,33 +37,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.band.StandInBand;
-import stubs.start.AppHost;
 
 /** The sleep pages on a night the stand-in band hands over in a sync, offline and from the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SleepPagesTest {
+public class SleepPagesTest extends ScreenTestBase {
 
     private static final String USER = "sleeper@example.com";
-    private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost(StartAndAccountTest.BAND, "00:11:22:AA:BB:CC");
-        NetConfig.setAccessToken("tok");
-        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", StartAndAccountTest.BAND);
-        ConfigHelper.setSharePref(host.app, "setting", "MAC_KEY", host.band.address);
+    public void setUp() {
+        signedInWithBand();
         ConfigHelper.setSharePref(host.app, "setting", "login_username_key", USER);
         ConfigHelper.setCommonSharePref(host.app, "setting", "CURRENT_USERID_ITEM", "30001");
-        IsUpAPK.isCheck = true;
         PublicData.isSynningSportData = false;
         // The night of 4 to 5 March 2024, 23:10 to 06:40: light 4 h 5, deep 3 h 10, awake 15 min once.
         host.band.addNight(bandTime(4, 23, 10), StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,
                 StandInBand.LIGHT, 105, StandInBand.DEEP, 70, StandInBand.LIGHT, 60);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     /** The band's clock for a wall-clock time in March 2024; the sync adds 8 h when storing it. */
@@ -84,7 +68,7 @@ public class SleepPagesTest {
     }
 
     private static int stored() {
-        return DataSupport.where("watchId=?", StartAndAccountTest.BAND).find(BandSleepData.class).size();
+        return DataSupport.where("watchId=?", BAND).find(BandSleepData.class).size();
     }
 
     /** A sync with the band, as the app starts it; returns the upload service it asks for. */
@@ -93,16 +77,7 @@ public class SleepPagesTest {
         assertTrue(host.waitFor(() -> shadowOf(syn.get()).isStoppedBySelf(), 20000));
         syn.destroy();
         assertTrue(host.waitFor(() -> stored() == 8, 5000));
-        return started(UploadDataService.class);
-    }
-
-    private Intent started(Class<?> service) {
-        for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
-            if (service.getName().equals(i.getComponent().getClassName())) {
-                return i;
-            }
-        }
-        return null;
+        return host.nextStartedService(UploadDataService.class);
     }
 
     /** Opens a sleep page on 5 March 2024, as the dashboard's sleep entry does for the day page. */
@@ -113,21 +88,8 @@ public class SleepPagesTest {
         host.launch(new Intent(host.app, MainActivity.class).putExtra("dateType", dateType));
     }
 
-    private Fragment shown() {
-        for (Fragment f : ((MainActivity) host.current).getSupportFragmentManager().getFragments()) {
-            if (f.isVisible()) {
-                return f;
-            }
-        }
-        throw new AssertionError("no page shown");
-    }
-
     private float[] shownValues() {
         return ((TabSportsNewPeriodFragment) shown()).values;
-    }
-
-    private String text(int id) {
-        return ((TextView) host.current.findViewById(id)).getText().toString();
     }
 
     /** Day page: slept 7 h 15 of 8 h, bed and wake times, the chart; detail page: each kind and the awake count. */
@@ -176,7 +138,7 @@ public class SleepPagesTest {
         network(online);
         Robolectric.buildService(UploadDataService.class, upload).create().startCommand(0, 1);
         assertTrue(host.waitFor(() -> host.cloud.sleepRecords.size() == 8, 10000));
-        DataSupport.deleteAllAsync(BandSleepData.class, "watchId = ?", StartAndAccountTest.BAND).listen(null);
+        DataSupport.deleteAllAsync(BandSleepData.class, "watchId = ?", BAND).listen(null);
         assertTrue(host.waitFor(() -> stored() == 0, 5000));
         open("4401");
         assertNightShown();
@@ -208,7 +170,7 @@ public class SleepPagesTest {
         assertTrue(StartSleepActivity.isInSleepMode);
 
         host.click(R.id.sleep_stop);
-        assertTrue(started(SynBlueToothDataService.class) != null);
+        assertTrue(host.nextStartedService(SynBlueToothDataService.class) != null);
         assertTrue(host.follow() instanceof MainActivity);
         assertEquals(TabSportsNewSleepDayActivity.class, shown().getClass());
         assertFalse(StartSleepActivity.isInSleepMode);

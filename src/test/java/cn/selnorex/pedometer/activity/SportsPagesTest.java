@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import apps.utils.ConfigHelper;
 import apps.utils.TimesrUtils;
@@ -15,9 +14,7 @@ import apps.utils.TimesrUtils;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.UI.StepRecordWeekView;
 import cn.selnorex.pedometer.application.GlobalApp;
-import cn.selnorex.pedometer.config.NetConfig;
 import cn.selnorex.pedometer.database.BandSportData;
-import cn.selnorex.pedometer.model.IsUpAPK;
 import cn.selnorex.pedometer.offlineModel.SportDataOfflineHelperTest;
 import cn.selnorex.pedometer.offlineModel.event.EventTimeChange;
 
@@ -26,7 +23,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,36 +30,20 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.start.AppHost;
-
 /** The sports dashboard after syncs from the stand-in band, and the step, distance and calorie pages. */
 @RunWith(RobolectricTestRunner.class)
-public class SportsPagesTest {
-
-    private AppHost host;
+public class SportsPagesTest extends ScreenTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost(StartAndAccountTest.BAND, "00:11:22:AA:BB:CC");
-        NetConfig.setAccessToken("tok");
-        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", StartAndAccountTest.BAND);
+    public void setUp() {
+        signedInWithBand();
         ConfigHelper.setSharePref(host.app, "setting", "login_username_key", "u1");
-        IsUpAPK.isCheck = true;
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     @SuppressWarnings("unchecked")
     private <T> T open(String dateType) throws Exception {
         host.launch(new Intent(host.app, MainActivity.class).putExtra("dateType", dateType));
         return (T) ((MainActivity) host.current).fragments.get(0);
-    }
-
-    private String text(int id) {
-        return ((TextView) host.current.findViewById(id)).getText().toString();
     }
 
     private void sync() {
@@ -107,7 +87,7 @@ public class SportsPagesTest {
 
     /** {day of March 2024, hour, minute, steps, small calories}, stored as the sync stores them. */
     private void storeMarch() throws Exception {
-        SportDataOfflineHelperTest.saveLikeSync(StartAndAccountTest.BAND, new int[][]{{5, 8, 10, 1200, 48000},
+        SportDataOfflineHelperTest.saveLikeSync(BAND, new int[][]{{5, 8, 10, 1200, 48000},
                 {5, 9, 20, 800, 32000}, {6, 10, 0, 300, 12000}, {0, 23, 0, 70, 700}});
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(at(5, 12, 0) * 1000);

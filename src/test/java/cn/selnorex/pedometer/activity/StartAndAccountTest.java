@@ -13,50 +13,16 @@ import apps.utils.ConfigHelper;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.config.NetConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudServer;
-import stubs.start.AppHost;
 
 /** Start, registration and login through the app's own screens, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StartAndAccountTest {
-
-    static final String BAND = "L28T0000000000012345";
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(BAND, "00:11:22:AA:BB:CC");
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private String pref(String key) {
-        return (String) ConfigHelper.getSharePref(host.app, "setting", key, ConfigHelper.DATA_STRING);
-    }
-
-    /** An account the stand-in knows, with a metric profile. */
-    static CloudServer.Account account(CloudServer cloud, String email, String password) {
-        CloudServer.Account a = new CloudServer.Account();
-        a.userId = "20001";
-        a.userName = email;
-        a.password = password;
-        a.profile.put("nickName", "Carol");
-        a.profile.put("gender", "1");
-        a.profile.put("height", "170");
-        a.profile.put("heightUnit", "0");
-        cloud.accounts.put(a.userId, a);
-        return a;
-    }
+public class StartAndAccountTest extends ScreenTestBase {
 
     @Test
     public void welcomeShowsButtonsOrRoutesByTokenAndCredentials() throws Exception {
@@ -116,7 +82,7 @@ public class StartAndAccountTest {
 
     @Test
     public void loginKeepsTokenAndProfileAndWrongPasswordKeepsNothing() throws Exception {
-        CloudServer.Account a = account(host.cloud, "carol@example.com", "secret1");
+        CloudServer.Account a = account(host.cloud, "20001", "carol@example.com", "secret1");
         host.launch(new Intent(host.app, LoginActivity.class));
         host.type(R.id.login_username, "carol@example.com");
         host.type(R.id.login_password, "secret2");

@@ -2,9 +2,6 @@ package cn.selnorex.pedometer.offlineModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import apps.utils.ConfigHelper;
 
@@ -24,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.litepal.crud.callback.SaveCallback;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -67,18 +63,7 @@ public class SleepDataOfflineHelperTest {
                 list.add(b);
             }
         }
-        final boolean[] done = new boolean[1];
-        BandSleepData.saveAllAsync(list).listen(new SaveCallback() {
-            @Override
-            public void onFinish(boolean success) {
-                done[0] = success;
-            }
-        });
-        for (int i = 0; i < 500 && !done[0]; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(true, done[0]);
+        SportDataOfflineHelperTest.saveAll(list);
     }
 
     @Test

@@ -68,8 +68,13 @@ public class SportDataOfflineHelperTest {
                 list.add(b);
             }
         }
+        saveAll(list);
+    }
+
+    /** saveAllAsync, as the sync service saves, then waits for its callback on the main looper. */
+    public static void saveAll(List<? extends DataSupport> rows) throws InterruptedException {
         final boolean[] done = new boolean[1];
-        BandSportData.saveAllAsync(list).listen(new SaveCallback() {
+        DataSupport.saveAllAsync(rows).listen(new SaveCallback() {
             @Override
             public void onFinish(boolean success) {
                 done[0] = success;

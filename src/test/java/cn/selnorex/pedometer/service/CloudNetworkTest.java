@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.crud.callback.SaveCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +33,7 @@ import apps.utils.HttpUtil;
 import apps.utils.PropertiesUtil;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.database.BandSleepData;
+import cn.selnorex.pedometer.offlineModel.SportDataOfflineHelperTest;
 import stubs.cloud.CloudServer;
 
 /** The network layer against the cloud stand-in, called the way the screens and services call it. */
@@ -178,13 +178,7 @@ public class CloudNetworkTest {
 			b.setWatchId(WATCH);
 			rows.add(b);
 		}
-		BandSleepData.saveAllAsync(rows).listen(new SaveCallback() {
-			@Override
-			public void onFinish(boolean success) {
-				handler.obtainMessage(success ? 1 : 0).sendToTarget();
-			}
-		});
-		assertEquals(1, awaitMessage().what);
+		SportDataOfflineHelperTest.saveAll(rows);
 
 		Robolectric.buildService(UploadDataService.class).create().startCommand(0, 1);
 		for (int i = 0; i < 500 && server.sleepRecords.size() < recs.length; i++) {
