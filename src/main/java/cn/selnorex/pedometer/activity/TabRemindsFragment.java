@@ -1171,7 +1171,7 @@ public class TabRemindsFragment extends Fragment
 															public void onReceive(Context context, Intent intent)
 															{
 																// Broadcasts are ignored unless this fragment
-																// started a reminder sync (Needresponse) and no
+																// started a reminder or step-target sync (Needresponse) and no
 																// automatic sync is running. onPause clears the
 																// flag.
 																if (!Needresponse || SynBlueToothDataService.isInAutoSynMode)
@@ -1768,7 +1768,7 @@ public class TabRemindsFragment extends Fragment
 				bytes[3] = (byte) 0xFF;
 
 			bytes[4] = NumberUtils.intToByteArray(mRemindNotesData.remind_time_hours)[3];
-			bytes[5] = NumberUtils.intToByteArray(mRemindNotesData.remind_time_minutes)[3];
+			bytes[5] = NumberUtils.intToByteArray(mRemindNotesData.remind_time_hours)[3];
 			bytes[6] = NumberUtils.binaryStr2Bytes(mRemindNotesData.remind_week)[0];
 		}
 		bytes[7] = (byte) 0x8F;
