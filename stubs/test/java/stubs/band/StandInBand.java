@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Bluetooth LE band (the step and sleep tracker), a device that cannot be had here:
+ * it answers the app's frames through Robolectric's Bluetooth shadows. Details in the class comment.
+ */
 package stubs.band;
 
 import static org.robolectric.Shadows.shadowOf;

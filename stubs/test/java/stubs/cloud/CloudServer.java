@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's cloud server, which cannot be had: a plain HTTP server on 127.0.0.1.
+ * Details, port and version settings in the class comment.
+ */
 package stubs.cloud;
 
 import com.google.gson.JsonArray;
@@ -43,7 +47,7 @@ import java.util.TreeMap;
  *
  * Port: -Dcloud.port, else the port of server.check_version in src/main/res/raw/server.properties
  * (the file the app reads its server addresses from). Version: -Dcloud.version, else "1.0".
- * Run on its own: see README ("Cloud stand-in").
+ * Run on its own: see README ("Stand-ins under stubs/").
  */
 public class CloudServer {
 

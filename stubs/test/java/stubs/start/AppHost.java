@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the phone around the app (Robolectric is its host here): starts activities and
+ * services as the system does, grants permissions, reads the screen. Used by StartApp and the tests.
+ */
 package stubs.start;
 
 import static org.robolectric.Shadows.shadowOf;

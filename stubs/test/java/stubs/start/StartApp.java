@@ -1,3 +1,6 @@
+/*
+ * Not a stand-in: the README's start command, which runs the app on AppHost with the stand-ins.
+ */
 package stubs.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +30,8 @@ import stubs.band.StandInBand;
  * does. It starts the cloud stand-in and the stand-in band, opens the manifest's launcher activity
  * and prints each screen it reaches. On the way it plays the user: it registers an account, binds
  * the band, then opens the app again from the launcher, syncs the band's steps and night, and opens
- * the step pages by day, week and month, the reminders, goals and settings pages and the sleep pages. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * the step pages by day, week and month, the reminders, goals and settings pages and the sleep
+ * pages. Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
