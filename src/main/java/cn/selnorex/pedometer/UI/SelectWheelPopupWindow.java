@@ -1,11 +1,7 @@
 package cn.selnorex.pedometer.UI;
 
 import android.app.Activity;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import kankan.wheel.widget.OnWheelScrollListener;
@@ -17,28 +13,26 @@ import kankan.wheel.widget.adapters.ArrayWheelAdapter;
  * The caller takes the value in onScrollingFinished, so the window has no buttons and closes by a
  * touch outside it.
  */
-public class SelectWheelPopupWindow extends PopupWindow {
+public class SelectWheelPopupWindow extends BottomPopup {
 
-    private WheelView wheel;
+    private final WheelView wheel;
 
     public SelectWheelPopupWindow(Activity context, String[] items, int visibleItems, int currentItem,
                                   OnWheelScrollListener scrollListener) {
-        super(context);
-        View view = context.getLayoutInflater().inflate(R.layout.pop_select_wheel, null);
-        wheel = (WheelView) view.findViewById(R.id.pop_wheel);
+        this(context, R.layout.pop_select_wheel, items, visibleItems, currentItem, scrollListener, null);
+    }
+
+    /** A layout holding the wheel R.id.pop_wheel and the given buttons. */
+    SelectWheelPopupWindow(Activity context, int layout, String[] items, int visibleItems, int currentItem,
+                           OnWheelScrollListener scrollListener, View.OnClickListener clickListener, int... buttons) {
+        super(context, layout, clickListener, buttons);
+        wheel = (WheelView) getContentView().findViewById(R.id.pop_wheel);
         wheel.setViewAdapter(new ArrayWheelAdapter<String>(context, items));
         wheel.setVisibleItems(visibleItems);
         wheel.setCurrentItem(currentItem);
         if (scrollListener != null) {
             wheel.addScrollingListener(scrollListener);
         }
-
-        setContentView(view);
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setFocusable(true);
-        setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setWheelCurrentItem(int index) {
