@@ -10,7 +10,6 @@ import cn.selnorex.pedometer.model.SleepTime;
 import cn.selnorex.pedometer.service.DataService;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -29,19 +28,6 @@ public class SleepRecordView extends View {
     /** 深睡、浅睡、清醒的颜色和柱高（占图高的比例） */
     private static final String[] COLORS = {"#3F2A8C", "#8E7CDB", "#F5A623"};
     private static final float[] HEIGHTS = {1f, 0.6f, 0.3f};
-
-    /** One drawn segment: kind 0 deep, 1 light, 2 awake; left and right are x in px. */
-    public static class Bar {
-        public final int kind;
-        public final float left;
-        public final float right;
-
-        public Bar(int kind, float left, float right) {
-            this.kind = kind;
-            this.left = left;
-            this.right = right;
-        }
-    }
 
     private int mContentWidth;
     private int mContentHeight;
@@ -73,7 +59,7 @@ public class SleepRecordView extends View {
      * 时间轴范围 {start, end}（毫秒）：会话（"datetime"）的最早开始到最晚结束；没有会话时取各分段的范围。
      * Returns null when there is nothing to draw.
      */
-    public static long[] timeRange(Map<String, List<SleepTime>> datas) {
+    private static long[] timeRange(Map<String, List<SleepTime>> datas) {
         if (datas == null) {
             return null;
         }
@@ -101,29 +87,6 @@ public class SleepRecordView extends View {
         return range;
     }
 
-    /**
-     * 把各分段换算成横坐标：x = (t - start) * width / (end - start)，截在 [0, width] 内。
-     * E.g. a night 23:00-07:00 on a 800 px axis puts a deep run 01:00-03:00 at 200-400 px.
-     */
-    public static List<Bar> layoutBars(Map<String, List<SleepTime>> datas, long[] range, int width) {
-        List<Bar> bars = new ArrayList<Bar>();
-        float span = range[1] - range[0];
-        for (int kind = 0; kind < KEYS.length; kind++) {
-            List<SleepTime> list = datas.get(KEYS[kind]);
-            if (list == null) {
-                continue;
-            }
-            for (SleepTime t : list) {
-                float left = Math.max(0, (t.startTime - range[0]) * width / span);
-                float right = Math.min(width, (t.endTime - range[0]) * width / span);
-                if (right > left) {
-                    bars.add(new Bar(kind, left, right));
-                }
-            }
-        }
-        return bars;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (mRange == null) {
@@ -133,9 +96,22 @@ public class SleepRecordView extends View {
         int height = mContentHeight > 0 ? mContentHeight : getHeight();
         float textHeight = 20 * scale;
         float baseline = height - textHeight;
-        for (Bar bar : layoutBars(mDatas, mRange, width)) {
-            mPaint.setColor(Color.parseColor(COLORS[bar.kind]));
-            canvas.drawRect(bar.left, baseline - baseline * HEIGHTS[bar.kind], bar.right, baseline, mPaint);
+        // x = (t - start) * width / (end - start), cut to [0, width]: e.g. a night 23:00-07:00 on
+        // an 800 px axis puts a deep run 01:00-03:00 at 200-400 px.
+        float span = mRange[1] - mRange[0];
+        for (int kind = 0; kind < KEYS.length; kind++) {
+            List<SleepTime> list = mDatas.get(KEYS[kind]);
+            if (list == null) {
+                continue;
+            }
+            mPaint.setColor(Color.parseColor(COLORS[kind]));
+            for (SleepTime t : list) {
+                float left = Math.max(0, (t.startTime - mRange[0]) * width / span);
+                float right = Math.min(width, (t.endTime - mRange[0]) * width / span);
+                if (right > left) {
+                    canvas.drawRect(left, baseline - baseline * HEIGHTS[kind], right, baseline, mPaint);
+                }
+            }
         }
         mPaint.setColor(Color.parseColor("#B9BABB"));
         canvas.drawRect(0, baseline, width, baseline + scale, mPaint);
