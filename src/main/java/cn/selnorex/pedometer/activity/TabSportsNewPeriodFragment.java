@@ -17,6 +17,7 @@ import android.widget.Toast;
 import apps.utils.CommonUtil;
 import apps.utils.ConfigHelper;
 import apps.utils.PublicData;
+import apps.utils.TimesrUtils;
 
 import cn.selnorex.pedometer.UI.StepRecordWeekView;
 import cn.selnorex.pedometer.application.GlobalApp;
@@ -108,10 +109,7 @@ public abstract class TabSportsNewPeriodFragment extends Fragment implements Vie
      */
     private Calendar periodStart(Calendar c) {
         Calendar s = (Calendar) c.clone();
-        s.set(Calendar.HOUR_OF_DAY, 0);
-        s.set(Calendar.MINUTE, 0);
-        s.set(Calendar.SECOND, 0);
-        s.set(Calendar.MILLISECOND, 0);
+        s.setTimeInMillis(TimesrUtils.getTimesMorning(c) * 1000L);
         if ("02".equals(period)) {
             // Weeks start on Monday: the offline week query labels its rows from that day.
             int back = (s.get(Calendar.DAY_OF_WEEK) + 5) % 7;
@@ -231,16 +229,15 @@ public abstract class TabSportsNewPeriodFragment extends Fragment implements Vie
             int idx;
             if ("44".equals(measure)) {
                 idx = (int) Math.floor((row.getLong("startTime") + 43200000L - sleepStart) / 86400000.0);
-            } else if ("01".equals(period) && !"44".equals(measure)) {
+            } else if ("01".equals(period)) {
                 String hours = row.getString("hours");
                 idx = Integer.parseInt(hours.substring(hours.length() - 2));
-            } else if ("02".equals(period) && !"44".equals(measure)) {
+            } else if ("02".equals(period)) {
                 idx = Arrays.asList(WEEKS).indexOf(row.getString("weeks"));
             } else {
                 Calendar d = Calendar.getInstance();
                 d.setTime(dayKey.parse(row.getString("days")));
-                idx = "02".equals(period) ? (int) Math.round((d.getTimeInMillis() - start.getTimeInMillis()) / 86400000.0)
-                        : d.get(Calendar.DAY_OF_MONTH) - 1;
+                idx = d.get(Calendar.DAY_OF_MONTH) - 1;
             }
             if (idx >= 0 && idx < values.length) {
                 values[idx] += value(row);
