@@ -8,7 +8,6 @@ import android.view.View;
 import org.greenrobot.eventbus.EventBus;
 
 import cn.selnorex.pedometer.offlineModel.event.EventBusMessage;
-import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 
 /**
@@ -36,9 +35,8 @@ public class StartSleepActivity extends Activity {
 
     private void stopSleep() {
         isInSleepMode = false;
-        // The band is asked for the night just ended: a sync that pulls its sleep records, started
-        // by the main screen below when a band is bound.
-        SynBlueToothDataService.isNeedSynSleepData = true;
+        // The band is asked for the night just ended: a sync (every run pulls the sleep records),
+        // started by the main screen below when a band is bound.
         EventBus.getDefault().post(new EventBusMessage(4113));
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("dateType", "4401");
