@@ -32,7 +32,6 @@ public class SynBaseInfoActivity extends Activity {
     private static final int TIMEOUT = 15000;
 
     private BluetoothLeService mBluetoothLeService;
-    private boolean mIsBind = false;
     /** 1 while waiting for the 0x0C ack, 2 for the 0x34 ack. */
     private int step = 0;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -42,7 +41,6 @@ public class SynBaseInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.syn_base_info_view);
         setResult(RESULT_FAILED);
-        mIsBind = true;
         registerReceiver(mGattUpdateReceiver, BluetoothLeService.makeGattUpdateIntentFilter());
         bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, BIND_AUTO_CREATE);
         mHandler.postDelayed(new Runnable() {
@@ -132,11 +130,8 @@ public class SynBaseInfoActivity extends Activity {
     @Override
     protected void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
-        if (mIsBind) {
-            unregisterReceiver(mGattUpdateReceiver);
-            unbindService(mServiceConnection);
-            mIsBind = false;
-        }
+        unregisterReceiver(mGattUpdateReceiver);
+        unbindService(mServiceConnection);
         super.onDestroy();
     }
 }
