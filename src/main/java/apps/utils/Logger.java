@@ -25,6 +25,6 @@ public class Logger {
 
 	/** 自动同步、通知转发的跟踪日志 */
 	public static void writeLog(String tag, String msg) {
-		Log.i(String.valueOf(tag), String.valueOf(msg));
+		i(tag, msg);
 	}
 }

@@ -49,22 +49,20 @@ public class NumberUtils {
 
 	/** 每字节两位大写十六进制，无分隔；null 返回 "" */
 	public static String bytes2HexString(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		if (b != null) {
-			for (byte x : b) {
-				sb.append(String.format("%02X", x & 0xFF));
-			}
-		}
-		return sb.toString();
+		return hex(b, "");
 	}
 
 	/** 同 bytes2HexString，字节间以空格分隔（仅用于日志） */
 	public static String binaryToHexString(byte[] b) {
+		return hex(b, " ");
+	}
+
+	private static String hex(byte[] b, String separator) {
 		StringBuilder sb = new StringBuilder();
 		if (b != null) {
 			for (int i = 0; i < b.length; i++) {
 				if (i > 0) {
-					sb.append(' ');
+					sb.append(separator);
 				}
 				sb.append(String.format("%02X", b[i] & 0xFF));
 			}
