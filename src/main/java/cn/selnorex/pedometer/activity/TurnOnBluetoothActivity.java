@@ -158,7 +158,7 @@ public class TurnOnBluetoothActivity extends Activity {
             propUtil.initResRawPropFile(TurnOnBluetoothActivity.this, R.raw.server);
             String url = propUtil.getPropsObj().getProperty("server.bind.bind", "http://app.example/sport/api/device_bind");
             String uid = (String) ConfigHelper.getCommonSharePref(TurnOnBluetoothActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
-            String deviceId = (String) ConfigHelper.getSharePref(TurnOnBluetoothActivity.this, "setting", "CURRENT_BIND_ID_ITEM", 1);
+            String deviceId = ConfigHelper.GetBind_DN(TurnOnBluetoothActivity.this);
             HttpUtil httpUtil = new HttpUtil(TurnOnBluetoothActivity.this);
             int status = httpUtil.httpReq("post", url, "userId=" + uid + "&watchId=" + deviceId);
             final int i = new HttpResDataService(getApplicationContext()).commonParse(status, httpUtil.httpResponseResult, "5");
