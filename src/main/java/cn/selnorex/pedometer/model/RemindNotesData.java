@@ -18,7 +18,4 @@ public class RemindNotesData implements Serializable {
     public String remind_week;
     public int remind_set_ok;
     public String remind_text;
-
-    public RemindNotesData() {
-    }
 }

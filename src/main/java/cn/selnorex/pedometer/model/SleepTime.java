@@ -10,9 +10,6 @@ public class SleepTime {
     public long endTime;
     public int sleepType;
 
-    public SleepTime() {
-    }
-
     public SleepTime(long startTime, long endTime, int sleepType) {
         this.startTime = startTime;
         this.endTime = endTime;

@@ -12,7 +12,4 @@ public class SportsData {
     public int sport_steps;
     public int sport_energy;
     public int sport_cal;
-
-    public SportsData() {
-    }
 }

@@ -10,7 +10,4 @@ public class SportsEveryDate {
     public int date_cal;
     public int date_energy;
     public int date_goal_energy;
-
-    public SportsEveryDate() {
-    }
 }

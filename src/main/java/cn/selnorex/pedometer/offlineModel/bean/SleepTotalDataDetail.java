@@ -18,9 +18,6 @@ public class SleepTotalDataDetail {
     private double totalDuration;
     private int awakeCount;
 
-    public SleepTotalDataDetail() {
-    }
-
     public void setDeviceType(String deviceType) {
         this.deviceType = deviceType;
     }
