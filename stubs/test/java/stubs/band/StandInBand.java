@@ -61,7 +61,6 @@ public class StandInBand {
     public int[] stepTargets;               // 0x17: 4 periods, target, 4 switches
     public int[] userInfo;                  // 0x0C: sex, year, month, day, height cm, weight kg*100
     public int notificationSwitches = -1;   // 0xB4 mask
-    public boolean manualDelete;            // 0x32 04
     /** Alerts as last shown: caller (0xB2, null once cleared), counters by category (0xB3), SMS. */
     public String caller;
     public final Map<Integer, Integer> alertCounts = new HashMap<>();
@@ -242,9 +241,7 @@ public class StandInBand {
                 }
                 break;
             case 0x32:
-                if (f[3] == 0x04) {
-                    manualDelete = true;
-                } else if (f[3] == 0x01) {
+                if (f[3] == 0x01) {
                     for (long[] r : steps) {
                         r[3] = 1;
                     }

@@ -264,10 +264,14 @@ public class CloudServer {
 			d.addProperty(g.getKey(), g.getValue());
 		}
 		if (withToken) {
-			a.token = "tok-" + a.userId + "-" + Long.toHexString(random.nextLong());
-			d.addProperty("token", a.token);
+			d.addProperty("token", newToken(a));
 		}
 		return d;
+	}
+
+	private String newToken(Account a) {
+		a.token = "tok-" + a.userId + "-" + Long.toHexString(random.nextLong());
+		return a.token;
 	}
 
 	private JsonObject register(Map<String, String> p) {
@@ -311,8 +315,7 @@ public class CloudServer {
 		if (a == null) {
 			return envelope(1002, "user name or password error", "");
 		}
-		a.token = "tok-" + a.userId + "-" + Long.toHexString(random.nextLong());
-		return ok(a.token);
+		return ok(newToken(a));
 	}
 
 	// ---- settings ----

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -31,7 +32,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.selnorex.pedometer.service.BluetoothLeService;
-import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import stubs.band.StandInBand;
 import stubs.cloud.CloudServer;
 
@@ -157,14 +157,13 @@ public class AppHost {
         return condition.getAsBoolean();
     }
 
-    /** Runs the sync service the app started, as the system would, until it stops itself. */
-    public boolean runStartedSync(long timeoutMs) {
+    /** Runs the service of this class the app started, as the system would, until it stops itself. */
+    public boolean runStarted(Class<? extends Service> service, long timeoutMs) {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (SynBlueToothDataService.class.getName().equals(i.getComponent().getClassName())) {
-                ServiceController<SynBlueToothDataService> syn =
-                        Robolectric.buildService(SynBlueToothDataService.class, i).create().startCommand(0, 1);
-                boolean done = waitFor(() -> shadowOf(syn.get()).isStoppedBySelf(), timeoutMs);
-                syn.destroy();
+            if (service.getName().equals(i.getComponent().getClassName())) {
+                ServiceController<? extends Service> s = Robolectric.buildService(service, i).create().startCommand(0, 1);
+                boolean done = waitFor(() -> shadowOf(s.get()).isStoppedBySelf(), timeoutMs);
+                s.destroy();
                 return done;
             }
         }

@@ -1,8 +1,5 @@
 package stubs.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.widget.RadioButton;
 
 import java.io.ByteArrayOutputStream;
@@ -14,11 +11,10 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.selnorex.pedometer.service.UploadDataService;
 import stubs.band.StandInBand;
 
@@ -102,7 +98,7 @@ public class StartApp {
                     StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,
                     StandInBand.LIGHT, 105, StandInBand.DEEP, 70, StandInBand.LIGHT, 60);
             host.click(R.id.dash_sync);
-            host.runStartedSync(60000);
+            host.runStarted(SynBlueToothDataService.class, 60000);
             host.idle(1000);
             System.out.print(host.describe());
             for (int id : new int[] {R.id.dash_steps, R.id.tv_week, R.id.tv_months}) {
@@ -130,14 +126,7 @@ public class StartApp {
 
             // The sync asked for the upload of its records: the host runs it, then the sleep day page,
             // its detail and the week page show last night from the cloud stand-in.
-            for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
-                if (UploadDataService.class.getName().equals(i.getComponent().getClassName())) {
-                    ServiceController<UploadDataService> upload =
-                            Robolectric.buildService(UploadDataService.class, i).create().startCommand(0, 1);
-                    host.waitFor(() -> shadowOf(upload.get()).isStoppedBySelf(), 20000);
-                    upload.destroy();
-                }
-            }
+            host.runStarted(UploadDataService.class, 20000);
             host.click(R.id.tab_rb_a);
             for (int id : new int[] {R.id.dash_sleep, R.id.iv_next, R.id.tv_week}) {
                 host.click(id);

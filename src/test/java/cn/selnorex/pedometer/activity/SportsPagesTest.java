@@ -20,6 +20,7 @@ import cn.selnorex.pedometer.database.BandSportData;
 import cn.selnorex.pedometer.model.IsUpAPK;
 import cn.selnorex.pedometer.offlineModel.SportDataOfflineHelperTest;
 import cn.selnorex.pedometer.offlineModel.event.EventTimeChange;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -68,7 +69,7 @@ public class SportsPagesTest {
 
     private void sync() {
         host.click(R.id.dash_sync); // EventBusMessage(4113): MainActivity starts the sync
-        assertTrue(host.runStartedSync(20000));
+        assertTrue(host.runStarted(SynBlueToothDataService.class, 20000));
     }
 
     @Test
