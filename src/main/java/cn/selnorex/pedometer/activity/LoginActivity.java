@@ -36,8 +36,6 @@ import org.json.JSONObject;
 public class LoginActivity extends Activity implements View.OnClickListener {
 
     private EditText etUserName, etPassword;
-    private ProgressDialog mProgressDialog;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,25 +74,49 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             Toast.makeText(this, R.string.password_length, Toast.LENGTH_SHORT).show();
             return;
         }
-        mProgressDialog = DialogUtil.comProDialog(this, getString(R.string.app_name), getString(R.string.login_loading));
-        mProgressDialog.show();
-        new Thread(new Runnable() {
+        sendWithProgress(this, R.string.login_loading, new Request() {
             @Override
-            public void run() {
+            public int send() {
                 int[] code = new int[1];
                 JSONObject reply = post(LoginActivity.this, "server.login", "http://app-server.example/sport/api/login",
                         "userName=" + userName + "&password=" + password, code);
-                final int error = reply == null ? errorText(code[0]) : saveAccount(LoginActivity.this, reply.optJSONObject("data"), userName, password);
-                mHandler.post(new Runnable() {
+                return reply == null ? errorText(code[0]) : saveAccount(LoginActivity.this, reply.optJSONObject("data"), userName, password);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                startInto(LoginActivity.this);
+            }
+        });
+    }
+
+    /**
+     * The server part of a submit, run off the main thread: 0, or the string id of the error.
+     */
+    interface Request {
+        int send();
+    }
+
+    /**
+     * Sends the request under a progress dialog; on the main thread then, 0 goes on with done and
+     * an error is shown.
+     */
+    static void sendWithProgress(final Activity activity, int loading, final Request request, final Runnable done) {
+        final ProgressDialog dialog = DialogUtil.comProDialog(activity, activity.getString(R.string.app_name), activity.getString(loading));
+        dialog.show();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final int error = request.send();
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mProgressDialog != null) {
-                            mProgressDialog.dismiss();
-                        }
+                        dialog.dismiss();
                         if (error == 0) {
-                            startInto(LoginActivity.this);
+                            done.run();
                         } else {
-                            Toast.makeText(LoginActivity.this, error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

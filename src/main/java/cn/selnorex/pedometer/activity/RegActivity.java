@@ -1,18 +1,14 @@
 package cn.selnorex.pedometer.activity;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import apps.utils.CommonUtil;
-import apps.utils.DialogUtil;
 import apps.utils.PublicData;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
@@ -29,8 +25,6 @@ public class RegActivity extends Activity {
 
     private EditText etName, etEmail, etPassword, etPasswordAgain;
     private RadioGroup rgGender;
-    private ProgressDialog mProgressDialog;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,46 +75,33 @@ public class RegActivity extends Activity {
             return;
         }
         final String gender = rgGender.getCheckedRadioButtonId() == R.id.reg_female ? "1" : "0";
-        mProgressDialog = DialogUtil.comProDialog(this, getString(R.string.app_name), getString(R.string.loading));
-        mProgressDialog.show();
-        new Thread(new Runnable() {
+        LoginActivity.sendWithProgress(this, R.string.loading, new LoginActivity.Request() {
             @Override
-            public void run() {
+            public int send() {
                 int[] code = new int[1];
                 JSONObject reply = LoginActivity.post(RegActivity.this, "server.reg", "http://app-server.example/sport/api/register",
                         "userName=" + email + "&password=" + password + "&nickName=" + name + "&gender=" + gender, code);
-                int result;
                 if (reply != null) {
-                    result = LoginActivity.saveAccount(RegActivity.this, reply.optJSONObject("data"), email, password);
+                    return LoginActivity.saveAccount(RegActivity.this, reply.optJSONObject("data"), email, password);
                 } else if (code[0] == 4001) {
-                    result = R.string.login_username_exist;
+                    return R.string.login_username_exist;
                 } else if (code[0] == 7794) {
-                    result = R.string.nickname_exist;
+                    return R.string.nickname_exist;
                 } else if (code[0] == -1) {
-                    result = R.string.server_not_respond;
-                } else {
-                    result = code[0] < 0 ? R.string.NetWorkError : R.string.program_exception;
+                    return R.string.server_not_respond;
                 }
-                final int error = result;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mProgressDialog != null) {
-                            mProgressDialog.dismiss();
-                        }
-                        if (error != 0) {
-                            Toast.makeText(RegActivity.this, error, Toast.LENGTH_LONG).show();
-                            return;
-                        }
-                        Intent intent = new Intent(RegActivity.this, SetUpDeviceActivity.class);
-                        intent.putExtra("result", "REG");
-                        PublicData.Is2ActivityIndex = 1;
-                        TabSportsNewFragment.firstEnter = false;
-                        startActivity(intent);
-                        finish();
-                    }
-                });
+                return code[0] < 0 ? R.string.NetWorkError : R.string.program_exception;
             }
-        }).start();
+        }, new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(RegActivity.this, SetUpDeviceActivity.class);
+                intent.putExtra("result", "REG");
+                PublicData.Is2ActivityIndex = 1;
+                TabSportsNewFragment.firstEnter = false;
+                startActivity(intent);
+                finish();
+            }
+        });
     }
 }
