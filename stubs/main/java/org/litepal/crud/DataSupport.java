@@ -25,7 +25,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -37,18 +36,14 @@ import java.util.concurrent.Callable;
 
 /**
  * Base class of the stored models. A model's table is named after its class; its columns are its
- * own non-static, non-transient fields of a simple type (and those of its superclasses below this
- * one), plus "id", which is kept in baseObjId. Numbers are INTEGER (or REAL) columns, so conditions
+ * own non-static, non-transient int, long and String fields (and those of its superclasses below
+ * this one), plus "id", which is kept in baseObjId. Numbers are INTEGER columns, so conditions
  * that bind numbers as strings still compare as numbers.
  */
 public class DataSupport {
 
     /** Row id of a saved object (the "id" column). */
     private long baseObjId;
-
-    private static final Class<?>[] PRIMITIVES = {int.class, long.class, short.class, byte.class,
-            float.class, double.class, boolean.class, char.class};
-    private static final Object[] DEFAULTS = {0, 0L, (short) 0, (byte) 0, 0f, 0d, false, '\0'};
 
     private static SQLiteOpenHelper helper;
     /** The context helper was opened with: a new application (LitePal.initialize again) gets its own. */
@@ -284,18 +279,12 @@ public class DataSupport {
         return columns;
     }
 
+    /** The column type of a field type the models use (int, long, String); null for any other. */
     private static String sqlType(Class<?> type) {
-        if (type == float.class || type == double.class || type == Float.class || type == Double.class) {
-            return "REAL";
-        }
-        if (type == String.class || type == char.class || type == Character.class) {
-            return "TEXT";
-        }
-        if (type.isPrimitive() || type == Integer.class || type == Long.class || type == Short.class
-                || type == Byte.class || type == Boolean.class || type == Date.class) {
+        if (type == int.class || type == long.class) {
             return "INTEGER";
         }
-        return null;
+        return type == String.class ? "TEXT" : null;
     }
 
     private static ContentValues values(DataSupport object) throws IllegalAccessException {
@@ -305,14 +294,8 @@ public class DataSupport {
             String column = field.getName();
             if (value == null) {
                 values.putNull(column);
-            } else if (value instanceof Double || value instanceof Float) {
-                values.put(column, ((Number) value).doubleValue());
             } else if (value instanceof Number) {
                 values.put(column, ((Number) value).longValue());
-            } else if (value instanceof Boolean) {
-                values.put(column, (Boolean) value ? 1 : 0);
-            } else if (value instanceof Date) {
-                values.put(column, ((Date) value).getTime());
             } else {
                 values.put(column, value.toString());
             }
@@ -326,25 +309,10 @@ public class DataSupport {
             if (!type.isPrimitive()) {
                 field.set(object, null);
             }
-        } else if (type == int.class || type == Integer.class) {
+        } else if (type == int.class) {
             field.set(object, cursor.getInt(i));
-        } else if (type == long.class || type == Long.class) {
+        } else if (type == long.class) {
             field.set(object, cursor.getLong(i));
-        } else if (type == short.class || type == Short.class) {
-            field.set(object, cursor.getShort(i));
-        } else if (type == byte.class || type == Byte.class) {
-            field.set(object, (byte) cursor.getInt(i));
-        } else if (type == boolean.class || type == Boolean.class) {
-            field.set(object, cursor.getInt(i) != 0);
-        } else if (type == float.class || type == Float.class) {
-            field.set(object, cursor.getFloat(i));
-        } else if (type == double.class || type == Double.class) {
-            field.set(object, cursor.getDouble(i));
-        } else if (type == char.class || type == Character.class) {
-            String s = cursor.getString(i);
-            field.set(object, s.isEmpty() ? '\0' : s.charAt(0));
-        } else if (type == Date.class) {
-            field.set(object, new Date(cursor.getLong(i)));
         } else {
             field.set(object, cursor.getString(i));
         }
@@ -352,36 +320,20 @@ public class DataSupport {
 
     /**
      * A blank object of type for a row to fill: the declared constructor with the fewest parameters
-     * (none of type itself) is called with 0/false for primitives and boxes, "" for String and, for
-     * other classes, a blank object made the same way (null if none can be made).
+     * is called with a blank object, made the same way, for each (the models' fewest-parameter
+     * constructors copy from a plain data object that has an empty constructor).
      */
     private static Object newInstance(Class<?> type) throws Exception {
-        for (int i = 0; i < PRIMITIVES.length; i++) {
-            if (type == PRIMITIVES[i] || type == DEFAULTS[i].getClass()) {
-                return DEFAULTS[i];
-            }
-        }
-        if (type == String.class) {
-            return "";
-        }
         Constructor<?> best = null;
         for (Constructor<?> constructor : type.getDeclaredConstructors()) {
-            if (!Arrays.asList(constructor.getParameterTypes()).contains(type)
-                    && (best == null || constructor.getParameterTypes().length < best.getParameterTypes().length)) {
+            if (best == null || constructor.getParameterTypes().length < best.getParameterTypes().length) {
                 best = constructor;
             }
-        }
-        if (best == null || Modifier.isAbstract(type.getModifiers())) {
-            return null;
         }
         Class<?>[] parameterTypes = best.getParameterTypes();
         Object[] arguments = new Object[parameterTypes.length];
         for (int i = 0; i < arguments.length; i++) {
-            try {
-                arguments[i] = newInstance(parameterTypes[i]);
-            } catch (Exception e) {
-                arguments[i] = null;
-            }
+            arguments[i] = newInstance(parameterTypes[i]);
         }
         best.setAccessible(true);
         return best.newInstance(arguments);
