@@ -14,9 +14,6 @@ public class PropertiesUtil {
 
 	private Properties props = new Properties();
 
-	public PropertiesUtil() {
-	}
-
 	/** 读取失败（含 ctx 为 null）时保留空的 Properties，调用方的默认值生效 */
 	public void initResRawPropFile(Context ctx, int rawResId) {
 		Properties p = new Properties();

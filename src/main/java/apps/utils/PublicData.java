@@ -17,8 +17,6 @@ import cn.l28t.portronics.selnorex.pedometer.activity.R;
  */
 public class PublicData {
 
-	private final static String TAG = "PublicData";
-
 	/** 是否已绑定手环（调用方把 isBindingPedometer 的结果写回这里） */
 	public static boolean BindingPedometer = false;
 
