@@ -59,24 +59,15 @@ public class PublicData {
 	/** 睡眠查询窗口是否按时区原始偏移平移（存储的睡眠时间戳统一加了 8 小时） */
 	public static boolean mIsNeedAdd8Hour = true;
 
-	/** 已绑定：setting 里 CURRENT_BIND_ID_ITEM 非空 */
-	private static boolean isBound(Context ctx) {
+	/** 已绑定（setting 里 CURRENT_BIND_ID_ITEM 非空）；只报告，不提示（调用方都传 false） */
+	public static boolean isBindingPedometer(Context ctx, boolean prompt) {
 		String id = ConfigHelper.GetBind_DN(ctx);
 		return id != null && id.length() > 0;
 	}
 
-	/** 只报告绑定状态，不提示 */
-	public static boolean isBindingPedometer(Context ctx, boolean promptIfUnbound) {
-		boolean bound = isBound(ctx);
-		if (!bound && promptIfUnbound) {
-			promptBind(ctx);
-		}
-		return bound;
-	}
-
 	/** 未绑定时记下返回页 backTabIndex，并提示去绑定手环 */
 	public static boolean isBindingPedometer(Context ctx, int backTabIndex) {
-		boolean bound = isBound(ctx);
+		boolean bound = isBindingPedometer(ctx, false);
 		if (!bound) {
 			Is2ActivityIndex = backTabIndex;
 			promptBind(ctx);
