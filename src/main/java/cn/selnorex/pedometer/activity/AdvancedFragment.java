@@ -54,7 +54,6 @@ public class AdvancedFragment extends Fragment {
     CheckBox cbxSleepSW;
     private boolean sleepSwOn;
     private BluetoothLeService mBluetoothLeService;
-    private boolean mIsBind = false;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -122,19 +121,15 @@ public class AdvancedFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        mIsBind = true;
         getActivity().registerReceiver(mGattUpdateReceiver, BluetoothLeService.makeGattUpdateIntentFilter());
         getActivity().bindService(new Intent(getActivity(), BluetoothLeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onPause() {
-        if (mIsBind) {
-            getActivity().unregisterReceiver(mGattUpdateReceiver);
-            getActivity().unbindService(mServiceConnection);
-            mBluetoothLeService = null;
-            mIsBind = false;
-        }
+        getActivity().unregisterReceiver(mGattUpdateReceiver);
+        getActivity().unbindService(mServiceConnection);
+        mBluetoothLeService = null;
         super.onPause();
     }
 
