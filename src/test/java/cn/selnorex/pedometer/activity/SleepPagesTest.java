@@ -71,13 +71,12 @@ public class SleepPagesTest extends ScreenTestBase {
         return DataSupport.where("watchId=?", BAND).find(BandSleepData.class).size();
     }
 
-    /** A sync with the band, as the app starts it; returns the upload service it asks for. */
-    private Intent sync() {
+    /** A sync with the band, as the app starts it. */
+    private void sync() {
         ServiceController<SynBlueToothDataService> syn = Robolectric.buildService(SynBlueToothDataService.class).create();
         assertTrue(host.waitFor(() -> shadowOf(syn.get()).isStoppedBySelf(), 20000));
         syn.destroy();
         assertTrue(host.waitFor(() -> stored() == 8, 5000));
-        return host.nextStartedService(UploadDataService.class);
     }
 
     /** Opens a sleep page on 5 March 2024, as the dashboard's sleep entry does for the day page. */
@@ -130,14 +129,13 @@ public class SleepPagesTest extends ScreenTestBase {
     public void syncedNightShowsOnDayAndDetailPagesOfflineThenFromTheCloud() throws Exception {
         NetworkInfo online = ((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         network(null);
-        Intent upload = sync();
-        assertTrue(upload != null);
+        sync();
         open("4401");
         assertNightShown();
 
         network(online);
-        Robolectric.buildService(UploadDataService.class, upload).create().startCommand(0, 1);
-        assertTrue(host.waitFor(() -> host.cloud.sleepRecords.size() == 8, 10000));
+        assertTrue(host.runStarted(UploadDataService.class, 10000)); // the upload the sync asked for
+        assertEquals(8, host.cloud.sleepRecords.size());
         DataSupport.deleteAllAsync(BandSleepData.class, "watchId = ?", BAND).listen(null);
         assertTrue(host.waitFor(() -> stored() == 0, 5000));
         open("4401");

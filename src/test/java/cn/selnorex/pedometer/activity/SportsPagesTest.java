@@ -17,6 +17,7 @@ import cn.selnorex.pedometer.application.GlobalApp;
 import cn.selnorex.pedometer.database.BandSportData;
 import cn.selnorex.pedometer.offlineModel.SportDataOfflineHelperTest;
 import cn.selnorex.pedometer.offlineModel.event.EventTimeChange;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -48,7 +49,7 @@ public class SportsPagesTest extends ScreenTestBase {
 
     private void sync() {
         host.click(R.id.dash_sync); // EventBusMessage(4113): MainActivity starts the sync
-        assertTrue(host.runStartedSync(20000));
+        assertTrue(host.runStarted(SynBlueToothDataService.class, 20000));
     }
 
     @Test
