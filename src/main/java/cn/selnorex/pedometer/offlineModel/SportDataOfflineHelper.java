@@ -264,7 +264,9 @@ public class SportDataOfflineHelper {
             }
         }
         int height_old = (int) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "HEIGHT_OLD_ITEM", 2);
-        height = height_old;
+        if (height_old != -1) { // the band's 0x0B height, once it has sent one
+            height = height_old;
+        }
         float stepLength;
         float dists;
         if (sex) {

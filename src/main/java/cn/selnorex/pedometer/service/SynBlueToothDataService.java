@@ -513,10 +513,14 @@ public class SynBlueToothDataService extends Service
                 "HEIGHT_OLD_ITEM", 2);
             Log.d(TAG, "<<===height-old:" + height_old);
             // The height stored from the band's 0x0B reply overrides the height computed from
-            // info_height. The empty info_height check below still selects the fixed defaults.
+            // info_height, once the band has sent one (until then the key reads -1). The empty
+            // info_height check below still selects the fixed defaults.
             // Examples: a 170 cm male gives 170 × 0.415 = 70.55 cm, and a 160 cm female gives 160
             // × 0.413 = 66.08 cm.
-            height = height_old;
+            if (height_old != -1)
+            {
+                height = height_old;
+            }
             if (sex)
             { // 当性别为男的时候用身高*cm（0.415）
                 if ("".equals(sheight))

@@ -57,11 +57,12 @@ public class SportsPagesTest extends ScreenTestBase {
         long today = TimesrUtils.getTimesMorning(Calendar.getInstance());
         host.band.addSteps(today + 60, 1200, 48000);
         host.band.battery = 80;
+        ConfigHelper.setSharePref(host.app, "setting", "info_height", "165"); // the profile's, not the band's
         open("");
         sync();
         assertEquals("1200", text(R.id.dash_steps_value));
         assertEquals("17% / 7000", text(R.id.dash_steps_goal));
-        assertEquals("0.79 km", text(R.id.dash_distance_value)); // 1200 steps of 66.08 cm
+        assertEquals("0.82 km", text(R.id.dash_distance_value)); // 1200 steps of 165 * 0.413 cm
         assertEquals("48 kcal", text(R.id.dash_calories_value));
         assertEquals("14% / 350", text(R.id.dash_calories_goal));
         assertEquals("80%", text(R.id.top_title_battery));
@@ -130,9 +131,13 @@ public class SportsPagesTest extends ScreenTestBase {
         storeMarch();
         open("2201");
         assertEquals("1.32 km", text(R.id.period_total) + " " + text(R.id.period_unit)); // 2000 * 0.6608 m
+        ConfigHelper.setSharePref(host.app, "setting", "info_height", "165"); // no height from the band
+        open("2201");
+        assertEquals("1.36 km", text(R.id.period_total) + " " + text(R.id.period_unit)); // 2000 * 165 * 0.413 cm
         ConfigHelper.setSharePref(host.app, "setting", "heightunit", "0");
+        ConfigHelper.setSharePref(host.app, "setting", "info_height", "65"); // inches: 165 cm
         open("2202");
-        assertEquals("0.94 mi", text(R.id.period_total) + " " + text(R.id.period_unit));
+        assertEquals("0.97 mi", text(R.id.period_total) + " " + text(R.id.period_unit)); // 2300 steps
         open("3301");
         assertEquals("80.00 kcal", text(R.id.period_total) + " " + text(R.id.period_unit));
         assertEquals("Goal: 350 kcal (23%)", text(R.id.period_goal));
