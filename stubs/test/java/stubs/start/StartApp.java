@@ -93,10 +93,9 @@ public class StartApp {
             host.band.addSteps(today - 86400 + 18 * 3600, 3000, 120000);
             host.band.addSteps(today + 8 * 3600, 1200, 48000);
             host.band.addSteps(today + 9 * 3600, 800, 32000);
-            // It also slept last night, 23:10 to 06:40 by its clock (the app adds 8 h when storing).
+            // It also slept last night, 00:10 to 07:40 today by its clock (the app adds 8 h when storing).
             Calendar night = Calendar.getInstance();
-            night.add(Calendar.DATE, -1);
-            night.set(Calendar.HOUR_OF_DAY, 23);
+            night.set(Calendar.HOUR_OF_DAY, 0);
             night.set(Calendar.MINUTE, 10);
             host.band.addNight((night.getTimeInMillis() + TimeZone.getDefault().getRawOffset()) / 1000 - 28800,
                     StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,

@@ -26,6 +26,7 @@ import apps.utils.PublicData;
 
 import cn.selnorex.pedometer.offlineModel.event.EventBusMessage;
 import cn.selnorex.pedometer.service.BluetoothLeService;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -81,6 +82,7 @@ public class AdvancedFragment extends Fragment {
         public void onStartEvent() {
             if (orderType == 9) {
                 // MainActivity starts SynBlueToothDataService on 4113; it posts 1000 when done.
+                SynBlueToothDataService.isNeedSynSleepData = true; // the user asks for the records too
                 EventBus.getDefault().post(new EventBusMessage(4113));
             } else if (orderType == 10 && mBluetoothLeService != null) {
                 mBluetoothLeService.sendDataToPedometer(new byte[]{0x6E, 0x01, 0x35, (byte) (sleepSwOn ? 1 : 0), (byte) 0x8F});
@@ -104,10 +106,6 @@ public class AdvancedFragment extends Fragment {
                     ConfigHelper.setSharePref(getActivity(), "setting", "ALWAYS_ON_KEY", isChecked);
                 }
             });
-            Integer major = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
-            Integer minor = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
-            ((TextView) rootView.findViewById(R.id.advanced_version)).setText(getString(R.string.advanced_firmware) + " "
-                    + (major == null || major < 0 ? "--" : major + "." + minor));
             AdvancedFragment$4 rowClick = new AdvancedFragment$4(this);
             int[] rows = {R.id.advanced_sync, R.id.advanced_auto_sleep_row, R.id.advanced_reset, R.id.advanced_device};
             for (int id : rows) {

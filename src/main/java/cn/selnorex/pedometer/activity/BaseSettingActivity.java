@@ -1033,7 +1033,7 @@ public class BaseSettingActivity extends Fragment {
                     && byteArray[5]==(byte)0x8F) {
 				if (byteArray[4] == 0) {
 					ConfigHelper.setSharePref(getActivity(), "setting", "CURRENT_NAME_ITEM", current_name);
-				    ConfigHelper.setSharePref(getActivity(), "setting", "SEX_ITEM", "0".equals(sex));
+				    ConfigHelper.setSharePref(getActivity(), "setting", "SEX_ITEM", Integer.parseInt(sex));
 				    ConfigHelper.setSharePref(getActivity(), "setting", "YEAR_ITEM", current_year_item);
 				    ConfigHelper.setSharePref(getActivity(), "setting", "MONTH_ITEM", current_month_item);
 				    ConfigHelper.setSharePref(getActivity(), "setting", "DAY_ITEM", current_day_item);

@@ -8,6 +8,7 @@ import android.view.View;
 import org.greenrobot.eventbus.EventBus;
 
 import cn.selnorex.pedometer.offlineModel.event.EventBusMessage;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 
 /**
@@ -35,8 +36,9 @@ public class StartSleepActivity extends Activity {
 
     private void stopSleep() {
         isInSleepMode = false;
-        // The band is asked for the night just ended: a sync (every run pulls the sleep records),
+        // The band is asked for the night just ended: a sync that pulls the sleep records,
         // started by the main screen below when a band is bound.
+        SynBlueToothDataService.isNeedSynSleepData = true;
         EventBus.getDefault().post(new EventBusMessage(4113));
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("dateType", "4401");

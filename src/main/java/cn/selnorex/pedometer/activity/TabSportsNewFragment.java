@@ -9,24 +9,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import apps.utils.ConfigHelper;
-import apps.utils.TimesrUtils;
-
-import cn.selnorex.pedometer.database.BandSportData;
 
 import cn.selnorex.pedometer.offlineModel.event.EventBusMessage;
 import cn.selnorex.pedometer.offlineModel.event.EventTimeChange;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.litepal.crud.DataSupport;
 
 /**
  * 运动主界面：今天的步数、里程、卡路里与目标的比较，最近同步时间与手环电量
@@ -43,7 +37,7 @@ public class TabSportsNewFragment extends Fragment implements View.OnClickListen
 
     private View rootView;
     private TextView tvSteps, tvStepsGoal, tvDistance, tvDistanceGoal, tvCalories, tvCaloriesGoal;
-    private TextView tvLastSync, tvBattery, tvActive, tvActiveGoal;
+    private TextView tvLastSync, tvBattery;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,8 +50,6 @@ public class TabSportsNewFragment extends Fragment implements View.OnClickListen
             tvDistanceGoal = (TextView) rootView.findViewById(R.id.dash_distance_goal);
             tvCalories = (TextView) rootView.findViewById(R.id.dash_calories_value);
             tvCaloriesGoal = (TextView) rootView.findViewById(R.id.dash_calories_goal);
-            tvActive = (TextView) rootView.findViewById(R.id.dash_active_value);
-            tvActiveGoal = (TextView) rootView.findViewById(R.id.dash_active_goal);
             tvLastSync = (TextView) rootView.findViewById(R.id.dash_last_sync);
             tvBattery = (TextView) rootView.findViewById(R.id.top_title_battery);
             rootView.findViewById(R.id.dash_steps).setOnClickListener(this);
@@ -116,8 +108,9 @@ public class TabSportsNewFragment extends Fragment implements View.OnClickListen
         int steps = today ? intPref("TEMP_DAYSTEP", 0) : 0;
         Float dis = (Float) ConfigHelper.getSharePref(getActivity(), "setting", "TEMP_DAYDIS", ConfigHelper.DATA_FLOAT);
         float meters = (today && dis != null) ? dis : 0f;
-        // TEMP_DAYCAL holds the band's small calories, as sport_cal does; shown in kcal.
-        int cal = today ? intPref("TEMP_DAYCAL", 0) / 1000 : 0;
+        // TEMP_DAYCAL holds the band's small calories, as sport_cal does; shown in kcal, rounded
+        // half up as the calorie day page rounds them.
+        int cal = today ? Math.round(intPref("TEMP_DAYCAL", 0) / 1000f) : 0;
         boolean miles = "0".equals(strPref("heightunit"));
         float distance = miles ? meters / 1609.344f : meters / 1000f;
 
@@ -130,27 +123,10 @@ public class TabSportsNewFragment extends Fragment implements View.OnClickListen
         tvDistanceGoal.setText(percent(distance, goalDistance) + " / " + goalDistance);
         tvCalories.setText(cal + " " + getString(R.string.dash_unit_kcal));
         tvCaloriesGoal.setText(percent(cal, goalCal) + " / " + goalCal);
-        int active = activeMinutes();
-        int goalActive = intPref("total_target_active_minutes_key", 60);
-        tvActive.setText(active + " " + getString(R.string.sleeps_hint_mins));
-        tvActiveGoal.setText(percent(active, goalActive) + " / " + goalActive);
         String date = strPref("top_hint_lastsynced_date_key");
         tvLastSync.setText(getString(R.string.dash_last_sync) + " " + (date.length() == 0 ? "--" : date + " " + strPref("top_hint_lastsynced_time_key")));
         int battery = intPref("top_hint_battery_key", -1);
         tvBattery.setText(battery < 0 ? "" : battery + "%");
-    }
-
-    /**
-     * Active time: the minutes of today in which the sync stored a step record of the bound band.
-     */
-    private int activeMinutes() {
-        long start = TimesrUtils.getTimesMorning(Calendar.getInstance());
-        Set<Long> minutes = new HashSet<Long>();
-        for (BandSportData d : DataSupport.where("userName=? and watchId=? and sport_time_stamp>=? and sport_time_stamp<? and sport_steps>0",
-                strPref("login_username_key"), strPref("CURRENT_BIND_ID_ITEM"), "" + start, "" + (start + 86400)).find(BandSportData.class)) {
-            minutes.add(d.getSport_time_stamp() / 60);
-        }
-        return minutes.size();
     }
 
     private static String percent(float value, int goal) {
@@ -163,6 +139,7 @@ public class TabSportsNewFragment extends Fragment implements View.OnClickListen
         switch (v.getId()) {
             case R.id.dash_sync:
                 // MainActivity starts SynBlueToothDataService on 4113 when a band is bound.
+                SynBlueToothDataService.isNeedSynSleepData = true; // the user asks for the records too
                 EventBus.getDefault().post(new EventBusMessage(4113));
                 return;
             case R.id.dash_steps:

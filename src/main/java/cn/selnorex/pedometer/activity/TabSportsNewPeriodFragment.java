@@ -211,8 +211,8 @@ public abstract class TabSportsNewPeriodFragment extends Fragment implements Vie
                 sleepStart += TimeZone.getDefault().getRawOffset();
                 endMs += TimeZone.getDefault().getRawOffset();
             }
-            // As on the sleep day page, a day holds the nights from noon of the day before to its noon.
-            data = new JSONObject(SleepDataOfflineHelper.getSleepDataCount(sleepStart - 43200000L, endMs - 43200000L, 0))
+            // As on the sleep day page, a day runs from midnight to midnight.
+            data = new JSONObject(SleepDataOfflineHelper.getSleepDataCount(sleepStart, endMs, 0))
                     .optJSONArray("data");
         } else {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -228,7 +228,7 @@ public abstract class TabSportsNewPeriodFragment extends Fragment implements Vie
             JSONObject row = data.getJSONObject(i);
             int idx;
             if ("44".equals(measure)) {
-                idx = (int) Math.floor((row.getLong("startTime") + 43200000L - sleepStart) / 86400000.0);
+                idx = (int) Math.floor((row.getLong("startTime") - sleepStart) / 86400000.0);
             } else if ("01".equals(period)) {
                 String hours = row.getString("hours");
                 idx = Integer.parseInt(hours.substring(hours.length() - 2));

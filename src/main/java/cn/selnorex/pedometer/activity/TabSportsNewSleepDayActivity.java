@@ -984,10 +984,10 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
         Calendar c = Calendar.getInstance();
         c.setTime(calendar.getTime());
 
-        // 前一天12点到当天12点（毫秒）
+        // 当天0点到次日0点（毫秒）
         if (PublicData.mIsNeedAdd8Hour) {
-          // The window is built from midnight of the selected day to the next midnight, in
-          // milliseconds, then moved back by half a day below. getTimesMorning returns seconds, hence the *1000, and the +86400 is one
+          // The window runs from midnight of the selected day to the next midnight, in
+          // milliseconds. getTimesMorning returns seconds, hence the *1000, and the +86400 is one
           // day in seconds. With mIsNeedAdd8Hour, both ends shift by the zone's raw offset, e.g.
           // +28,800,000 ms for UTC+8. getRawOffset ignores daylight saving.
           startTimeLong = (TimesrUtils.getTimesMorning(c)*1000l) + offset;
@@ -1000,9 +1000,6 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
         } else {
             endTimeLong = ((TimesrUtils.getTimesMorning(c)+86400)*1000l);
         }
-        // A night shows on the day it ends: the window runs from noon of the day before to noon.
-        startTimeLong -= 43200000L;
-        endTimeLong -= 43200000L;
 
         cloudDataService = new CloudDataService(getActivity(), mHandler);
 

@@ -668,7 +668,7 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
         c.setTime(calendar.getTime());
         // When mIsNeedAdd8Hour is set, both bounds are shifted by the zone's raw offset. Raw
         // offset excludes daylight saving. The window is always 24 h, starting from
-        // getTimesMorning(c) seconds converted to milliseconds, then moved back by half a day.
+        // getTimesMorning(c) seconds converted to milliseconds.
         if (PublicData.mIsNeedAdd8Hour)
             startTime = (TimesrUtils.getTimesMorning(c)) * 1000L + offset;
         else
@@ -678,9 +678,6 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
             endTime = (TimesrUtils.getTimesMorning(c) + 24 * 3600) * 1000L + offset;
         else
             endTime = (TimesrUtils.getTimesMorning(c) + 24 * 3600) * 1000L;
-        // Moved back by half a day, as on the day page: noon before the selected day to its noon.
-        startTime -= 43200000L;
-        endTime -= 43200000L;
         cloudDataService = new CloudDataService(getActivity(), mHandler);
         if (NetworkUtil.isNetworkConnected(GlobalApp.getAppContext())) {
             cloudDataService.setData();
@@ -1062,9 +1059,6 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
             endTime = (TimesrUtils.getTimesMorning(c) + 24 * 3600) * 1000L + offset;
         else
             endTime = (TimesrUtils.getTimesMorning(c) + 24 * 3600) * 1000L;
-        // The night that ends on the selected day: noon of the day before to noon.
-        startTime -= 43200000L;
-        endTime -= 43200000L;
 
         cloudDataService = new CloudDataService(getActivity(), mHandler);
         if (NetworkUtil.isNetworkConnected(GlobalApp.getAppContext())) {

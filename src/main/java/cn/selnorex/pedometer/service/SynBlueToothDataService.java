@@ -268,7 +268,6 @@ public class SynBlueToothDataService extends Service
         dbService2 = new DBService2(this);
         // 初始化时动作
         orderType = 8;
-        isNeedSynSleepData = true;// 每次同步都拉取运动和睡眠详细数据
 
         mGetPedometerSleepDataList = new ArrayList<SleepData>();
         mGetPedometerSportsDataList = new ArrayList<SportsData>();
@@ -582,8 +581,8 @@ public class SynBlueToothDataService extends Service
             totalCal = mData.date_cal;// 保存到_setting文件中的总能量
             isfinishTotal = 1;// 汇总信息接收成功
 
-            // initService sets the static flag and it is cleared here, so each run pulls the
-            // details once. Without the flag, the summary ends the run through CANCEL.
+            // The static flag is cleared here, so one request from outside yields one sleep sync.
+            // Without the flag, the summary ends the run through CANCEL.
             if (isNeedSynSleepData)
             {
                 isNeedSynSleepData = false;

@@ -258,11 +258,13 @@ public class SettingsPagesTest extends ScreenTestBase {
     @Test
     public void advancedSyncsSendsAutoSleepToTheBandAndResetsIt() throws Exception {
         open(R.id.setting_advanced);
+        SynBlueToothDataService.isNeedSynSleepData = false;
         host.click(R.id.advanced_sync);
         yes();
         // MainActivity starts the sync service; it runs as the system would run it.
         final Intent[] started = new Intent[1];
         assertTrue(host.waitFor(() -> (started[0] = host.nextStartedService(SynBlueToothDataService.class)) != null, 5000));
+        assertTrue(SynBlueToothDataService.isNeedSynSleepData); // with the step and sleep records
         ServiceController<SynBlueToothDataService> sync = Robolectric.buildService(SynBlueToothDataService.class, started[0]).create();
         assertTrue(host.waitFor(() -> string(R.string.success).equals(ShadowToast.getTextOfLatestToast()), 20000));
         sync.destroy();

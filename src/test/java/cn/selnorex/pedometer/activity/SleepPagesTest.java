@@ -50,8 +50,8 @@ public class SleepPagesTest extends ScreenTestBase {
         ConfigHelper.setSharePref(host.app, "setting", "login_username_key", USER);
         ConfigHelper.setCommonSharePref(host.app, "setting", "CURRENT_USERID_ITEM", "30001");
         PublicData.isSynningSportData = false;
-        // The night of 4 to 5 March 2024, 23:10 to 06:40: light 4 h 5, deep 3 h 10, awake 15 min once.
-        host.band.addNight(bandTime(4, 23, 10), StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,
+        // The night of 5 March 2024, 00:10 to 07:40: light 4 h 5, deep 3 h 10, awake 15 min once.
+        host.band.addNight(bandTime(5, 0, 10), StandInBand.LIGHT, 80, StandInBand.DEEP, 120, StandInBand.AWAKE, 15,
                 StandInBand.LIGHT, 105, StandInBand.DEEP, 70, StandInBand.LIGHT, 60);
     }
 
@@ -71,12 +71,13 @@ public class SleepPagesTest extends ScreenTestBase {
         return DataSupport.where("watchId=?", BAND).find(BandSleepData.class).size();
     }
 
-    /** A sync with the band, as the app starts it. */
-    private void sync() {
+    /** A sync with the band, as the app starts it on the user's request, until it stored that many records. */
+    private void sync(int records) {
+        SynBlueToothDataService.isNeedSynSleepData = true;
         ServiceController<SynBlueToothDataService> syn = Robolectric.buildService(SynBlueToothDataService.class).create();
         assertTrue(host.waitFor(() -> shadowOf(syn.get()).isStoppedBySelf(), 20000));
         syn.destroy();
-        assertTrue(host.waitFor(() -> stored() == 8, 5000));
+        assertTrue(host.waitFor(() -> stored() == records, 5000));
     }
 
     /** Opens a sleep page on 5 March 2024, as the dashboard's sleep entry does for the day page. */
@@ -96,8 +97,8 @@ public class SleepPagesTest extends ScreenTestBase {
         assertTrue(host.waitFor(() -> "7".equals(text(R.id.textview_slept_hours)), 10000));
         assertEquals("15", text(R.id.textview_slept_mins));
         assertEquals("91%", text(R.id.textview_sleep_goal));
-        assertEquals("23:10", text(R.id.sleep_bedtime));
-        assertEquals("06:40", text(R.id.sleep_wakeuptime));
+        assertEquals("00:10", text(R.id.sleep_bedtime));
+        assertEquals("07:40", text(R.id.sleep_wakeuptime));
         // The chart draws the six runs over the night's 450 minutes, then its axis line.
         final List<Float> widths = new ArrayList<>();
         ((ViewGroup) host.current.findViewById(R.id.sleep_layout)).getChildAt(0).draw(new Canvas() {
@@ -129,7 +130,7 @@ public class SleepPagesTest extends ScreenTestBase {
     public void syncedNightShowsOnDayAndDetailPagesOfflineThenFromTheCloud() throws Exception {
         NetworkInfo online = ((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         network(null);
-        sync();
+        sync(8);
         open("4401");
         assertNightShown();
 
@@ -143,19 +144,23 @@ public class SleepPagesTest extends ScreenTestBase {
     }
 
     @Test
-    public void weekAndMonthShowTheNightUnderTheDayItEndsAndZeroForOtherNights() throws Exception {
+    public void weekAndMonthShowEachNightUnderTheDayItStartsAndZeroForOtherDays() throws Exception {
+        // A night across midnight, 6 March 23:30 to 7 March 00:30: its day is the 6th, midnight to midnight.
+        host.band.addNight(bandTime(6, 23, 30), StandInBand.LIGHT, 60);
         network(null);
-        sync();
+        sync(11);
         open("4402");
         float[] week = new float[7];
         week[1] = 7.25f; // Tuesday 5 March
+        week[2] = 1f;
         assertArrayEquals(week, shownValues(), 0.01f);
-        assertEquals("7.25", text(R.id.period_total));
+        assertEquals("8.25", text(R.id.period_total));
 
         host.click(R.id.tv_months);
         host.follow();
         float[] month = new float[31];
         month[4] = 7.25f;
+        month[5] = 1f;
         assertArrayEquals(month, shownValues(), 0.01f);
     }
 
@@ -167,8 +172,10 @@ public class SleepPagesTest extends ScreenTestBase {
         assertTrue(host.follow() instanceof StartSleepActivity);
         assertTrue(StartSleepActivity.isInSleepMode);
 
+        SynBlueToothDataService.isNeedSynSleepData = false;
         host.click(R.id.sleep_stop);
         assertTrue(host.nextStartedService(SynBlueToothDataService.class) != null);
+        assertTrue(SynBlueToothDataService.isNeedSynSleepData); // the sync pulls the night's records
         assertTrue(host.follow() instanceof MainActivity);
         assertEquals(TabSportsNewSleepDayActivity.class, shown().getClass());
         assertFalse(StartSleepActivity.isInSleepMode);

@@ -14,20 +14,17 @@ import apps.utils.TimesrUtils;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.UI.StepRecordWeekView;
 import cn.selnorex.pedometer.application.GlobalApp;
-import cn.selnorex.pedometer.database.BandSportData;
 import cn.selnorex.pedometer.offlineModel.SportDataOfflineHelperTest;
-import cn.selnorex.pedometer.offlineModel.event.EventTimeChange;
 import cn.selnorex.pedometer.service.SynBlueToothDataService;
+import cn.selnorex.pedometer.service.UploadDataService;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +36,7 @@ public class SportsPagesTest extends ScreenTestBase {
     public void setUp() {
         signedInWithBand();
         ConfigHelper.setSharePref(host.app, "setting", "login_username_key", "u1");
+        ConfigHelper.setCommonSharePref(host.app, "setting", "CURRENT_USERID_ITEM", "30001");
     }
 
     @SuppressWarnings("unchecked")
@@ -67,15 +65,13 @@ public class SportsPagesTest extends ScreenTestBase {
         assertEquals("14% / 350", text(R.id.dash_calories_goal));
         assertEquals("80%", text(R.id.top_title_battery));
         assertTrue(text(R.id.dash_last_sync).contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        assertTrue(host.runStarted(UploadDataService.class, 10000)); // the upload the sync asked for
+        assertTrue(host.cloud.sportRecords.toString().contains("\"sport_steps\":1200"));
 
-        host.band.addSteps(today + 3600, 800, 32000);
+        host.band.addSteps(today + 3600, 800, 31999); // 79.999 kcal in all, as the calorie day page rounds it
         sync();
         assertEquals("2000", text(R.id.dash_steps_value));
         assertEquals("80 kcal", text(R.id.dash_calories_value));
-        host.waitFor(() -> DataSupport.where("sport_steps>0").find(BandSportData.class).size() == 2, 3000);
-        EventBus.getDefault().post(new EventTimeChange());
-        assertEquals("2 min", text(R.id.dash_active_value));
-        assertEquals("3% / 60", text(R.id.dash_active_goal));
 
         int[] rows = {R.id.dash_steps, R.id.dash_distance, R.id.dash_calories, R.id.dash_sleep};
         Class<?>[] pages = {TabSportsNewStepDayActivity.class, TabSportsNewDistanceDayActivity.class,

@@ -126,8 +126,14 @@ public class BandServicesTest {
         assertEquals(1, band.timeFormat);
     }
 
+    private void sync() {
+        ServiceController<SynBlueToothDataService> syn = Robolectric.buildService(SynBlueToothDataService.class).create();
+        runUntil(() -> shadowOf(syn.get()).isStoppedBySelf(), 20000);
+        syn.destroy();
+    }
+
     @Test
-    public void syncStoresStepsSleepTotalsAndBattery() {
+    public void syncStoresTotalsThenOnRequestStepsSleepAndBattery() {
         long today = midnight();
         band.addSteps(today - 86400 + 9 * 3600, 500, 20);
         band.addSteps(today - 86400 + 18 * 3600, 700, 30);
@@ -135,10 +141,15 @@ public class BandServicesTest {
         band.addSteps(today + 3600, 1200, 48);
         band.addNight(today - 3600, StandInBand.LIGHT, 30, StandInBand.DEEP, 120, StandInBand.AWAKE, 10);
         band.battery = 80;
-        ServiceController<SynBlueToothDataService> syn = Robolectric.buildService(SynBlueToothDataService.class).create();
-        runUntil(() -> shadowOf(syn.get()).isStoppedBySelf(), 20000);
-        syn.destroy();
+        SynBlueToothDataService.isNeedSynSleepData = false; // an automatic sync: the summary only
+        sync();
+        assertEquals(1500, setting.getInt("cur_steps_total", -1));
+        assertFalse(setting.contains("TEMP_DAYSTEP"));
+        assertEquals(0, rows(BandSportData.class) + rows(BandSleepData.class));
+        SynBlueToothDataService.isNeedSynSleepData = true; // a request from outside
+        sync();
         runUntil(() -> rows(BandSportData.class) == 4 && rows(BandSleepData.class) == 5, 3000); // saved async
+        assertFalse(SynBlueToothDataService.isNeedSynSleepData);
         assertEquals(1500, setting.getInt("TEMP_DAYSTEP", -1));
         assertEquals(60, setting.getInt("TEMP_DAYCAL", -1));
         assertEquals(80, setting.getInt("top_hint_battery_key", -1));
@@ -153,9 +164,8 @@ public class BandServicesTest {
     public void aFailureStatusEndsTheSyncWithoutStoring() {
         band.addSteps(midnight() + 60, 300, 12);
         band.failWith(0x32);
-        ServiceController<SynBlueToothDataService> syn = Robolectric.buildService(SynBlueToothDataService.class).create();
-        runUntil(() -> shadowOf(syn.get()).isStoppedBySelf(), 10000);
-        syn.destroy();
+        SynBlueToothDataService.isNeedSynSleepData = true;
+        sync();
         assertEquals(0, rows(BandSportData.class));
         assertFalse(setting.contains("TEMP_DAYSTEP"));
         assertTrue(events.contains(1000));

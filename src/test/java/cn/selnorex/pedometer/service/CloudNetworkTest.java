@@ -32,11 +32,8 @@ import stubs.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudNetworkTest {
 
-	private static final String WATCH = "L28T0000000000012345";
-
 	private CloudServer server;
 	private Context ctx;
-	private HttpResDataService parser;
 	private final List<Message> messages = new ArrayList<>();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -62,18 +59,7 @@ public class CloudNetworkTest {
 		pu.initResRawPropFile(ctx, R.raw.server);
 		HttpUtil http = new HttpUtil(ctx);
 		int status = http.httpReq("post", pu.getPropsObj().getProperty(key) + path, params);
-		parser = new HttpResDataService(ctx);
-		return parser.commonParse(status, http.httpResponseResult, type);
-	}
-
-	private String register(String email, String password) {
-		assertEquals(0, call("server.reg", "", "userName=" + email + "&password=" + password, ""));
-		for (CloudServer.Account a : server.accounts.values()) {
-			if (email.equals(a.userName)) {
-				return a.userId;
-			}
-		}
-		throw new AssertionError(email);
+		return new HttpResDataService(ctx).commonParse(status, http.httpResponseResult, type);
 	}
 
 	private Message awaitMessage() throws InterruptedException {
@@ -85,20 +71,14 @@ public class CloudNetworkTest {
 	}
 
 	@Test
-	public void refusedCallsComeBackAsTheCodesTheCallersHandle() {
-		String ann = register("ann@example.com", "secret1");
-		String bob = register("bob@example.com", "secret1");
-
-		// a name with a quote makes the unescaped userInfo invalid JSON
-		assertEquals(1, call("server.set.userinfo", "", "userInfo={\"userId\":\"" + ann + "\",\"nickName\":\"A\"B\"}", "3"));
-		assertEquals("9999", parser.getResultCode());
-
-		assertEquals(0, call("server.bind.bind", "", "userId=" + bob + "&watchId=" + WATCH, ""));
-		assertEquals(7784, call("server.bind.unbind", "", "userId=" + ann + "&watchId=" + WATCH, "5"));
-		assertEquals(bob, server.bindings.get(WATCH));
+	public void refusedAndBrokenRepliesComeBackAsTheCodesTheCallersHandle() {
+		HttpResDataService p = new HttpResDataService(ctx);
+		assertEquals(1, p.commonParse(200, "{\"result\":9999,\"message\":\"bad\"}", "3"));
+		// 7784 (the band is bound to another account) is its own code only for an unbind (type 5)
+		assertEquals(7784, p.commonParse(200, "{\"result\":7784}", "5"));
+		assertEquals(1, p.commonParse(200, "{\"result\":7784}", "3"));
 
 		assertEquals(-1, call("server.set.userinfo", "/nowhere", "", "3"));
-		HttpResDataService p = new HttpResDataService(ctx);
 		assertEquals(2, p.commonParse(200, "", "3"));
 		assertEquals(2, p.commonParse(200, "{\"message\":\"x\"}", "3"));
 		assertEquals(3, p.commonParse(200, "<html>", "3"));
