@@ -1426,6 +1426,7 @@ public class TabRemindsFragment extends Fragment
 			// Clearing succeeded or failed; either way the progress dialog is closed by
 			// PROGRESSBAR_HIDE below.
 			Logger.i(TAG, "清除提醒指令已经执行-->");
+			int delay = 0;
 			if (byteArray[4] == (byte) 0x00)
 			{//清除提醒指令执行成功
 				if (currentRemindAction == DEL_REMIND)
@@ -1446,29 +1447,31 @@ public class TabRemindsFragment extends Fragment
 						dbService.saveRemindNotesData(mRemindNotesData);
 					}
 				}
-				// Walks the reloaded list and resends only notes whose remind_set_ok is 1. The
-				// 2000 ms pause runs once per note, whether or not the note is sent, so 10 notes
-				// take about 20 s.
-				for (RemindNotesData mData : mRemindNotesDataList)
+				// Walks the reloaded list and resends only notes whose remind_set_ok is 1, each
+				// posted to mHandler so the UI thread never waits. The 2000 ms step runs once per
+				// note, whether or not the note is sent, so 10 notes take about 20 s, and the
+				// progress dialog closes after the last step.
+				for (final RemindNotesData mData : mRemindNotesDataList)
 				{//命令已经执行，延时逐个发送提醒命令到设备
 					orderType = 2;
 					if (mData.remind_set_ok == 1)
 					{
-						sendOrderToDevice(orderType, mData);
+						mHandler.postDelayed(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								sendOrderToDevice(2, mData);
+							}
+						}, delay);
 					}
-					try
-					{
-						Thread.sleep(2000);
-					} catch (InterruptedException e)
-					{
-						e.printStackTrace();
-					}
+					delay += 2000;
 				}
 			} else
 			{
 				Toast.makeText(getActivity(), R.string.setting_failed, Toast.LENGTH_SHORT).show();
 			}
-			mHandler.sendEmptyMessage(PROGRESSBAR_HIDE);
+			mHandler.sendEmptyMessageDelayed(PROGRESSBAR_HIDE, delay);
 		}
 		// Reply to the add order. On success the server is told the note is on, and that result
 		// reaches the handler as SYNREMIN_OK or SYNREMIN_ERROR with arg1 REMIND_MSG_ADD.
@@ -1578,14 +1581,15 @@ public class TabRemindsFragment extends Fragment
 		{
 
 			byte[] bytes = null;
-			// Order 2 builds its frame from the list entry at mCurListIndex.
+			// Order 2 builds its frame from mData, or without one from the list entry at
+			// mCurListIndex.
 			switch (orderType)
 			{
 				case 1:
 					bytes = setStepsTargetOrder();
 					break;
 				case 2:
-					RemindNotesData mData1 = mRemindNotesDataList.get(mCurListIndex);
+					RemindNotesData mData1 = mData != null ? mData : mRemindNotesDataList.get(mCurListIndex);
 					bytes = addRemindNoteOrder(mData1);
 					break;
 				case 3:

@@ -23,6 +23,7 @@ import apps.utils.PublicData;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.model.RemindNotesData;
+import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.service.DBService;
 
 import java.text.SimpleDateFormat;
@@ -292,5 +293,34 @@ public class GoalsAndRemindersTest extends ScreenTestBase {
         assertEquals(2, d.remind_set_ok);
         assertFalse(((ToggleButton) row(0).findViewById(R.id.togglebutton)).isChecked());
         assertTrue(host.cloud.reminders.isEmpty());
+    }
+
+    @Test
+    public void aClearAllReplyRestoresEachNoteOnTheBandWithoutHoldingTheScreen() throws Exception {
+        DBService db = new DBService(host.app);
+        for (int[] t : new int[][] {{6, 45}, {22, 10}}) {
+            RemindNotesData d = new RemindNotesData();
+            d.remind_type = 4;
+            d.remind_time_hours = t[0];
+            d.remind_time_minutes = t[1];
+            d.remind_week = "1111111";
+            d.remind_set_ok = 1;
+            db.saveRemindNotesData(d);
+        }
+        open("remind_item_key", 1);
+        host.click(R.id.radiobutton_steps_remind);
+        host.click(R.id.btn_steps_commit);
+        assertTrue(host.waitFor(() -> host.band.stepTargets != null, 10000));
+        host.idle(300);
+
+        // the band's success reply to a clear-all order (0x21), as BluetoothLeService passes it on
+        host.app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
+                .putExtra(BluetoothLeService.EXTRA_DATA, new byte[] {0x6E, 0x01, 0x01, 0x21, 0x00, (byte) 0x8F}));
+        long start = System.currentTimeMillis();
+        host.idle(100);
+        // the notes go out one by one, but the screen does not wait the 2 s between them
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(host.waitFor(() -> host.band.reminders.size() == 2, 15000));
+        assertEquals(Arrays.asList("06:45", "22:10"), new ArrayList<>(host.band.reminders.keySet()));
     }
 }
