@@ -928,6 +928,7 @@ public class TabRemindsFragment extends Fragment
 			mBluetoothLeService = null;
 			mIsBind = false;
 		}
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -1435,7 +1436,7 @@ public class TabRemindsFragment extends Fragment
 					mRemindNotesDataList = dbService.getRemindNotesList();
 					mRemindNotesAdapter.setRemindNotesDataList(mRemindNotesDataList);
 					mRemindNotesAdapter.notifyDataSetChanged();
-				} else if (currentRemindAction == DEL_REMIND)
+				} else if (currentRemindAction == DEL_MODIFY)
 				{
 					if (mRemindNotesData.remind_set_ok == 1)
 					{
@@ -1772,7 +1773,7 @@ public class TabRemindsFragment extends Fragment
 				bytes[3] = (byte) 0xFF;
 
 			bytes[4] = NumberUtils.intToByteArray(mRemindNotesData.remind_time_hours)[3];
-			bytes[5] = NumberUtils.intToByteArray(mRemindNotesData.remind_time_hours)[3];
+			bytes[5] = NumberUtils.intToByteArray(mRemindNotesData.remind_time_minutes)[3];
 			bytes[6] = NumberUtils.binaryStr2Bytes(mRemindNotesData.remind_week)[0];
 		}
 		bytes[7] = (byte) 0x8F;

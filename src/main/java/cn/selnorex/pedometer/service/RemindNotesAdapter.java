@@ -151,7 +151,7 @@ public class RemindNotesAdapter extends BaseAdapter {
 
             StringBuffer strWeek = new StringBuffer();
             // Only the first 7 characters of the trimmed string are read. A null or shorter string
-            // leaves the week text untouched.
+            // shows no weekdays.
             if (mData.remind_week != null && mData.remind_week.trim().length() >= 7) {
                 if (mData.remind_week.trim().equals("1111111")) {
                     strWeek.append(context.getString(R.string.every_day));
@@ -181,10 +181,10 @@ public class RemindNotesAdapter extends BaseAdapter {
                         strWeek.append(" " + context.getString(R.string.sunday));
                     }
                 }
-                // Every day after the first gets a leading space, so trim drops the stray space
-                // when Monday is absent.
-                holder.textview_remind_week.setText(strWeek.toString().trim());
             }
+            // Every day after the first gets a leading space, so trim drops the stray space
+            // when Monday is absent.
+            holder.textview_remind_week.setText(strWeek.toString().trim());
 
             // Only 1 counts as on. The state is set in both cases so a recycled row doesn't keep
             // the old toggle.
