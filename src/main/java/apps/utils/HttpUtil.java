@@ -52,11 +52,16 @@ public class HttpUtil {
 	 * first '='), as the callers build it by plain concatenation.
 	 */
 	public int httpReq(String method, String url, String params) {
+		return httpReq(method, url, params, false);
+	}
+
+	/** As above, with encoded true when the caller has URL-encoded each value of params itself. */
+	public int httpReq(String method, String url, String params, boolean encoded) {
 		httpResponseResult = "";
 		HttpURLConnection conn = null;
 		try {
 			boolean post = "post".equalsIgnoreCase(method);
-			String form = encodeForm(params);
+			String form = encoded ? params : encodeForm(params);
 			if (!post && form.length() > 0) {
 				url = url + (url.indexOf('?') < 0 ? "?" : "&") + form;
 			}

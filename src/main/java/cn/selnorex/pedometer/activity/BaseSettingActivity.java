@@ -58,6 +58,8 @@ import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.service.HttpResDataService;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 
+import com.google.gson.JsonPrimitive;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -407,6 +409,11 @@ public class BaseSettingActivity extends Fragment {
 			current_day_item = 1;
 
 		}
+		if (current_year < 0) {// 生日未保存过，用显示的日期
+			current_year = current_year_item + 1900;
+			current_month = current_month_item + 1;
+			current_day = current_day_item + 1;
+		}
 		int year = current_year;
 		int month = current_month - 1;
 		int day = current_day;
@@ -445,7 +452,7 @@ public class BaseSettingActivity extends Fragment {
 								if("en".equals(PublicData.currentLang)){ // 当前语言是英文，日期显示按mm/dd/yyyy
 									tv_date_show.setText((monthOfYear+1)+" / "+dayOfMonth+" / "+year);
 									Log.w(TAG," 个人中心2 -- 英文 "+current_month_item +" / "+arrDay[current_day_item]+" / "+arrYear[current_year_item]);
-								}else if("zh".equals(PublicData.currentLang)){  // 当前语言是中文，日期显示按yyyy/mm/dd
+								}else if("zh".equals(PublicData.currentLang) || "ko".equals(PublicData.currentLang)){  // 当前语言是中文或韩文，日期显示按yyyy/mm/dd
 									tv_date_show.setText(year+" / "+(monthOfYear+1)+" / "+dayOfMonth);
 									Log.w(TAG," 个人中心2 --  中文 "+arrYear[current_year_item]+" / "+arrMonth[current_month_item]+" / "+arrDay[current_day_item]);
 								}
@@ -1086,6 +1093,9 @@ public class BaseSettingActivity extends Fragment {
 	    private Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (getActivity() == null) {// 页面已离开
+					return;
+				}
 				switch (msg.what) {
 				case 0:
 					Log.d(TAG, (String) msg.obj);
@@ -1450,6 +1460,7 @@ public class BaseSettingActivity extends Fragment {
 		@Override
 		public void run() {
 			Log.d(TAG,"---mRunnable---");
+			Context context = getActivity().getApplicationContext();// 离开页面后getActivity()为null
 			PropertiesUtil pu = new PropertiesUtil();
 			pu.initResRawPropFile(getActivity(), R.raw.server);
 			Properties props = pu.getPropsObj();
@@ -1484,11 +1495,12 @@ public class BaseSettingActivity extends Fragment {
 			
 		    String year = textview_year.getText().toString();
 			String monthandday = textview_month_day.getText().toString();
+			String name = new JsonPrimitive(edittext_name.getText().toString()).toString();
 			StringBuilder paramsBuilder = new StringBuilder();
 			// 带数据类型的参数
-			paramsBuilder.append("userInfo=").append("{\"userId\":").append(
+			paramsBuilder.append("{\"userId\":").append(
 					"\"" + userId + "\",").append("\"userName\":").append(
-					"\"" + edittext_name.getText().toString() + "\",").append(
+					name + ",").append(
 					"\"gender\":").append("\"" + sex + "\",").append(
 					"\"email\":").append("\"" + mail + "\",").append(
 					"\"height\":").append("\"" + height + "\",").append(
@@ -1497,17 +1509,17 @@ public class BaseSettingActivity extends Fragment {
 					"\"weightUnit\":").append("\"" + weightUnit + "\",").append(
 					"\"birthDay\":").append("\"" + year + monthandday + "\",").append(
 					"\"nickName\":").append(
-					"\"" + edittext_name.getText().toString() + "\",").append(
+					name + ",").append(
 					"\"telephone\":").append("\"" + "" + "\",").append(
 					"\"city\":").append("\"" + "" + "\",").append(
 					"\"imgUrl\":").append("\"" + "" + "\",").append(
 					"\"QQ\":").append("\"" + "" + "\",").append(
 					"\"weibo\":").append("\"" + "" + "\"").append("}");
-			String loginParams=paramsBuilder.toString();
+			String loginParams="userInfo=" + Uri.encode(paramsBuilder.toString());
 			Log.d(TAG, "update params: " + loginParams);
-			int httpCode = httpUtil.httpReq(method, url, loginParams);// 获取请求响应码
+			int httpCode = httpUtil.httpReq(method, url, loginParams, true);// 获取请求响应码
 			String responseStr = httpUtil.httpResponseResult;// 获取请求结果串
-			HttpResDataService hrds = new HttpResDataService(getActivity().getApplicationContext());
+			HttpResDataService hrds = new HttpResDataService(context);
 			int parseresult = hrds.commonParse(httpCode,responseStr,"3");// 解析JSON等格式的结果
 			Log.i(TAG,"------------->>>:"+parseresult);
 			switch (parseresult) {
@@ -1519,12 +1531,12 @@ public class BaseSettingActivity extends Fragment {
 				String resultCode = hrds.getResultCode();
 				String msg = "";
 				if ("9999".equals(resultCode)) {
-					msg = getString(R.string.program_exception);
+					msg = context.getString(R.string.program_exception);
 				} else if ("4001".equals(resultCode)) {
-					msg = getString(R.string.login_username_exist);
+					msg = context.getString(R.string.login_username_exist);
 				}
 				else if ("7794".equals(resultCode)) {
-					msg = getString(R.string.nickname_exist);
+					msg = context.getString(R.string.nickname_exist);
 				}
 				
 				if ("".equals(msg)) {
@@ -1568,6 +1580,7 @@ public class BaseSettingActivity extends Fragment {
 		@Override
 		public void run() {
 			Log.d(TAG,"---mRunnable2---");
+			Context context = getActivity().getApplicationContext();// 离开页面后getActivity()为null
 			PropertiesUtil pu = new PropertiesUtil();
 			pu.initResRawPropFile(getActivity(), R.raw.server);
 			Properties props = pu.getPropsObj();
@@ -1581,26 +1594,26 @@ public class BaseSettingActivity extends Fragment {
 			String newPassword=newpassword.getText().toString();
 			StringBuilder paramsBuilder = new StringBuilder();
 			paramsBuilder.append("accountId=").append(
-					regId).append("&oldPassword=").append(
-					oldPassword).append("&newPassword=").append(
-					newPassword);
+					Uri.encode(regId)).append("&oldPassword=").append(
+					Uri.encode(oldPassword)).append("&newPassword=").append(
+					Uri.encode(newPassword));
 			String loginParams = paramsBuilder.toString();
 
-			int httpCode = httpUtil.httpReq(method, url, loginParams);// 获取请求响应码
+			int httpCode = httpUtil.httpReq(method, url, loginParams, true);// 获取请求响应码
 			String responseStr = httpUtil.httpResponseResult;// 获取请求结果串
-			HttpResDataService hrds = new HttpResDataService(getActivity().getApplicationContext());
+			HttpResDataService hrds = new HttpResDataService(context);
 			int parseresult = hrds.commonParse(httpCode,responseStr,"");// 解析JSON等格式的结果
 			Log.i(TAG,"------------->>>:"+parseresult);
 			switch (parseresult) {
 			case 0:
-				mHandler.obtainMessage(0,"" + "operation success!").sendToTarget();
+				mHandler.obtainMessage(1, context.getString(R.string.revisedsuccessfully)).sendToTarget();// 只提示，不保存个人资料
 				Intent intent = new Intent();
 				break;
 			case 1:
 				String resultCode = hrds.getResultCode();
 				String msg = "";
 				if ("1111".equals(resultCode)) {
-					msg = getString(R.string.oldincorrect);
+					msg = context.getString(R.string.oldincorrect);
 				}
 				if ("".equals(msg)) {
 					msg = "[" + resultCode + "]ERROR!";

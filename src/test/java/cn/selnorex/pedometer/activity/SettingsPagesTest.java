@@ -177,13 +177,13 @@ public class SettingsPagesTest extends ScreenTestBase {
         open(R.id.setting_my_profile);
         host.click(R.id.modify_password);
         host.type(R.id.oldpassword, "secret1");
-        host.type(R.id.newpassword, "newpass1");
+        host.type(R.id.newpassword, "new=pass%1");
         host.type(R.id.repeatedpassword, "newpass2");
         host.click(R.id.btn_modify_pwd);
         assertEquals(string(R.string.notconformity), alert());
 
-        host.type(R.id.oldpassword, "wrong12");
-        host.type(R.id.repeatedpassword, "newpass1");
+        host.type(R.id.oldpassword, "secret1&2"); // wrong as a whole, ampersand and all
+        host.type(R.id.repeatedpassword, "new=pass%1");
         host.click(R.id.btn_modify_pwd);
         assertTrue(host.waitFor(() -> string(R.string.oldincorrect).equals(alert()), 10000));
         assertEquals("secret1", account.password);
@@ -195,8 +195,29 @@ public class SettingsPagesTest extends ScreenTestBase {
         ShadowToast.reset();
         signIn("secret1");
         assertTrue(host.waitFor(() -> string(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
-        signIn("newpass1");
+        signIn("new=pass%1");
         assertTrue(host.followWhenStarted(10000) instanceof MainActivity);
+    }
+
+    @Test
+    public void leavingTheProfileWhileItUploadsCrashesNothing() throws Exception {
+        open(R.id.setting_my_profile);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            synchronized (host.cloud) { // the server answers once the page is gone
+                host.click(R.id.tv_save);
+                host.click(R.id.btn_left);
+                host.follow();
+                assertEquals(TabSettingFragment.class, shown().getClass());
+            }
+            assertTrue(host.waitFor(() -> account.profile.containsKey("userName"), 10000));
+            host.waitFor(() -> crash[0] != null, 2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
