@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1380,12 +1381,12 @@ public class TabRemindsFragment extends Fragment
 			String re_id = "0";
 
 			String params = "userId=" + uid + "&watchId=" + watchId + "&repeat=" + repeat + "&time=" + time + "&type=" + type
-					+ "&text=" + re_text + "&detail=" + detail + "&status=" + status + "&doType=" + doType + "&id=" +
+					+ "&text=" + Uri.encode(re_text) + "&detail=" + Uri.encode(detail) + "&status=" + status + "&doType=" + doType + "&id=" +
 					re_id;
 
 			Log.d(TAG, "请求地址：" + url + "params" + params);
 			//request
-			int respondStatus = mhttpUtil.httpReq("post", url, params);
+			int respondStatus = mhttpUtil.httpReq("post", url, params, true);
 			String respondBody = mhttpUtil.httpResponseResult;
 			//parse
 			HttpResDataService httpResDataService = new HttpResDataService(getActivity());
