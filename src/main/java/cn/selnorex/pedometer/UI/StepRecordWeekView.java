@@ -60,10 +60,12 @@ public class StepRecordWeekView extends View {
 
     public StepRecordWeekView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
     }
 
     public StepRecordWeekView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
     }
 
     public void setContentSize(int mContentWidth, int mContentHeight) {
@@ -98,6 +100,7 @@ public class StepRecordWeekView extends View {
     public void setData(int[] data) {
         mData = data;
         int sum = 0;
+        maxData = 0;
         for (int i = 0; i < mData.length; i++) {
             if (mData[i] != 0) {
                 Log.d(">>>", "==>>" + i + ":" + mData[i]);
@@ -138,6 +141,7 @@ public class StepRecordWeekView extends View {
         }
 
         int sum = 0;
+        maxData = 0;
         for (int i = 0; i < mObj.length; i++) {
             AllRecordData value = (AllRecordData) mObj[i];
             if (value.steps > maxData) {
@@ -164,8 +168,8 @@ public class StepRecordWeekView extends View {
     }
 
     /**
-     * Only this constructor sets up the paint and stores the context that onDraw needs for the
-     * step label.
+     * Only this constructor sets up the paint; onDraw sets the text size, colour and alignment
+     * itself. Each constructor stores the context that onDraw needs for the step label.
      */
     public StepRecordWeekView(Context context) {
         super(context);

@@ -135,8 +135,9 @@ public class SportDataOfflineHelper {
         // bucket key becomes "days". The LIKE argument is a prefix plus "%", so "yyyyMMdd%" with
         // "%Y%m%d%H" matches every hour of that day.
         String sql = "SELECT SUM(sportData.sport_steps) as steps,SUM(sportData.sport_cal) as cal,SUM(sportData.sport_energy) as dist,0 as totaltime,sportData.sportDayTime days FROM (SELECT sport.*, strftime('" + format + "',datetime(sport.sport_time_stamp,'unixepoch'),'localtime') sportDayTime FROM BandSportData sport) sportData WHERE sportData.userName = ? AND sportData.watchId = ? AND sportData.sportDayTime LIKE ? GROUP BY days ORDER BY days ASC;";
+        Cursor cursor = null;
         try {
-            Cursor cursor = DataSupport.findBySQL(sql, sportDataRequest.getUserName(), sportDataRequest.getWatchId(), queryTime);
+            cursor = DataSupport.findBySQL(sql, sportDataRequest.getUserName(), sportDataRequest.getWatchId(), queryTime);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     int steps = cursor.getInt(cursor.getColumnIndex("steps"));
@@ -166,6 +167,10 @@ public class SportDataOfflineHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return bandSportDataList;
     }
@@ -199,8 +204,9 @@ public class SportDataOfflineHelper {
         // The keys are fixed-width yyyyMMdd, so string comparison orders them by date. Both bounds
         // are inclusive.
         String sql = "SELECT SUM(sportData.sport_steps) as steps,SUM(sportData.sport_cal) as cal,SUM(sportData.sport_energy) as dist,0 as totaltime,sportData.sportDayTime days FROM (SELECT sport.*, strftime('" + format + "',datetime(sport.sport_time_stamp,'unixepoch'),'localtime') sportDayTime FROM BandSportData sport) sportData WHERE sportData.userName = ? AND sportData.watchId = ? AND sportData.sportDayTime >=? AND sportData.sportDayTime <=?  GROUP BY days ORDER BY days ASC;";
+        Cursor cursor = null;
         try {
-            Cursor cursor = DataSupport.findBySQL(sql, sportDataRequest.getUserName(), sportDataRequest.getWatchId(), startTimeString, endTimeString);
+            cursor = DataSupport.findBySQL(sql, sportDataRequest.getUserName(), sportDataRequest.getWatchId(), startTimeString, endTimeString);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     int steps = cursor.getInt(cursor.getColumnIndex("steps"));
@@ -230,6 +236,10 @@ public class SportDataOfflineHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return bandSportDataList;
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import apps.utils.ConfigHelper;
 import apps.utils.TimesrUtils;
@@ -14,13 +16,16 @@ import apps.utils.TimesrUtils;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.UI.StepRecordWeekView;
 import cn.selnorex.pedometer.application.GlobalApp;
+import cn.selnorex.pedometer.model.AllRecordData;
 import cn.selnorex.pedometer.offlineModel.SportDataOfflineHelperTest;
 import cn.selnorex.pedometer.service.SynBlueToothDataService;
 import cn.selnorex.pedometer.service.UploadDataService;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,5 +158,50 @@ public class SportsPagesTest extends ScreenTestBase {
             assertNotEquals(date, text(R.id.textview_bottom));
             ((GlobalApp) host.app).setCalendar(null);
         }
+    }
+
+    /** The week chart made as a layout makes it (context and attributes), fed a week and then a lower one. */
+    @Test
+    public void weekChartFromALayoutDrawsEachWeekAgainstItsOwnPeak() {
+        StepRecordWeekView reused = weekChart(9000);
+        reused.setData2(week(3000));
+        List<String> drawn = drawn(reused);
+        assertEquals(drawn(weekChart(3000)), drawn);
+        assertTrue(drawn.get(0).endsWith("ff1b7a43")); // the week's peak in the top band's green
+        assertEquals("3000 steps", drawn.get(drawn.size() - 1)); // the selected day's label
+    }
+
+    private StepRecordWeekView weekChart(int peak) {
+        StepRecordWeekView view = new StepRecordWeekView(host.app, null);
+        view.setContentSize(700, 200);
+        view.setSpace(20);
+        view.setMarginTop(180);
+        view.setData2(week(peak));
+        return view;
+    }
+
+    private static List<AllRecordData> week(int peak) {
+        List<AllRecordData> days = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            days.add(new AllRecordData(i == 0 ? peak : 1000, "d" + i));
+        }
+        return days;
+    }
+
+    /** Each bar as "top-bottom colour", then each text. */
+    private static List<String> drawn(StepRecordWeekView view) {
+        final List<String> drawn = new ArrayList<>();
+        view.draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                drawn.add(top + "-" + bottom + " " + Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        return drawn;
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.litepal.crud.callback.SaveCallback;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /**
  * Band sport records stored the way the sync service stores them, read back as the screens' sums.
@@ -104,6 +105,7 @@ public class SportDataOfflineHelperTest {
 
     @Test
     public void storedRecordsGiveHourDayWeekAndMonthSums() throws Exception {
+        ShadowCloseGuard.reset();
         JSONArray hours = data(SportDataOfflineHelper.getSportDataTotalCount("2024-03-05 00:00:00", "2024-03-05 23:59:59", 2));
         assertEquals(2, hours.length());
         assertRow(hours.getJSONObject(0), "hours", "2024030508", 150, 7.5);
@@ -122,6 +124,7 @@ public class SportDataOfflineHelperTest {
         assertEquals(2, month.length());
         assertRow(month.getJSONObject(0), "days", "20240305", 350, 17.5);
         assertRow(month.getJSONObject(1), "days", "20240306", 300, 1.234);
+        assertEquals("[]", ShadowCloseGuard.getErrors().toString()); // each query's cursor closed
     }
 
     @Test
