@@ -22,6 +22,7 @@ public class GetNewAPKVersion {
 			System.out.println("地址：" +cloudVersoin);
 		} catch (Exception e) {
 			e.printStackTrace();
+			cloudVersoin = null;
 		}
 		return cloudVersoin==null?null:cloudVersoin;
 		

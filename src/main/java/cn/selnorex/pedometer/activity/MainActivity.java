@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity {
                         dialog.cancel();
                     }
                     IsFristInApp.FirstInFlag = false;
-                } else if (msg.what == HASNEWVERSION) {
+                } else if (msg.what == HASNEWVERSION && !isFinishing()) {
                     mdDialog = new Dialog(MainActivity.this, R.style.mystyleupapk);
                     View windowView = LayoutInflater.from(MainActivity.this).inflate(R.layout.up_app_dialog, null);
                     ok_up = (Button) windowView.findViewById(R.id.ok_up);
@@ -336,7 +336,8 @@ public class MainActivity extends FragmentActivity {
                         if (packInfo != null && !TextUtils.isEmpty(newurl)) {
                             // Only the first three characters of versionName are compared as a
                             // float, so a name beginning 1.25 is read as 1.2; the server value in
-                            // newurl must parse as a float in the same form.
+                            // newurl must parse as a float in the same form, else (or with a
+                            // shorter name) the check ends without a prompt.
                             String oldversion = packInfo.versionName.substring(0, 3);
                             if (!TextUtils.isEmpty(oldversion) && Float.parseFloat(newurl) > Float.parseFloat(oldversion)) {
                                 if (null != mHandler) {
@@ -344,7 +345,7 @@ public class MainActivity extends FragmentActivity {
                                 }
                             }
                         }
-                    } catch (PackageManager.NameNotFoundException e) {
+                    } catch (PackageManager.NameNotFoundException | NumberFormatException | IndexOutOfBoundsException e) {
 
                         e.printStackTrace();
                     }

@@ -604,7 +604,7 @@ public class NotificationFragment extends Fragment {
 
 
             // The band command is sent only when a band is bound and the service is connected;
-            // otherwise the box is flipped back.
+            // otherwise the box is flipped back (not again when that flip itself lands here).
             PublicData.BindingPedometer = PublicData.isBindingPedometer(getActivity(), 3);
             if (PublicData.BindingPedometer && mBluetoothLeService != null) {
 
@@ -631,7 +631,7 @@ public class NotificationFragment extends Fragment {
 
                     ;
                 }.start();
-            } else {
+            } else if (needHandler) {
                 setCheckBoxStatus(curSynType);
                 return;
             }

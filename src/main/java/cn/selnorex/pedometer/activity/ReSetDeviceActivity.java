@@ -68,9 +68,9 @@ public class ReSetDeviceActivity extends Activity {
 
     private Handler mhander = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            // Messages that arrive after onStop has cleared mIsBind are dropped, so no dialog
-            // opens on a stopped screen.
-            if (mIsBind) {
+            // Messages that arrive after onDestroy are dropped, so no dialog opens on a gone
+            // screen; while it is only stopped they still end the reset.
+            if (!isDestroyed()) {
                 switch (msg.what) {
 
                     case RESET_ERROR:
@@ -204,10 +204,10 @@ public class ReSetDeviceActivity extends Activity {
     }
 
     /**
-     * Starts a reset unless one is already running. RESET_OK is always posted 1 s later, and the
-     * handler then clears today's local data. A 20 s timeout tagged with the current Randomcode is
-     * posted too. If the service is not bound yet, the flags and Randomcode keep their old values
-     * and sendOrderToDevice sends nothing.
+     * Starts a reset unless one is already running. The band's reply posts RESET_OK, on which the
+     * handler clears today's local data, or RESET_ERROR. A 20 s timeout tagged with the current
+     * Randomcode is posted too. If the service is not bound yet, the flags and Randomcode keep
+     * their old values and sendOrderToDevice sends nothing.
      */
     private void ReSetDevice() {//发出重置命令，等待设备回复
         if (!IsSyning) {//未在同步中
@@ -221,7 +221,6 @@ public class ReSetDeviceActivity extends Activity {
             retValue = 0;
             orderType = 1;
             sendOrderToDevice(orderType);
-            mhander.sendEmptyMessageDelayed(RESET_OK, 1000);
             Message msg = Message.obtain();
             msg.arg1 = Randomcode;
             msg.what = RESET_TIMEOUT;
@@ -330,13 +329,17 @@ public class ReSetDeviceActivity extends Activity {
             } else if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log.d(TAG, "DISCOVERD......................");
                 // The connection broadcasts here are only logged. The reset result comes from the
-                // handler messages, not from device data.
+                // band's reply below.
                 if (SynBlueToothDataService.isInAutoSynMode) {
                 }
 
             } else if ("cn.l28t.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
                 byte[] buffer21 = intent.getByteArrayExtra("cn.l28t.selnorex.pedometer.service.EXTRA_DATA");
                 Logger.e(TAG, "获取到的数据2：" + NumberUtils.bytes2HexString(buffer21));
+                // The band answers the reset with 6E 01 01 11 status 8F; status 0 means done.
+                if (buffer21.length == 6 && buffer21[2] == 1 && buffer21[3] == 17) {
+                    mhander.sendEmptyMessage(buffer21[4] == 0 ? RESET_OK : RESET_ERROR);
+                }
             }
         }
     };

@@ -134,11 +134,14 @@ public class SetUpDeviceActivity extends Activity {
                                 // installed "2.1" shows the dialog, but "2.10" parses as 2.1 and
                                 // so sorts below "2.9".
                                 if (Float.parseFloat(newurl) > Float.parseFloat(oldversion)) {
-                                    mHandler.sendEmptyMessage(HASNEWVERSION);
+                                    // mHandler is set later in onCreate and cleared in onDestroy.
+                                    if (null != mHandler) {
+                                        mHandler.sendEmptyMessage(HASNEWVERSION);
+                                    }
                                 }
                             }
                         }
-                    } catch (PackageManager.NameNotFoundException e) {
+                    } catch (PackageManager.NameNotFoundException | NumberFormatException | IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
                 }
@@ -354,17 +357,22 @@ public class SetUpDeviceActivity extends Activity {
             int i = resDataS.commonParse(respondStatus, respondBody, "5");
             Log.i(TAG, "------------->>>:" + i);
             // commonParse result 0 means unbound. 1 and 7784 are reported as a server-side
-            // failure, and every other value is shown as a network error.
+            // failure, and every other value is shown as a network error. Nothing is reported
+            // once onDestroy has cleared mHandler.
+            Handler handler = mHandler;
+            if (handler == null) {
+                return;
+            }
             switch (i) {
                 case 0:
-                    mHandler.obtainMessage(UnbindingSuccess, "UnBingOK!").sendToTarget();
+                    handler.obtainMessage(UnbindingSuccess, "UnBingOK!").sendToTarget();
                     break;
                 case 1:
                 case 7784:
-                    mHandler.obtainMessage(UnbindingFail, "UnBindFail!").sendToTarget();
+                    handler.obtainMessage(UnbindingFail, "UnBindFail!").sendToTarget();
                     break;
                 default:
-                    mHandler.obtainMessage(NetWorkError, "UnBindFail!").sendToTarget();
+                    handler.obtainMessage(NetWorkError, "UnBindFail!").sendToTarget();
                     break;
             }
         }

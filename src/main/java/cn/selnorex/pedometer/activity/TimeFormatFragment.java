@@ -435,7 +435,10 @@ public class TimeFormatFragment extends Fragment {
 
     public void bindLeService() {
         // Set before binding so onDestroy knows to unbind and unregister. onResume calls this on
-        // every resume.
+        // every resume; only the first binds and registers, as onDestroy undoes them once.
+        if (mIsBind) {
+            return;
+        }
         mIsBind = true;
         Intent gattServiceIntent = new Intent(getActivity(), BluetoothLeService.class);
         getActivity().bindService(gattServiceIntent, mServiceConnection, getActivity().BIND_AUTO_CREATE);
@@ -693,7 +696,7 @@ public class TimeFormatFragment extends Fragment {
                         return;
                     } else if (!mBluetoothAdapter.isEnabled()) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+                        startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                         return;
                     }
                     MTimer.startTask(listener);

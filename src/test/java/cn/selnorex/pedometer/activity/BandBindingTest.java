@@ -12,6 +12,9 @@ import apps.utils.ConfigHelper;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.config.NetConfig;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +53,30 @@ public class BandBindingTest extends ScreenTestBase {
         assertEquals("", pref("MAC_KEY"));
         assertFalse(host.cloud.bindings.containsKey(BAND));
         assertEquals(View.VISIBLE, host.current.findViewById(R.id.bt_bind).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileTheUnbindRunsDoesNotCrash() throws Exception {
+        CloudServer.Account a = account(host.cloud, "20001", "dave@example.com", "secret1");
+        ConfigHelper.setCommonSharePref(host.app, "setting", "CURRENT_USERID_ITEM", a.userId);
+        signedInWithBand();
+        host.cloud.bindings.put(BAND, a.userId);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            SetUpDeviceActivity setup = (SetUpDeviceActivity) host.launch(new Intent(host.app, SetUpDeviceActivity.class));
+            synchronized (host.cloud) {
+                host.click(R.id.bt_remove);
+                yes();
+                setup.btn_return_clicked(null);
+                assertTrue(host.follow() instanceof MainActivity);
+                assertTrue(setup.isDestroyed());
+            }
+            assertTrue(host.waitFor(() -> !host.cloud.bindings.containsKey(BAND), 10000));
+            assertFalse(host.waitFor(() -> !crashes.isEmpty(), 2000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -3,6 +3,7 @@ package cn.selnorex.pedometer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,6 +13,9 @@ import android.view.View;
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.config.NetConfig;
 import cn.selnorex.pedometer.model.IsUpAPK;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,5 +106,36 @@ public class MainTabsTest extends ScreenTestBase {
         assertTrue(dialog.isShowing());
         later.performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void versionCheckTakesAThreePartVersionAndAFinishedScreenQuietly() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            IsUpAPK.isCheck = false;
+            host.cloud.version = "1.0.2";
+            main("", 0);
+            assertFalse(host.waitFor(() -> !crashes.isEmpty(), 3000));
+            assertNull(ShadowDialog.getLatestDialog());
+
+            // The return button recreates the screen before the first one's check has its answer.
+            host.cloud.version = "9.9";
+            synchronized (host.cloud) {
+                main("", 0);
+                ((MainActivity) host.current).btn_return_clicked(null);
+                host.follow();
+            }
+            assertTrue(host.waitFor(() -> updateDialogs() > 0, 10000));
+            assertFalse(host.waitFor(() -> updateDialogs() > 1, 2000));
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    private long updateDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.ok_up) != null).count();
     }
 }

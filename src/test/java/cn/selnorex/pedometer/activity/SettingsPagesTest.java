@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -302,5 +304,52 @@ public class SettingsPagesTest extends ScreenTestBase {
         }
         open(R.id.setting_about);
         assertEquals(string(R.string.app_name) + "\n" + string(R.string.about_version) + " 1.0.0", text(R.id.text_page_body));
+    }
+
+    @Test
+    public void aSwitchOfflineWithNoBandBoundIsFlippedBackByOk() throws Exception {
+        ConfigHelper.setSharePref(host.app, "setting", "CURRENT_BIND_ID_ITEM", "");
+        open(R.id.setting_notifi);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        CheckBox calls = (CheckBox) host.current.findViewById(R.id.noti_call_btn);
+        boolean was = calls.isChecked();
+        host.click(R.id.noti_call_btn);
+        assertEquals(string(R.string.NetWorkError), alert());
+        yes();
+        assertEquals(was, calls.isChecked());
+    }
+
+    @Test
+    public void resetThatTheBandRefusesFailsAndKeepsTodaysData() throws Exception {
+        ConfigHelper.setSharePref(host.app, "setting", "TEMP_DAYSTEP", 1234);
+        host.band.failWith(0x11);
+        open(R.id.setting_advanced);
+        host.click(R.id.advanced_reset);
+        assertTrue(host.follow() instanceof ReSetDeviceActivity);
+        host.idle(1000);
+        host.click(R.id.bt_rest);
+        yes();
+        assertTrue(host.waitFor(() -> string(R.string.setting_failed).equals(alert()), 5000));
+        assertEquals(1234, ConfigHelper.getSharePref(host.app, "setting", "TEMP_DAYSTEP", ConfigHelper.DATA_INT));
+    }
+
+    @Test
+    public void twelveHourAfterThePageResumedSendsTheTimeTwiceThenTheFormat() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(host.app,
+                MainActivity.class).putExtra("dateType", "settings_timeformat_item_key").putExtra("index", 2)).setup();
+        host.current = main.get();
+        main.pause().resume(); // as on return from the enable-Bluetooth screen
+        host.idle(1000);
+        int from = host.band.writes.size();
+        host.click(R.id.layout_timeformat_12);
+        yes();
+        assertTrue(host.waitFor(() -> "12".equals(pref("time_format_key")), 10000));
+        host.idle(1000);
+        StringBuilder sent = new StringBuilder();
+        for (byte[] w : host.band.writes.subList(from, host.band.writes.size())) {
+            sent.append(String.format("%02X ", w[2]));
+        }
+        assertEquals("15 15 34 ", sent.toString());
+        main.pause().stop().destroy();
     }
 }
