@@ -65,6 +65,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import kankan.wheel.widget.OnWheelScrollListener;
@@ -721,7 +722,7 @@ public class BaseSettingActivity extends Fragment {
 										float ifv=Float.valueOf(sv).floatValue();
 										double dv=ifv*2.2046226;
 										if(dv<66) dv=66; else if (dv>881.9) dv=881.9;
-										String a0=String.format("%.1f",dv);
+										String a0=String.format(Locale.US,"%.1f",dv);
 										weight_textview.setText(a0+" "+PublicData.arrWeightUnit[PublicData.weightVal_unit]);
 										weight_textview_tmp.setText(a0);
 									}

@@ -27,6 +27,7 @@ import cn.selnorex.pedometer.service.MyPushMsgService;
 import cn.selnorex.pedometer.service.SynBlueToothDataService;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import kankan.wheel.widget.WheelView;
 
@@ -146,6 +147,23 @@ public class SettingsPagesTest extends ScreenTestBase {
         assertEquals(333, bandSync());
         assertEquals(6990, host.band.userInfo[5]);
         assertEquals(0, host.band.timeFormat & 0x02);
+    }
+
+    @Test
+    public void imperialFromTheHeightPopupSavesUnderACommaDecimalLocale() throws Exception {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open(R.id.setting_my_profile);
+            wheel(R.id.layout_weight, R.id.pop_weight_int, 70 - 30, R.id.WeightWheelSave);
+            wheel(R.id.layout_height, R.id.pop_height_unit, 0, R.id.HeightWheelSave);
+            assertEquals("154.3 lbs", text(R.id.weight_textview));
+            host.click(R.id.tv_save);
+            assertEquals(333, bandSync());
+            assertEquals(6999, host.band.userInfo[5]);
+        } finally {
+            Locale.setDefault(was);
+        }
     }
 
     @Test
