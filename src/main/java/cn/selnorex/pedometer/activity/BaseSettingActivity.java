@@ -1393,7 +1393,7 @@ public class BaseSettingActivity extends Fragment {
 					else if (!mBluetoothAdapter.isEnabled()) {
 						Intent enableBtIntent = new Intent(
 								BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+						startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 					} else {
 					
 						//以当前修改后的单位为准

@@ -595,7 +595,7 @@ public class TabRemindsFragment extends Fragment
 								mCurListIndex = 0;
 								Intent enableBtIntent;
 								enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-								getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT_T1);
+								startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT_T1);
 							} else
 							{
 								mCurHandleType = 0;
@@ -638,7 +638,7 @@ public class TabRemindsFragment extends Fragment
 				{//打开蓝牙设备
 					Intent enableBtIntent;
 					enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT_T1);
+					startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT_T1);
 				} else
 				{
 					ShowProgressDiag();
@@ -733,7 +733,7 @@ public class TabRemindsFragment extends Fragment
 			{//打开蓝牙设备
 				Intent enableBtIntent;
 				enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT_T1);
+				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT_T1);
 			} else
 			{
 				ShowProgressDiag();
