@@ -240,8 +240,9 @@ public class BluetoothLeService
     @SuppressLint({"NewApi"})
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
       Log.d("BluetoothLeService", "connect state change..i:" + status + " j:" + newState);
-      // newState 0 is BluetoothProfile.STATE_DISCONNECTED. The GATT client is closed and released
-      // here, so the next connection goes through connectGatt again.
+      // newState 0 is BluetoothProfile.STATE_DISCONNECTED. The client this callback is for is
+      // closed here, and released if it is still the current one, so the next connection goes
+      // through connectGatt again.
       if (newState == 0) {// >> newState=0 已经关闭了建立起来的GATT连接。
         isConnected = false;
         Log.e("H_TAG", "=== 当前已经断开蓝牙 ===");
@@ -249,10 +250,11 @@ public class BluetoothLeService
         isServiceDisvered = false;
         SendTimeOut = false;
         timeoutCount = -2;
-        if (mBluetoothGatt != null)
+        if (gatt != null)
           try {
-            mBluetoothGatt.close();
-            mBluetoothGatt = null;
+            gatt.close();
+            if (gatt == mBluetoothGatt)
+              mBluetoothGatt = null;
           }
           catch (Exception e)
           {
@@ -560,10 +562,12 @@ public class BluetoothLeService
     if ((mBluetoothAdapter == null) || (address == null)) {
         return false;
       }
-    // A previous link is disconnected but not closed, and the caller's thread blocks for 500 ms.
+    // A previous link is disconnected and closed, and the caller's thread blocks for 500 ms.
     if(mBluetoothGatt != null){
     	 try {
          mBluetoothGatt.disconnect();
+         mBluetoothGatt.close();
+         mBluetoothGatt = null;
        } catch (Exception e){ 
     	   
        };
@@ -641,7 +645,7 @@ public class BluetoothLeService
   }
   
   public boolean connect2(final String address ,int scanleTime) {
-    if ((isConnected) && (address.equals(mDeviceAddress))) {
+    if ((isConnected) && (address != null) && (address.equals(mDeviceAddress))) {
       broadcastUpdate("cn.l28t.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED", null);
       Log.d("BluetoothLeService", "not need reconnect....");
       return true;
@@ -665,6 +669,8 @@ public class BluetoothLeService
     if(mBluetoothGatt != null){
    	 	try {
         mBluetoothGatt.disconnect();
+        mBluetoothGatt.close();
+        mBluetoothGatt = null;
       } catch (Exception e){ 
    	   
       };
@@ -902,6 +908,7 @@ public boolean connect2(final String address){
 			);
 			
 			Log.w(TAG,"开始搜索附近的L28T设备。。。");
+			isFindDevice=false;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		}else{
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -998,8 +1005,9 @@ public boolean connect2(final String address){
     }
     int fullPackages = bytesLength / 13;
     // Each 20-byte package carries 13 data bytes after a 6-byte header
-    if (bytesLength % 13 >= 0); for (int count=1; ; count = 0) {
-      // The surrounding for runs its body once and returns, so count is always fullPackages + 1.
+    if (bytesLength % 13 >= 0); for (int count=(bytesLength % 13 > 0 || bytesLength == 0) ? 1 : 0; ; count = 0) {
+      // The surrounding for runs its body once and returns, so count is fullPackages, plus one
+      // for the remaining bytes (or for an empty name).
       // Example: 20 bytes give fullPackages 1 and count 2; packet 1 carries bytes 0 to 12, and
       // packet 2 carries bytes 13 to 19 followed by six zeros.
       count += fullPackages;

@@ -195,6 +195,7 @@ public class MyPushMsgService extends Service {
                     orderCode = getOrderCode;
                     Logger.d(TAG, "orderCode make no send !");
                 } else {
+                    orderCode = getOrderCode;
                     if (pkgName != null) {
                         if (pkgName.toLowerCase().contains("com.google.android.gm")) {
                             gmailCount++;
@@ -266,9 +267,9 @@ public class MyPushMsgService extends Service {
                                         "NOTI_CALSW_ITEM_KEY", 4);
                             } catch (Exception ex) {
                             }
-                            if ((sendOrderIndex == 9 && isEmailPush) ||
+                            if (mBluetoothLeService != null && ((sendOrderIndex == 9 && isEmailPush) ||
                                     (sendOrderIndex == 10 && isCalPush)  ||
-                                    (sendOrderIndex == 11 && isSocPush) ) {
+                                    (sendOrderIndex == 11 && isSocPush)) ) {
 
                                 isNeedConnect = true;
                                 Needresponse = true;
@@ -386,6 +387,7 @@ public class MyPushMsgService extends Service {
 
         if (mBluetoothLeService != null) {
             int mNum = 0;
+            bytes = null;
             switch (orderType) {
                 case 12:
                     Log.e("H_TAG", "准备清除手环端的来电号码！ ");
@@ -546,10 +548,11 @@ public class MyPushMsgService extends Service {
             }
 
             if (bytes != null) {
+                final byte[] sendBytes = bytes;
                 new Thread(new Runnable() {
                     public void run() {
-                        mBluetoothLeService.sendDataToPedometer(bytes);
-                        Logger.w(TAG, "要发送的命令是=" + NumberUtils.bytes2HexString(bytes));
+                        mBluetoothLeService.sendDataToPedometer(sendBytes);
+                        Logger.w(TAG, "要发送的命令是=" + NumberUtils.bytes2HexString(sendBytes));
                     }
                 }).start();
             }
@@ -766,10 +769,10 @@ public class MyPushMsgService extends Service {
                         String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(),
                                 "setting", "MAC_KEY", 1);
                         mBluetoothLeService.NeedSynTime = false;
+                        SMSDataCodeIndex = 0;
+                        SMSDataCode = null;// 重新获取短信内容
                         if (mBluetoothLeService.isConnected) {
                             Log.d(TAG, "already connected ...");
-                            SMSDataCodeIndex = 0;
-                            SMSDataCode = null;// 重新获取短信内容
                             sendOrderToDevice(sendOrderIndex);
                         } else {
                             Log.d(TAG, "need connected ...");
@@ -1000,6 +1003,8 @@ public class MyPushMsgService extends Service {
                     return contactName;
                 }
             }
+            if (cursor != null)
+                cursor.close();
             return null;
         } catch (Exception ex) {
             return null;

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -295,5 +297,70 @@ public class BandServicesTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    @Test
+    public void aNewLinkClosesTheOldClientAndOutlivesItsLateDisconnect() {
+        StandInBand other = new StandInBand("ABCDEFGHIJKLMNOVWXYZ", "00:11:22:AA:BB:DD");
+        le.get().connect2(other.address); // a link under way
+        BluetoothGatt old = le.get().mBluetoothGatt;
+        le.get().connect(MAC);
+        runUntil(() -> BluetoothLeService.isServiceDisvered, 5000);
+        assertTrue(shadowOf(old).isClosed());
+        // the old link's disconnect arrives only now
+        shadowOf(other.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        run(500);
+        assertTrue(band.isConnected());
+    }
+
+    @Test
+    public void aScanAfterOneThatFoundTheBandStillReportsItMissing() {
+        setting.edit().putString("MAC_KEY", "").commit();
+        le.get().connect("");
+        band.advertise();
+        runUntil(() -> BluetoothLeService.isServiceDisvered, 5000);
+        le.get().disconnect();
+        events.clear();
+        le.get().connect(""); // the band is out of reach now
+        run(10500);
+        assertTrue(events.contains(1002));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "cn.selnorex")
+    public void anSmsAfterTheLinkDroppedSendsItsOwnTextInWholePackets() {
+        setting.edit().putBoolean("NOTI_SMSSW_ITEM_KEY", true).commit();
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        le.get().connect(MAC);
+        runUntil(() -> BluetoothLeService.isServiceDisvered, 5000);
+        ServiceController<MyPushMsgService> push = Robolectric.buildService(MyPushMsgService.class).create();
+        run(1000);
+        sms("First message");
+        runUntil(() -> "First message".equals(band.smsText), 6000);
+        run(500);
+        shadowOf(band.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        int before = band.writes.size();
+        sms("Meet at noon."); // 13 bytes: one packet
+        runUntil(() -> "Meet at noon.".equals(band.smsText), 8000);
+        assertEquals(1, band.writes.subList(before, band.writes.size()).stream().filter(f -> f[2] == (byte) 0xB7).count());
+        push.destroy();
+    }
+
+    private void sms(String body) {
+        ContentValues sms = new ContentValues();
+        sms.put("address", "10086");
+        sms.put("body", body);
+        sms.put("date", System.currentTimeMillis());
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+    }
+
+    @Test
+    public void anAppAlertBeforeTheBandServiceIsBoundLeavesThePushServiceRunning() {
+        setting.edit().putBoolean("NOTI_SOCSW_ITEM_KEY", true).commit();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        ServiceController<MyPushMsgService> push = Robolectric.buildService(MyPushMsgService.class).create();
+        Robolectric.buildService(MyNotification.class).create().get().onNotificationPosted(posted("com.whatsapp"));
+        run(500);
+        push.destroy();
     }
 }
