@@ -450,9 +450,14 @@ public class TabGoalsFragment extends Fragment {
         if (total_step > 0) {
             targetSteps = total_step;
             // The stored value maps to a wheel index as value / 1000 - 1, e.g. 7000 -> 6. The
-            // index is used directly with arrStep, so the stored value must lie within
-            // 1000..100000.
+            // index is used directly with arrStep, so it is kept within the wheel's 100 entries
+            // (1000..100000).
             current_step_item = (total_step / 1000 - 1);
+            if (current_step_item < 0) {
+                current_step_item = 0;
+            } else if (current_step_item > 99) {
+                current_step_item = 99;
+            }
         } else {
             // The fallback indices (6, 4, 3, 6, 7) match the default targets 7000, 5, 60, 350 and
             // 8 in their arrays.
@@ -469,6 +474,8 @@ public class TabGoalsFragment extends Fragment {
             current_distance_item = shpDistance - 1;
             if (current_distance_item < 0) {
                 current_distance_item = 0;
+            } else if (current_distance_item > 499) {
+                current_distance_item = 499;
             }
         } else {
             current_distance_item = 4;
@@ -484,6 +491,8 @@ public class TabGoalsFragment extends Fragment {
             current_minutes_item = shpActiveMinutes / 15 - 1;
             if (current_minutes_item < 0) {
                 current_minutes_item = 0;
+            } else if (current_minutes_item > 33) {
+                current_minutes_item = 33;
             }
         } else {
             current_minutes_item = 3;
@@ -495,10 +504,12 @@ public class TabGoalsFragment extends Fragment {
         if (shpCalories > 0) {
             targetCalories = shpCalories;
             // 350 -> 350 / 50 - 1 = 6, the same index as the default. Values below 50 are clamped
-            // to index 0.
+            // to index 0, values above 5000 to the last index.
             current_calories_item = shpCalories / 50 - 1;
             if (current_calories_item < 0) {
                 current_calories_item = 0;
+            } else if (current_calories_item > 99) {
+                current_calories_item = 99;
             }
         } else {
             current_calories_item = 6;
@@ -511,6 +522,8 @@ public class TabGoalsFragment extends Fragment {
             current_sleep_item = shpSleep - 1;
             if (current_sleep_item < 0) {
                 current_sleep_item = 0;
+            } else if (current_sleep_item > 23) {
+                current_sleep_item = 23;
             }
         } else {
             current_sleep_item = 7;
@@ -841,9 +854,9 @@ public class TabGoalsFragment extends Fragment {
                     btn_notes_edit.setVisibility(View.VISIBLE);
                     btn_notes_edit_ok.setVisibility(View.GONE);
 
-                    // Edited values are shown and saved to preferences but not sent to the device,
-                    // and the wheel indices are not updated until ReadGoalData runs on the next
-                    // resume. Each box must hold decimal integer text for Integer.valueOf.
+                    // Edited values are saved to preferences but not sent to the device; ReadGoalData
+                    // then shows them and moves the wheel indices to them, so the next sync sends
+                    // them. An empty box keeps its goal.
                     tv_goal_bar_step_val.setText(et_goal_bar_step_val.getText().toString());
                     tv_goal_bar_distance_val.setText(et_goal_bar_distance_val.getText().toString());
                     tv_goal_bar_active_minutes_val.setText(et_goal_bar_active_minutes_val.getText().toString());
@@ -851,15 +864,16 @@ public class TabGoalsFragment extends Fragment {
                     tv_goal_bar_sleep_val.setText(et_goal_bar_sleep_val.getText().toString());
 
                     ConfigHelper.setSharePref(getActivity(), "setting", "total_target_steps_key",
-                            (Integer.valueOf(et_goal_bar_step_val.getText().toString())));
+                            (et_goal_bar_step_val.length() == 0 ? targetSteps : Integer.valueOf(et_goal_bar_step_val.getText().toString())));
                     ConfigHelper.setSharePref(getActivity(), "setting", "total_target_distance_key",
-                            (Integer.valueOf(et_goal_bar_distance_val.getText().toString())));
+                            (et_goal_bar_distance_val.length() == 0 ? targetDistance : Integer.valueOf(et_goal_bar_distance_val.getText().toString())));
                     ConfigHelper.setSharePref(getActivity(), "setting", "total_target_active_minutes_key",
-                            (Integer.valueOf(et_goal_bar_active_minutes_val.getText().toString())));
+                            (et_goal_bar_active_minutes_val.length() == 0 ? targetActiveMinutes : Integer.valueOf(et_goal_bar_active_minutes_val.getText().toString())));
                     ConfigHelper.setSharePref(getActivity(), "setting", "total_target_calories_key",
-                            (Integer.valueOf(et_goal_bar_calories_val.getText().toString())));
+                            (et_goal_bar_calories_val.length() == 0 ? targetCalories : Integer.valueOf(et_goal_bar_calories_val.getText().toString())));
                     ConfigHelper.setSharePref(getActivity(), "setting", "total_target_sleep_key",
-                            (Integer.valueOf(et_goal_bar_sleep_val.getText().toString())));
+                            (et_goal_bar_sleep_val.length() == 0 ? targetSleep : Integer.valueOf(et_goal_bar_sleep_val.getText().toString())));
+                    ReadGoalData();
 
                     tv_goal_bar_step_val.setVisibility(View.VISIBLE);
                     tv_goal_bar_distance_val.setVisibility(View.VISIBLE);
@@ -1202,9 +1216,12 @@ public class TabGoalsFragment extends Fragment {
                                 getString(R.string.success));
                     }
                     break;
-                // This case does not remove SEND_DATA_TIMEOUT. Clearing isSyning makes that
-                // pending message return early.
+                // SEND_DATA_TIMEOUT is removed here as on success, so it cannot end a sync the
+                // user starts again within its 15 s.
                 case SYNGOAL_FAIL:
+                    if (mHandler != null) {
+                        mHandler.removeMessages(SEND_DATA_TIMEOUT);
+                    }
                     if (mBluetoothLeService != null) {
                         mBluetoothLeService.close();
                     }

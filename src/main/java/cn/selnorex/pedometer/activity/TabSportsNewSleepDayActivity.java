@@ -783,7 +783,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
             tv_sleep_wakeuptime.setText(String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format
                     ("%02d", cal.get(Calendar.MINUTE)));
 
-            sleeptime_layout.setVisibility(View.INVISIBLE);
+            sleeptime_layout.setVisibility(View.VISIBLE);
 
             final SleepRecordView view = new SleepRecordView(rootView.getContext());
             // The chart is the screen width minus 40 dp wide and 378 dp high. At density 2 on a
@@ -1093,6 +1093,8 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
         if (this.getActivity() != null) {
             String title = getString(R.string.app_name);
             String message = getString(R.string.login_loading);
+            if (mProgressDialog != null)
+                mProgressDialog.dismiss();
             mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 
             if (getActivity() != null) {

@@ -1081,13 +1081,14 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
     }
 
     /**
-     * Each call creates and shows a new dialog and keeps only the latest one in mProgressDialog.
-     * That latest one is the dialog the handler and receiver dismiss.
+     * Each call dismisses the dialog still open, then creates and shows a new one in
+     * mProgressDialog, the dialog the handler and receiver dismiss.
      */
     public void showProgressDialog(){
         if (null != getActivity()) {
             String title = getActivity().getString(R.string.app_name);
             String message = getActivity().getString(R.string.login_loading);
+            if (null != mProgressDialog) mProgressDialog.dismiss();
             mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
             if (null != getActivity()) mProgressDialog.show();
         }

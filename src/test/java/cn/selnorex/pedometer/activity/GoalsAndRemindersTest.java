@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -292,5 +293,55 @@ public class GoalsAndRemindersTest extends ScreenTestBase {
         assertEquals(2, d.remind_set_ok);
         assertFalse(((ToggleButton) row(0).findViewById(R.id.togglebutton)).isChecked());
         assertTrue(host.cloud.reminders.isEmpty());
+    }
+
+    @Test
+    public void editedGoalsOutOfTheWheelsOrEmptyAreKeptOrClampedAndTheNextSyncSendsThem() throws Exception {
+        open("settings_goals_item_key", 2);
+        host.click(R.id.btn_notes_edit);
+        host.type(R.id.et_goal_bar_step_val, "150000");
+        host.type(R.id.et_goal_bar_distance_val, "12");
+        host.type(R.id.et_goal_bar_calories_val, "");
+        host.type(R.id.et_goal_bar_sleep_val, "30");
+        host.click(R.id.btn_notes_edit_ok);
+        assertEquals(150000, intPref("total_target_steps_key"));
+        assertEquals(350, intPref("total_target_calories_key")); // the emptied box keeps its goal
+        assertEquals("350", text(R.id.goal_bar_calories_val));
+
+        host.click(R.id.btn_right_bluetooth);
+        yes();
+        // the wheels' ends: 100000 steps (99999 on the band) and 24 h of sleep
+        assertTrue(host.waitFor(() -> intPref("total_target_steps_key") == 100000, 20000));
+        assertArrayEquals(new int[] {99999, 350, 12000}, new int[] {host.band.stepGoal, host.band.calorieGoal, host.band.distanceGoal});
+        Map<String, Integer> goals = host.cloud.accounts.get(UID).goals;
+        assertEquals(Arrays.asList(60, 350, 12, 24, 100000), new ArrayList<>(goals.values())); // sorted by name
+        assertEquals(24, intPref("total_target_sleep_key"));
+    }
+
+    @Test
+    public void aSyncRetriedSoonAfterAFailedOneIsNotEndedByTheFailedOnesTimeout() throws Exception {
+        open("settings_goals_item_key", 2);
+        host.click(R.id.rl_step);
+        popupClick(R.id.WheelSave);
+        long start = SystemClock.uptimeMillis();
+        String failed = host.app.getString(R.string.setting_failed);
+        synchronized (host.cloud) { // the stand-in answers under its lock: here the upload gives up after 10 s
+            yes();
+            assertTrue(host.waitFor(() -> host.band.stepGoal == 7000, 10000));
+            Thread.sleep(12000);
+            assertTrue(host.waitFor(() -> failed.equals(alert()), 5000));
+        }
+        assertTrue(SystemClock.uptimeMillis() < start + 10000);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        host.click(R.id.rl_step); // the user tries again at once; the cloud answers after the first sync's 15 s
+        popupClick(R.id.WheelSave);
+        synchronized (host.cloud) {
+            yes();
+            host.idle(start + 15500 - SystemClock.uptimeMillis());
+        }
+        assertFalse(failed.equals(alert()));
+        assertTrue(host.waitFor(() -> host.app.getString(R.string.success).equals(alert()), 20000));
+        assertEquals(7000, (int) host.cloud.accounts.get(UID).goals.get("stepsTarget"));
     }
 }

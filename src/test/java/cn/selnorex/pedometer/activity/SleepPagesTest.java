@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.view.ViewGroup;
 
 import apps.utils.ConfigHelper;
@@ -99,6 +100,7 @@ public class SleepPagesTest extends ScreenTestBase {
         assertEquals("91%", text(R.id.textview_sleep_goal));
         assertEquals("00:10", text(R.id.sleep_bedtime));
         assertEquals("07:40", text(R.id.sleep_wakeuptime));
+        assertEquals(View.VISIBLE, host.current.findViewById(R.id.sleeptime2_layout).getVisibility());
         // The chart draws the six runs over the night's 450 minutes, then its axis line.
         final List<Float> widths = new ArrayList<>();
         ((ViewGroup) host.current.findViewById(R.id.sleep_layout)).getChildAt(0).draw(new Canvas() {
