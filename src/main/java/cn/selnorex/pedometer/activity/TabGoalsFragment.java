@@ -1159,6 +1159,9 @@ public class TabGoalsFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             Log.d(TAG, "MSG is " + msg.what);
+            if (getActivity() == null) {// 页面已离开
+                return;
+            }
             switch (msg.what) {
                 case SYNGOAL_TIMEOUT:
                     // SEND_DATA_TIMEOUT is removed before the RandCode check, so even a stale
@@ -1283,6 +1286,7 @@ public class TabGoalsFragment extends Fragment {
         public void run() {
 
             Log.d(TAG, "--SetGoalRunable---");
+            Context context = getActivity().getApplicationContext();// 离开页面后getActivity()为null
             PropertiesUtil pu = new PropertiesUtil();
             pu.initResRawPropFile(getActivity(), R.raw.server);
             String url = pu.getPropsObj().getProperty("server.goal.set",
@@ -1308,7 +1312,7 @@ public class TabGoalsFragment extends Fragment {
             // returning 0 is the only outcome reported as success.
             int respondStatus = mHttpUtil.httpReq(method, url, params);
             String respondBody = mHttpUtil.httpResponseResult;
-            int i = new HttpResDataService(getActivity().getApplicationContext()).commonParse(respondStatus, respondBody,"7");
+            int i = new HttpResDataService(context).commonParse(respondStatus, respondBody,"7");
 
             Log.i(TAG, "------------->>>:" + i);
             switch (i) {

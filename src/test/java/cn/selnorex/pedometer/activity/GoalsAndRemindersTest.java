@@ -374,4 +374,28 @@ public class GoalsAndRemindersTest extends ScreenTestBase {
         assertTrue(host.waitFor(() -> host.app.getString(R.string.success).equals(alert()), 20000));
         assertEquals(7000, (int) host.cloud.accounts.get(UID).goals.get("stepsTarget"));
     }
+
+    @Test
+    public void leavingTheGoalsWhileTheirUploadRunsCrashesNothing() throws Exception {
+        open("settings_goals_item_key", 2);
+        host.click(R.id.rl_step);
+        popupClick(R.id.WheelSave);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            synchronized (host.cloud) { // the server answers once the page is gone
+                yes();
+                assertTrue(host.waitFor(() -> host.band.stepGoal == 7000, 10000));
+                host.idle(500);
+                main.pause().stop().destroy();
+                main = null;
+            }
+            assertTrue(host.waitFor(() -> host.cloud.accounts.get(UID).goals.containsKey("stepsTarget"), 10000));
+            host.waitFor(() -> crash[0] != null, 2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
 }
