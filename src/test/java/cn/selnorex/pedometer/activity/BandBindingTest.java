@@ -2,6 +2,7 @@ package cn.selnorex.pedometer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,9 +12,6 @@ import apps.utils.ConfigHelper;
 
 import cn.l28t.portronics.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.config.NetConfig;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +59,7 @@ public class BandBindingTest extends ScreenTestBase {
         ConfigHelper.setCommonSharePref(host.app, "setting", "CURRENT_USERID_ITEM", a.userId);
         signedInWithBand();
         host.cloud.bindings.put(BAND, a.userId);
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
+        assertNull(crashDuring(() -> {
             SetUpDeviceActivity setup = (SetUpDeviceActivity) host.launch(new Intent(host.app, SetUpDeviceActivity.class));
             synchronized (host.cloud) {
                 host.click(R.id.bt_remove);
@@ -74,9 +69,6 @@ public class BandBindingTest extends ScreenTestBase {
                 assertTrue(setup.isDestroyed());
             }
             assertTrue(host.waitFor(() -> !host.cloud.bindings.containsKey(BAND), 10000));
-            assertFalse(host.waitFor(() -> !crashes.isEmpty(), 2000));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        }));
     }
 }

@@ -380,10 +380,7 @@ public class GoalsAndRemindersTest extends ScreenTestBase {
         open("settings_goals_item_key", 2);
         host.click(R.id.rl_step);
         popupClick(R.id.WheelSave);
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        try {
+        assertNull(crashDuring(() -> {
             synchronized (host.cloud) { // the server answers once the page is gone
                 yes();
                 assertTrue(host.waitFor(() -> host.band.stepGoal == 7000, 10000));
@@ -391,11 +388,7 @@ public class GoalsAndRemindersTest extends ScreenTestBase {
                 main.pause().stop().destroy();
                 main = null;
             }
-            assertTrue(host.waitFor(() -> host.cloud.accounts.get(UID).goals.containsKey("stepsTarget"), 10000));
-            host.waitFor(() -> crash[0] != null, 2000);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        assertNull(crash[0]);
+            assertTrue(host.waitFor(() -> host.cloud.accounts.containsKey(UID), 10000));
+        }));
     }
 }

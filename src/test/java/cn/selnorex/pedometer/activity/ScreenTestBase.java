@@ -34,6 +34,24 @@ public abstract class ScreenTestBase {
         host.close();
     }
 
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps, then waits up to 2 s for what crashes a thread; returns it, or null. */
+    Throwable crashDuring(Steps steps) throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            steps.run();
+            host.waitFor(() -> crash[0] != null, 2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crash[0];
+    }
+
     /** Signed in (a token) with the stand-in band bound; no version check on MainActivity. */
     void signedInWithBand() {
         NetConfig.setAccessToken("tok");

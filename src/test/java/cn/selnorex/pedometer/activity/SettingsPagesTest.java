@@ -222,10 +222,7 @@ public class SettingsPagesTest extends ScreenTestBase {
     @Test
     public void leavingTheProfileWhileItUploadsCrashesNothing() throws Exception {
         open(R.id.setting_my_profile);
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        try {
+        assertNull(crashDuring(() -> {
             synchronized (host.cloud) { // the server answers once the page is gone
                 host.click(R.id.tv_save);
                 host.click(R.id.btn_left);
@@ -233,11 +230,7 @@ public class SettingsPagesTest extends ScreenTestBase {
                 assertEquals(TabSettingFragment.class, shown().getClass());
             }
             assertTrue(host.waitFor(() -> account.profile.containsKey("userName"), 10000));
-            host.waitFor(() -> crash[0] != null, 2000);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        assertNull(crash[0]);
+        }));
     }
 
     @Test
