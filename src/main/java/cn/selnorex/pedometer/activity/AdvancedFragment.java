@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 高级设置：与手环同步、自动睡眠开关、保持连接、重置手环、设备绑定
  * <p>
- * Row clicks go to AdvancedFragment$4, whose confirm dialogs hand back through
+ * Row clicks go to AdvancedRowClickListener, whose confirm dialogs hand back through
  * SyncDialogListener (orderType 9, a sync) and SleepSwitchDialogListener (setAutoSleepSw). The
  * auto-sleep switch goes to the band as 6E 01 35 on/off 8F and is kept once the band acknowledges
  * it (6E 01 01 35 00 8F), the way NotificationFragment keeps its switches.
@@ -106,7 +106,7 @@ public class AdvancedFragment extends Fragment {
                     ConfigHelper.setSharePref(getActivity(), "setting", "ALWAYS_ON_KEY", isChecked);
                 }
             });
-            AdvancedFragment$4 rowClick = new AdvancedFragment$4(this);
+            AdvancedRowClickListener rowClick = new AdvancedRowClickListener(this);
             int[] rows = {R.id.advanced_sync, R.id.advanced_auto_sleep_row, R.id.advanced_reset, R.id.advanced_device};
             for (int id : rows) {
                 rootView.findViewById(id).setOnClickListener(rowClick);

@@ -3,15 +3,15 @@ package cn.selnorex.pedometer.activity;
 import android.content.DialogInterface;
 
 class SleepSwitchDialogListener implements DialogInterface.OnClickListener {
-  final AdvancedFragment$4 outer;
+  final AdvancedRowClickListener rowClick;
 
-  SleepSwitchDialogListener(AdvancedFragment$4 outer) {
-    this.outer = outer;
+  SleepSwitchDialogListener(AdvancedRowClickListener rowClick) {
+    this.rowClick = rowClick;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int id) {
     // Passes the inverse of the checkbox state, so confirming toggles auto-sleep.
-    outer.fragment.setAutoSleepSw(!outer.fragment.cbxSleepSW.isChecked());
+    rowClick.fragment.setAutoSleepSw(!rowClick.fragment.cbxSleepSW.isChecked());
   }
 }

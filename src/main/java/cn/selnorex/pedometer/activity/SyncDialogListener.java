@@ -5,18 +5,17 @@ import android.content.DialogInterface;
 import apps.utils.MTimer;
 
 class SyncDialogListener implements DialogInterface.OnClickListener {
-  final AdvancedFragment$4 outer;
+  final AdvancedRowClickListener rowClick;
 
-  SyncDialogListener(AdvancedFragment$4 outer) {
-    this.outer = outer;
+  SyncDialogListener(AdvancedRowClickListener rowClick) {
+    this.rowClick = rowClick;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int id) {
-                  // The order type is set before the progress dialog shows and the timer task
-                  // starts.
-                  this.outer.fragment.orderType = 9;
-                  this.outer.fragment.showProressDiag();
-                  MTimer.startTask(outer.fragment.listener);
+    // The order type is set before the progress dialog shows and the timer task starts.
+    rowClick.fragment.orderType = 9;
+    rowClick.fragment.showProressDiag();
+    MTimer.startTask(rowClick.fragment.listener);
   }
 }

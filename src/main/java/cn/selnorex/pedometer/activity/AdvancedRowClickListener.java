@@ -13,10 +13,10 @@ import cn.l28t.portronics.selnorex.pedometer.activity.R;
  * positive buttons are SyncDialogListener and SleepSwitchDialogListener, which reach the
  * fragment through {@link #fragment}.
  */
-class AdvancedFragment$4 implements View.OnClickListener {
+class AdvancedRowClickListener implements View.OnClickListener {
     final AdvancedFragment fragment;
 
-    AdvancedFragment$4(AdvancedFragment fragment) {
+    AdvancedRowClickListener(AdvancedFragment fragment) {
         this.fragment = fragment;
     }
 
