@@ -24,7 +24,7 @@ public class ConfigHelper {
 		String bindID = "";
 
 		bindID = (String) ConfigHelper.getSharePref(context, "setting",
-                "CURRENT_BIND_ID_ITEM", 1);
+                "CURRENT_BIND_ID_ITEM", DATA_STRING);
 
 		return bindID;
 	}

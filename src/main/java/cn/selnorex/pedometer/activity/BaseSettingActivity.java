@@ -230,19 +230,19 @@ public class BaseSettingActivity extends Fragment {
 			arrDay[i] = (i + 1) + "";
 		}
 		current_name = (String) ConfigHelper.getSharePref(getActivity(), "setting",
-				"CURRENT_NAME_ITEM", 1);
+				"CURRENT_NAME_ITEM", ConfigHelper.DATA_STRING);
 		email = (String) ConfigHelper.getSharePref(getActivity(), "setting",
-				"CURRENT_EMAIL_ITEM",1);
+				"CURRENT_EMAIL_ITEM",ConfigHelper.DATA_STRING);
 		// 身高 与体重 配置
 		current_height_item = (Integer) ConfigHelper.getSharePref(getActivity(),
-				"setting", "HEIGHT_ITEM", 2);
+				"setting", "HEIGHT_ITEM", ConfigHelper.DATA_INT);
 		current_weight_item = (Integer) ConfigHelper.getSharePref(getActivity(),
-				"setting", "WEIGHT_ITEM", 2);
+				"setting", "WEIGHT_ITEM", ConfigHelper.DATA_INT);
 		
 		String sheight = (String) ConfigHelper.getSharePref(getActivity(), "setting",
-				"info_height",1);
+				"info_height",ConfigHelper.DATA_STRING);
 		String sweight = (String) ConfigHelper.getSharePref(getActivity(), "setting",
-				"info_weight", 1);
+				"info_weight", ConfigHelper.DATA_STRING);
 		mHeight = sheight;
 		mWeight = sweight;
 		
@@ -250,11 +250,11 @@ public class BaseSettingActivity extends Fragment {
 		weightVal_s = Integer.toString(current_weight_item);
 		// 生日!!
 		current_year_item = (Integer) ConfigHelper.getSharePref(getActivity(),
-				"setting", "YEAR_ITEM", 2);
+				"setting", "YEAR_ITEM", ConfigHelper.DATA_INT);
 		current_month_item = (Integer) ConfigHelper.getSharePref(getActivity(),
-				"setting", "MONTH_ITEM", 2);
+				"setting", "MONTH_ITEM", ConfigHelper.DATA_INT);
 		current_day_item = (Integer) ConfigHelper.getSharePref(getActivity(),
-				"setting", "DAY_ITEM", 2);
+				"setting", "DAY_ITEM", ConfigHelper.DATA_INT);
 		Log.d(TAG, ">>>current_name:" + current_name + "");
 		Log.d(TAG, ">>>current_height_item:" + current_height_item + "");
 		Log.d(TAG, ">>>current_weight_item:" + current_weight_item + "");
@@ -262,7 +262,7 @@ public class BaseSettingActivity extends Fragment {
 		Log.d(TAG, ">>>current_month_item:" + current_month_item + "");
 		Log.d(TAG, ">>>current_day_item:" + current_day_item + "");
 		String weight_unit = (String) ConfigHelper.getSharePref(getActivity(),
-				"setting", "weight_unit_key", 1);
+				"setting", "weight_unit_key", ConfigHelper.DATA_STRING);
 		if ("".equals(weight_unit)) {
 			weight_unit = getString(R.string.kilograms);
 		}
@@ -319,8 +319,8 @@ public class BaseSettingActivity extends Fragment {
 		textview_year.setText(arrYear[current_year_item] + "-");
 		textview_month_day.setText(arrMonth[current_month_item] + "-"
 				+ arrDay[current_day_item]);
-		String h = (String) ConfigHelper.getSharePref(this.getActivity(), "setting", "heightunit",1);
-		String w = (String) ConfigHelper.getSharePref(this.getActivity(), "setting", "weightunit",1);
+		String h = (String) ConfigHelper.getSharePref(this.getActivity(), "setting", "heightunit",ConfigHelper.DATA_STRING);
+		String w = (String) ConfigHelper.getSharePref(this.getActivity(), "setting", "weightunit",ConfigHelper.DATA_STRING);
 		
 		int ah;
 		if ("0".equals(h)) {// 如果是英制
@@ -363,10 +363,10 @@ public class BaseSettingActivity extends Fragment {
 		}	
 		
 		regImgUrl = (String) ConfigHelper.getSharePref(getActivity(), "setting",
-				"img_face_key", 1);
+				"img_face_key", ConfigHelper.DATA_STRING);
 
 		boolean isMale = (Boolean) ConfigHelper.getSharePref(getActivity(),
-				"setting", "SEX_ITEM", 4);
+				"setting", "SEX_ITEM", ConfigHelper.DATA_BOOLEAN);
 
 		if (isMale) {
 			sex = "0";
@@ -394,11 +394,11 @@ public class BaseSettingActivity extends Fragment {
 		Calendar cal = Calendar.getInstance();
 		if (mIsFirst) {
 			current_year = (Integer) ConfigHelper.getSharePref(getActivity(),
-					"setting", "YEAR_ITEM", 2);
+					"setting", "YEAR_ITEM", ConfigHelper.DATA_INT);
 			current_month = (Integer) ConfigHelper.getSharePref(getActivity(),
-					"setting", "MONTH_ITEM", 2);
+					"setting", "MONTH_ITEM", ConfigHelper.DATA_INT);
 			current_day = (Integer) ConfigHelper.getSharePref(getActivity(),
-					"setting", "DAY_ITEM", 2);
+					"setting", "DAY_ITEM", ConfigHelper.DATA_INT);
 		}
 		if (current_year_item < 0) {
 			current_year_item = 82;
@@ -518,7 +518,7 @@ public class BaseSettingActivity extends Fragment {
 				mProgressDialog = ProgressDialog.show(getActivity(), null,
 						getString(R.string.loading_setting), true, true);
 				mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(),
-						"setting", "MAC_KEY", 1);
+						"setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 				sendOrder();
 			}
 		}
@@ -625,7 +625,7 @@ public class BaseSettingActivity extends Fragment {
 				
 				//之前存的配置信息
 				mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(),
-						"setting", "MAC_KEY", 1);
+						"setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 				sendOrder();
 				Logger.i(TAG,"a======================================a");
 				Logger.i(TAG,"mBluetoothLeService=[" + mBluetoothLeService + "]");
@@ -1007,7 +1007,7 @@ public class BaseSettingActivity extends Fragment {
 		}
 	 private void sendOrder(){
 		  if (mBluetoothLeService != null ) {
-				mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
+				mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 			    final boolean result = mBluetoothLeService.connect(mDeviceAddress);
 			    Log.d(TAG, "mBluetoothLeService.connect(mDeviceAddress)--》clicked--》" + result);
 			}
@@ -1257,17 +1257,17 @@ public class BaseSettingActivity extends Fragment {
 			try {
 
 				boolean IsMal = (Boolean) ConfigHelper.getSharePref(getActivity(),
-						"setting", "SEX_ITEM", 4);
+						"setting", "SEX_ITEM", ConfigHelper.DATA_BOOLEAN);
 				int current_height = (Integer) ConfigHelper.getSharePref(getActivity(),
-						"setting", "HEIGHT_ITEM", 2);
+						"setting", "HEIGHT_ITEM", ConfigHelper.DATA_INT);
 				int current_weight = (Integer) ConfigHelper.getSharePref(getActivity(),
-						"setting", "WEIGHT_ITEM", 2);
+						"setting", "WEIGHT_ITEM", ConfigHelper.DATA_INT);
 				int current_year = (Integer) ConfigHelper.getSharePref(getActivity(),
-						"setting", "YEAR_ITEM", 2);
+						"setting", "YEAR_ITEM", ConfigHelper.DATA_INT);
 				int current_month = (Integer) ConfigHelper.getSharePref(getActivity(),
-						"setting", "MONTH_ITEM", 2);
+						"setting", "MONTH_ITEM", ConfigHelper.DATA_INT);
 				int current_day = (Integer) ConfigHelper.getSharePref(getActivity(),
-						"setting", "DAY_ITEM", 2);
+						"setting", "DAY_ITEM", ConfigHelper.DATA_INT);
 
 				if (IsMal) {
 					bytes[3] = 0;
@@ -1377,8 +1377,8 @@ public class BaseSettingActivity extends Fragment {
 		Log.d(TAG, ">>>>>>>>>>>>>>>>>>>>>>");
 		
 		if (check()) {
-	        String pedometerMac=(String)ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_BIND_ID_ITEM", 1);
-	        int ver_minor=(Integer)(ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MINOR_ITEM",2));
+	        String pedometerMac=(String)ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
+	        int ver_minor=(Integer)(ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MINOR_ITEM",ConfigHelper.DATA_INT));
 	        Log.d(TAG,"<<===ver_minor:"+ver_minor);
 			if (httpUtil.isNetworkConnected()) {
 
@@ -1410,7 +1410,7 @@ public class BaseSettingActivity extends Fragment {
 							weight = Double.toString((d2 * 0.4535924));
 						}
 						mDeviceAddress=(String) ConfigHelper.getSharePref(getActivity(), "setting",
-								"MAC_KEY", 1);
+								"MAC_KEY", ConfigHelper.DATA_STRING);
 						 
 							Intent mIntent=new Intent(getActivity(),SynBaseInfoActivity.class);
 							mIntent.putExtra("mac", mDeviceAddress);
@@ -1449,7 +1449,7 @@ public class BaseSettingActivity extends Fragment {
 	private boolean isUnitChanged(){
 		
 		String tmpUnit=(String) ConfigHelper.getSharePref(getActivity(), "setting",
-				"heightunit", 1);
+				"heightunit", ConfigHelper.DATA_STRING);
 		if(tmpUnit==null||tmpUnit.equals("")||(PublicData.heightVal_unit!=Integer.parseInt(tmpUnit))){
 			return true;
 		}
@@ -1469,8 +1469,8 @@ public class BaseSettingActivity extends Fragment {
 					"http://app-server.example/sport/api/set_user_info");
 			Log.d(TAG,"请求地址："+url);
 			String method = "post";
-			String userId = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting", "CURRENT_USERID_ITEM", 1);
-			String mail=(String)ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_EMAIL_ITEM1", 1);
+			String userId = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+			String mail=(String)ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_EMAIL_ITEM1", ConfigHelper.DATA_STRING);
 			
 			String height = height_textview_tmp.getText().toString();
 			String weight = weight_textview_tmp.getText().toString();
@@ -1590,7 +1590,7 @@ public class BaseSettingActivity extends Fragment {
 			Log.d(TAG,"请求地址："+url);
 			String method = "post";
 			String regId = (String) ConfigHelper.getSharePref(getActivity(), "setting",
-					"CURRENT_REGID_ITEM", 1);
+					"CURRENT_REGID_ITEM", ConfigHelper.DATA_STRING);
 			String oldPassword=oldpassword.getText().toString();			
 			String newPassword=newpassword.getText().toString();
 			StringBuilder paramsBuilder = new StringBuilder();

@@ -257,7 +257,7 @@ public class MainActivity extends FragmentActivity {
         PublicData.InitDragListData(getApplicationContext());
         // Sn holds the bound device ID; an empty or null value means no device is bound, and then
         // no sync starts and no dialog is created.
-        Sn = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_ID_ITEM", 1);
+        Sn = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
         // 已绑定设备
         if (null != Sn && !Sn.equals("")) {
             dialog = new Dialog(this, R.style.mystyle);

@@ -270,7 +270,7 @@ public class NotificationFragment extends Fragment {
                     }
                 }
             };
-            mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
+            mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 
             setListeners();
         }
@@ -375,19 +375,19 @@ public class NotificationFragment extends Fragment {
         btn_left2.setVisibility(View.GONE);
 
         is_call_on = (boolean) ConfigHelper.getSharePref(getActivity(),
-                "setting", "NOTI_CALLSW_ITEM_KEY", 4);
+                "setting", "NOTI_CALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_miscall_on = (boolean) ConfigHelper.getSharePref(getActivity(),
-                "setting", "NOTI_MISCALLSW_ITEM_KEY", 4);
+                "setting", "NOTI_MISCALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_sms_on = (boolean) ConfigHelper.getSharePref(getActivity(),
-                "setting", "NOTI_SMSSW_ITEM_KEY", 4);
+                "setting", "NOTI_SMSSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_email_on = (boolean) ConfigHelper.getSharePref(getActivity(),
-                "setting", "NOTI_EMAILSW_ITEM_KEY", 4);
+                "setting", "NOTI_EMAILSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_soc_on = (boolean) ConfigHelper.getSharePref(getActivity(),
-                "setting", "NOTI_SOCSW_ITEM_KEY", 4);
+                "setting", "NOTI_SOCSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_cal_on = (boolean) ConfigHelper.getSharePref(getActivity(),
-                "setting", "NOTI_CALSW_ITEM_KEY", 4);
+                "setting", "NOTI_CALSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
         is_antilost_on = (boolean) ConfigHelper.getSharePref(getActivity(),
-                "setting", "NOTI_ANTILOST_SW_ITEM_KEY", 4);
+                "setting", "NOTI_ANTILOST_SW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
 
         noti_call_btn.setChecked(is_call_on);
         noti_missed_btn.setChecked(is_miscall_on);
@@ -658,7 +658,7 @@ public class NotificationFragment extends Fragment {
 
             Log.d(TAG, "请求地址：" + url);
 
-            String uid = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting", "CURRENT_USERID_ITEM", 1);
+            String uid = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String watchId = ConfigHelper.GetBind_DN(getActivity());
             String status = getNofiSwstatus();
 
@@ -756,7 +756,7 @@ public class NotificationFragment extends Fragment {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-            mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
+            mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             mBluetoothLeService.NeedSynTime = false;
             mBluetoothLeService.connect(mDeviceAddress);
             Log.i(TAG, "onServiceConnected()-->mBluetoothLeService=" + mBluetoothLeService);

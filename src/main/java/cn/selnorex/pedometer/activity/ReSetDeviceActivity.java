@@ -133,7 +133,7 @@ public class ReSetDeviceActivity extends Activity {
             // The MAC is read again here so the connect uses the stored address even if onCreate's
             // copy is out of date.
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-            mDeviceAddress = (String) ConfigHelper.getSharePref(ReSetDeviceActivity.this, "setting", "MAC_KEY", 1);
+            mDeviceAddress = (String) ConfigHelper.getSharePref(ReSetDeviceActivity.this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             mBluetoothLeService.connect(mDeviceAddress);
         }
 
@@ -188,7 +188,7 @@ public class ReSetDeviceActivity extends Activity {
         // The fixed seed 25 gives the same sequence of codes every time the screen is created.
         // Each code is in 0..9999 and only has to differ from the previous request's code.
         rand = new Random(25);
-        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+        mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 
     }
 

@@ -346,8 +346,8 @@ public class SetUpDeviceActivity extends Activity {
             String bindurl = propUtil.getPropsObj().getProperty("server.bind.unbind", "http://app.example/sport/api/device_unbind");
             Log.d(TAG, "请求地址：" + bindurl);
             String bindmethod = "post";
-            String uid = (String) ConfigHelper.getCommonSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
-            String DeviceID = (String) ConfigHelper.getSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_BIND_ID_ITEM", 1);
+            String uid = (String) ConfigHelper.getCommonSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+            String DeviceID = (String) ConfigHelper.getSharePref(SetUpDeviceActivity.this, "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
             // The form body carries the stored user id and bound watch id. Both are read from
             // preferences at the moment of the request.
             String param = "userId=" + uid + "&watchId=" + DeviceID;

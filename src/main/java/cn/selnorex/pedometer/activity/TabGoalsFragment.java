@@ -356,7 +356,7 @@ public class TabGoalsFragment extends Fragment {
         ((TextView) this.rootView.findViewById(R.id.title)).setText(R.string.goals_title);
 
         dis_unit = (TextView) this.rootView.findViewById(R.id.dis_unit);
-        String hUnit = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "heightunit", 1);
+        String hUnit = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "heightunit", ConfigHelper.DATA_STRING);
         if ("0".equals(hUnit)) {
             dis_unit.setText(getResources().getString(R.string.feetmiles));
         } else {
@@ -446,7 +446,7 @@ public class TabGoalsFragment extends Fragment {
     private void ReadGoalData() {
         targetSteps = 7000;
         int total_step = (int) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_steps_key",
-                2);
+                ConfigHelper.DATA_INT);
         if (total_step > 0) {
             targetSteps = total_step;
             // The stored value maps to a wheel index as value / 1000 - 1, e.g. 7000 -> 6. The
@@ -466,7 +466,7 @@ public class TabGoalsFragment extends Fragment {
 
         targetDistance = 5;
         int shpDistance = (int) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_distance_key",
-                2);
+                ConfigHelper.DATA_INT);
         if (shpDistance > 0) {
             targetDistance = shpDistance;
             // Distance and sleep wheels start at 1 with step 1, so the index is value - 1, e.g. 5
@@ -483,7 +483,7 @@ public class TabGoalsFragment extends Fragment {
 
         targetActiveMinutes = 60;
         int shpActiveMinutes = (int) ConfigHelper.getSharePref(getActivity(), "setting",
-                "total_target_active_minutes_key", 2);
+                "total_target_active_minutes_key", ConfigHelper.DATA_INT);
         // The test is > 15, so a stored 15 keeps the default of 60 and index 3, the same as no
         // stored value. Otherwise the index is value / 15 - 1, e.g. 60 -> 3.
         if (shpActiveMinutes > 15) {
@@ -500,7 +500,7 @@ public class TabGoalsFragment extends Fragment {
 
         targetCalories = 350;
         int shpCalories = (int) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_calories_key",
-                2);
+                ConfigHelper.DATA_INT);
         if (shpCalories > 0) {
             targetCalories = shpCalories;
             // 350 -> 350 / 50 - 1 = 6, the same index as the default. Values below 50 are clamped
@@ -516,7 +516,7 @@ public class TabGoalsFragment extends Fragment {
         }
 
         targetSleep = 8;
-        int shpSleep = (int) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", 2);
+        int shpSleep = (int) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", ConfigHelper.DATA_INT);
         if (shpSleep > 0) {
             targetSleep = shpSleep;
             current_sleep_item = shpSleep - 1;
@@ -550,7 +550,7 @@ public class TabGoalsFragment extends Fragment {
     }
 
     private void connectDevice() {
-        String mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
+        String mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
         boolean flag = mBluetoothLeService.connect(mDeviceAddress);
         if (flag) {
             // connectDeviceCount counts only connect calls that returned true, and is reset when
@@ -593,7 +593,7 @@ public class TabGoalsFragment extends Fragment {
                     bytes = GetCalorieBytes(Integer.valueOf(arrCalories[current_calories_item]));
                     break;
                 case 3:// 设置里程
-                    String unit = (String) ConfigHelper.getSharePref(getActivity(), "setting", "heightunit", 1);
+                    String unit = (String) ConfigHelper.getSharePref(getActivity(), "setting", "heightunit", ConfigHelper.DATA_STRING);
                     // With heightunit "0" the goal is in miles and is sent in metres: 5 ->
                     // 8046.72, truncated to 8046. Otherwise it is taken as km: 5 -> 5000.
                     double mileage = Integer.valueOf(arrDistance[current_distance_item]) * 1609.344;
@@ -1135,7 +1135,7 @@ public class TabGoalsFragment extends Fragment {
                     AlreadyReturn = false;
                     needConnect = true;
                     mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting",
-                            "MAC_KEY", 1);
+                            "MAC_KEY", ConfigHelper.DATA_STRING);
                     Log.d(TAG,"maddr is :"+mDeviceAddress);
                     MTimer.startTask(listener);
                     // 然后开始连接蓝牙
@@ -1293,7 +1293,7 @@ public class TabGoalsFragment extends Fragment {
                     "http://goals.example/api/sport-info/target/set");
             String method = "post";
             String uid = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting",
-                    "CURRENT_USERID_ITEM", 1);
+                    "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
             // The user id is appended to the URL path and also sent as personId in the form body.
             url = url + "/" + uid;
@@ -1339,7 +1339,7 @@ public class TabGoalsFragment extends Fragment {
                     "http://goals.example/api/sport-info/target/set");
             String method = "post";
             String uid = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting",
-                    "CURRENT_USERID_ITEM", 1);
+                    "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
             url = url + "/" + uid;
             Log.d(TAG, "请求地址：" + url);

@@ -256,10 +256,10 @@ public class TabRemindsFragment extends Fragment
 		{
 			arr[i] = String.valueOf((i + 1) * 1000);
 		}
-		current_textview_steps_item1 = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "steps_item1", 2);
-		current_textview_steps_item2 = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "steps_item2", 2);
-		current_textview_steps_item3 = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "steps_item3", 2);
-		current_textview_steps_item4 = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "steps_item4", 2);
+		current_textview_steps_item1 = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "steps_item1", ConfigHelper.DATA_INT);
+		current_textview_steps_item2 = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "steps_item2", ConfigHelper.DATA_INT);
+		current_textview_steps_item3 = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "steps_item3", ConfigHelper.DATA_INT);
+		current_textview_steps_item4 = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "steps_item4", ConfigHelper.DATA_INT);
 		// An item of -1 leaves the text unset. Any other value has to lie within 0..99 to index
 		// arr.
 		if (current_textview_steps_item1 != -1)
@@ -270,10 +270,10 @@ public class TabRemindsFragment extends Fragment
 			textview_steps3.setText(arr[current_textview_steps_item3]);
 		if (current_textview_steps_item4 != -1)
 			textview_steps4.setText(arr[current_textview_steps_item4]);
-		current_togglebutton_time1 = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "current_togglebutton_time1", 4);
-		current_togglebutton_time2 = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "current_togglebutton_time2", 4);
-		current_togglebutton_time3 = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "current_togglebutton_time3", 4);
-		current_togglebutton_time4 = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "current_togglebutton_time4", 4);
+		current_togglebutton_time1 = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "current_togglebutton_time1", ConfigHelper.DATA_BOOLEAN);
+		current_togglebutton_time2 = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "current_togglebutton_time2", ConfigHelper.DATA_BOOLEAN);
+		current_togglebutton_time3 = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "current_togglebutton_time3", ConfigHelper.DATA_BOOLEAN);
+		current_togglebutton_time4 = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "current_togglebutton_time4", ConfigHelper.DATA_BOOLEAN);
 		if (current_togglebutton_time1)
 			togglebutton_time1.setChecked(true);
 		if (current_togglebutton_time2)
@@ -796,7 +796,7 @@ public class TabRemindsFragment extends Fragment
 							// Order 1 sends the step targets. A new progress dialog is created
 							// each time, replacing mProgressDialog.
 							mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading_setting), true, true);
-							mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
+							mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 							orderType = 1;
 							Needresponse = true;
 							connectBluetooth();
@@ -893,7 +893,7 @@ public class TabRemindsFragment extends Fragment
 		mRemindNotesAdapter.notifyDataSetChanged();
 		listview_remind_notes.setOnItemClickListener(null);
 		readDB();
-		mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
+		mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 		super.onResume();
 	}
 
@@ -1221,7 +1221,7 @@ public class TabRemindsFragment extends Fragment
 			Log.d(TAG, "请求地址：" + url);
 			//get user id
 			String uid = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting",
-					"CURRENT_USERID_ITEM", 1);
+					"CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 			//get device id
 			String watchId = ConfigHelper.GetBind_DN(getActivity());
 			String params = "userId=" + uid + "&watchId=" + watchId + "&id=";
@@ -1350,7 +1350,7 @@ public class TabRemindsFragment extends Fragment
 			Log.d(TAG, "请求地址：" + url);
 			//user id
 			String uid = (String) ConfigHelper.getCommonSharePref(getActivity(), "setting",
-					"CURRENT_USERID_ITEM", 1);
+					"CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
 			//device id
 			String watchId = ConfigHelper.GetBind_DN(getActivity());

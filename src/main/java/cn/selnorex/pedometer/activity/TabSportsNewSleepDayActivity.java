@@ -655,7 +655,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
         // The sleep target setting is read with a default of 2. Only a value above zero replaces
         // the fallback of 8 hours.
         int shpSleep = (Integer) ConfigHelper.getSharePref(getActivity(), "setting",
-                "total_target_sleep_key", 2);
+                "total_target_sleep_key", ConfigHelper.DATA_INT);
 
         if(shpSleep > 0){
             this.targetSleep = shpSleep;
@@ -1124,7 +1124,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
             long intAwakeDayTime = DataService.totalAwakeTime(mMapOneDaySleepTime)/1000;
             awake_times = DataService.awakeTimes(mMapOneDaySleepTime);
             int int_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting",
-                    "total_target_sleep_key", 2);
+                    "total_target_sleep_key", ConfigHelper.DATA_INT);
             if (int_item < 1) {
                 int_item = 8;
             }
@@ -1295,7 +1295,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
             int int_item;
             try {
                 int_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting",
-                        "total_target_sleep_key", 2);
+                        "total_target_sleep_key", ConfigHelper.DATA_INT);
             }catch (Exception e){
                 int_item = 8;
                 e.printStackTrace();

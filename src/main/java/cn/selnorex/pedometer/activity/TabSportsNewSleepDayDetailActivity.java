@@ -574,7 +574,7 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
         //目标睡眠值
         targetSleep = 8;
         // The preference defaults to 2. 8 is used only when the stored value is 0 or negative.
-        int shpSleep = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", 2);
+        int shpSleep = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", ConfigHelper.DATA_INT);
         if (shpSleep > 0) targetSleep = shpSleep;
 
         Log.d(TAG, "<<==Global App:" + app);
@@ -750,7 +750,7 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
         int enterSleep_h = (int) (enterSleep/3600);
         int enterSleep_m = (int) (enterSleep/60%60);
         // SLEEP_ITEM defaults to 2 when it is not stored.
-        int int_item = (Integer) ConfigHelper.getSharePref(getActivity(),"setting","SLEEP_ITEM", 2);
+        int int_item = (Integer) ConfigHelper.getSharePref(getActivity(),"setting","SLEEP_ITEM", ConfigHelper.DATA_INT);
         // A stored value of -1 is replaced by 8 before the +1 in the percentage, so it yields a
         // 9-hour goal and is never used as-is in the divisor.
         if(int_item == -1) int_item = 8;

@@ -198,7 +198,7 @@ public class TimeFormatFragment extends Fragment {
             };
             // The address is read again in onServiceConnected, so a MAC saved later is picked up
             // on the next bind.
-            mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
+            mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             setListeners();
         }
         return rootView;
@@ -228,7 +228,7 @@ public class TimeFormatFragment extends Fragment {
     private void init() {
         setTimeformat();
         // The stored flags decide which check mark of each unit pair is shown.
-        boolean is_cent_kilometers = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "is_cent_kilometers_key", 4);
+        boolean is_cent_kilometers = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "is_cent_kilometers_key", ConfigHelper.DATA_BOOLEAN);
         if (is_cent_kilometers) {
             iv_lengthunits1.setVisibility(View.VISIBLE);
             iv_lengthunits2.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class TimeFormatFragment extends Fragment {
             iv_lengthunits1.setVisibility(View.GONE);
             iv_lengthunits2.setVisibility(View.VISIBLE);
         }
-        boolean is_kg = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "is_kilograms_key", 4);
+        boolean is_kg = (Boolean) ConfigHelper.getSharePref(getActivity(), "setting", "is_kilograms_key", ConfigHelper.DATA_BOOLEAN);
         if (is_kg) {
             iv_weightunits1.setVisibility(View.VISIBLE);
             iv_weightunits2.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class TimeFormatFragment extends Fragment {
         sv_lengthunits.setVisibility(View.GONE);
         sv_weightunits.setVisibility(View.GONE);
         // Any value other than "12", including nothing stored, shows 24-hour.
-        String time_format = (String) ConfigHelper.getSharePref(getActivity(), "setting", "time_format_key", 1);
+        String time_format = (String) ConfigHelper.getSharePref(getActivity(), "setting", "time_format_key", ConfigHelper.DATA_STRING);
         if ("12".equals(time_format)) {
             iv_timeformat_12.setVisibility(View.VISIBLE);
             iv_timeformat_24.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ public class TimeFormatFragment extends Fragment {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-            mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", 1);
+            mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
             // Automatically connects to the device upon successful start-up initialization.
             mBluetoothLeService.NeedSynTime = true;
             if (!TextUtils.isEmpty(mDeviceAddress)) {
@@ -535,7 +535,7 @@ public class TimeFormatFragment extends Fragment {
         // built.
         if (!(mBluetoothLeService == null)) {
             byte[] bytes = null;
-            String unit = (String) ConfigHelper.getSharePref(getActivity(), "setting", "heightunit", 1);
+            String unit = (String) ConfigHelper.getSharePref(getActivity(), "setting", "heightunit", ConfigHelper.DATA_STRING);
             Log.d(TAG, "unit,needsys:" + unit + "," + needSynUnit);
             switch (orderType) {
                 case 0:
@@ -670,7 +670,7 @@ public class TimeFormatFragment extends Fragment {
     private void SetTimeFormat(int TimeType) {
         int MinorVer = 0;
         ATimeType = TimeType;
-        MinorVer = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MINOR_ITEM", 2);
+        MinorVer = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT);
         Log.d(TAG, "MinorVer:" + MinorVer);
         if (MinorVer < 12) {
             needSynUnit = false;
@@ -781,7 +781,7 @@ public class TimeFormatFragment extends Fragment {
      */
     public static byte[] getTimeorderBytes(Context context, boolean is24H,
                                            boolean isShowDate, boolean isShowBattery, int dateType) {
-        String unit = (String) ConfigHelper.getSharePref(context, "setting", "heightunit", 1);
+        String unit = (String) ConfigHelper.getSharePref(context, "setting", "heightunit", ConfigHelper.DATA_STRING);
         boolean isKm = true;// km
         // A stored "0" means miles. Any other value, empty or missing, keeps kilometres.
         if (unit != null && unit.length() > 0) {

@@ -157,7 +157,7 @@ public class TurnOnBluetoothActivity extends Activity {
             PropertiesUtil propUtil = new PropertiesUtil();
             propUtil.initResRawPropFile(TurnOnBluetoothActivity.this, R.raw.server);
             String url = propUtil.getPropsObj().getProperty("server.bind.bind", "http://app.example/sport/api/device_bind");
-            String uid = (String) ConfigHelper.getCommonSharePref(TurnOnBluetoothActivity.this, "setting", "CURRENT_USERID_ITEM", 1);
+            String uid = (String) ConfigHelper.getCommonSharePref(TurnOnBluetoothActivity.this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             String deviceId = ConfigHelper.GetBind_DN(TurnOnBluetoothActivity.this);
             HttpUtil httpUtil = new HttpUtil(TurnOnBluetoothActivity.this);
             int status = httpUtil.httpReq("post", url, "userId=" + uid + "&watchId=" + deviceId);

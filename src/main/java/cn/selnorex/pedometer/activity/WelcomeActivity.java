@@ -131,7 +131,7 @@ public class WelcomeActivity extends Activity {
     private void startInto() {
         // Only an ID of exactly 20 characters counts as a bound device. Null or any other length
         // leads to device setup.
-        String bindDeviceId = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_ID_ITEM", 1);
+        String bindDeviceId = (String) ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
         if (bindDeviceId != null && bindDeviceId.length() == 20) {
             mIntent = new Intent(this, MainActivity.class);
             startActivity(mIntent);
@@ -310,8 +310,8 @@ public class WelcomeActivity extends Activity {
         if (!TextUtils.isEmpty(NetConfig.getAccessToken())) {
             startInto();
         } else {
-            String userName = (String) ConfigHelper.getSharePref(this, "setting", "login_username_key", 1);
-            String psd = (String) ConfigHelper.getSharePref(this, "setting", "login_password_key", 1);
+            String userName = (String) ConfigHelper.getSharePref(this, "setting", "login_username_key", ConfigHelper.DATA_STRING);
+            String psd = (String) ConfigHelper.getSharePref(this, "setting", "login_password_key", ConfigHelper.DATA_STRING);
             if (!"".equals(userName) && !"".equals(psd) && noautoLogin != 1) {
                 Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
                 startActivity(intent);

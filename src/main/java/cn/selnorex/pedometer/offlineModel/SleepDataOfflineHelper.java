@@ -47,9 +47,9 @@ public class SleepDataOfflineHelper {
         String result = null;
 
         // 本地数据库模式
-        String id_user = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", 1);
-        String userName = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", 1);
-        String watchId = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", 1);
+        String id_user = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+        String userName = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", ConfigHelper.DATA_STRING);
+        String watchId = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
 
         SleepDataRequest sleepDataRequest = new SleepDataRequest.Builder()
                 .setStartDate(dateStart / 1000).setEndDate(dateEnd / 1000)
@@ -82,9 +82,9 @@ public class SleepDataOfflineHelper {
      * @param dateEnd 日期（结束）
      */
     public static final void delSleepData(long dateStart, long dateEnd) {
-        String id_user = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", 1);
-        String userName = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", 1);
-        String watchId = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", 1);
+        String id_user = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+        String userName = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", ConfigHelper.DATA_STRING);
+        String watchId = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
 
         SleepDataRequest sleepDataRequest = new SleepDataRequest.Builder()
                 .setStartDate(dateStart / 1000).setEndDate(dateEnd / 1000)
@@ -172,7 +172,7 @@ public class SleepDataOfflineHelper {
         long dateStartPrev = -1L;
         int iAwakeCount = 0;
         SleepTotalDataDetail sleepTotalDataDetail = null;
-        String pid = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", 1);
+        String pid = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
 
         int id_user = 0;
 
@@ -432,7 +432,7 @@ public class SleepDataOfflineHelper {
                 }
             }
 
-            String pid = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", 1);
+            String pid = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
             try {
                 id_user = Integer.parseInt(pid);
             } catch (NumberFormatException e) {

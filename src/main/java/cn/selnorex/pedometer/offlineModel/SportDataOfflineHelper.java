@@ -36,9 +36,9 @@ public class SportDataOfflineHelper {
     private static final String[] WEEKS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
 
     public static final String getSportDataTotalCount(String startTime, String endTime, int queryType) {
-        String userId = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", 1);
-        String userName = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", 1);
-        String watchId = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", 1);
+        String userId = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+        String userName = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", ConfigHelper.DATA_STRING);
+        String watchId = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
         SportDataRequest sportDataRequest = new SportDataRequest.Builder().setStartTime(startTime)
                 .setEndTime(endTime)
                 .setQueryType(queryType)
@@ -58,9 +58,9 @@ public class SportDataOfflineHelper {
     }
 
     public static final void delSportData(String startTime, String endTime) {
-        String userId = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", 1);
-        String userName = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", 1);
-        String watchId = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", 1);
+        String userId = (String) ConfigHelper.getCommonSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+        String userName = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", ConfigHelper.DATA_STRING);
+        String watchId = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
         SportDataRequest sportDataRequest = new SportDataRequest.Builder().setStartTime(startTime)
                 .setEndTime(endTime)
                 .setUserId(userId)
@@ -86,12 +86,12 @@ public class SportDataOfflineHelper {
 
         // 手表ID为空时，使用当前绑定的手表
         if (TextUtils.isEmpty(watchId)) {
-            String watchId1 = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", 1);
+            String watchId1 = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
             sportDataRequest.setWatchId(watchId1);
         }
 
         if (TextUtils.isEmpty(userName)) {
-            String userName1 = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", 1);
+            String userName1 = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", ConfigHelper.DATA_STRING);
             sportDataRequest.setUserName(userName1);
         }
 
@@ -262,18 +262,18 @@ public class SportDataOfflineHelper {
      * or 170*0.413 = 70.21. At 70.555, 1000 steps give 705.55.
      */
     private static final float getDisBySteps(int steps) {
-        boolean sex = (boolean) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "SEX_OLD_ITEM", 4);
+        boolean sex = (boolean) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "SEX_OLD_ITEM", ConfigHelper.DATA_BOOLEAN);
 
-        int height = (int) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "HEIGHT_ITEM", 2);
-        String sheight = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "info_height", 1);
-        String hUnit = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "heightunit", 1);
+        int height = (int) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "HEIGHT_ITEM", ConfigHelper.DATA_INT);
+        String sheight = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "info_height", ConfigHelper.DATA_STRING);
+        String hUnit = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "heightunit", ConfigHelper.DATA_STRING);
         if (!"".equals(sheight)) {
             height = (int) Float.valueOf(sheight).floatValue();
             if ("0".equals(hUnit)) {
                 height = (int) (height * 2.54);
             }
         }
-        int height_old = (int) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "HEIGHT_OLD_ITEM", 2);
+        int height_old = (int) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "HEIGHT_OLD_ITEM", ConfigHelper.DATA_INT);
         if (height_old != -1) { // the band's 0x0B height, once it has sent one
             height = height_old;
         }

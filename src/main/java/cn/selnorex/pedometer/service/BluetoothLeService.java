@@ -539,7 +539,7 @@ public class BluetoothLeService
     // A null or empty address starts a 10 s scan for the bound device instead, and this call
     // returns false. The scan callback calls connect again with the found address.
     if ((address == null) || ("".equals(address))) {
-      this.REG_SN = ((String)ConfigHelper.getSharePref(getApplicationContext(), "setting", "CURRENT_BIND_ID_ITEM", Integer.valueOf(1)));
+      this.REG_SN = ((String)ConfigHelper.getSharePref(getApplicationContext(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING));
       scanLeDevice(true);
       return false;
     }
@@ -656,7 +656,7 @@ public class BluetoothLeService
       mBluetoothAdapter = mBluetoothManager.getAdapter();
     }
     if ((address == null) || ("".equals(address))) {
-      this.REG_SN = ((String)ConfigHelper.getSharePref(getApplicationContext(), "setting", "CURRENT_BIND_ID_ITEM", Integer.valueOf(1)));
+      this.REG_SN = ((String)ConfigHelper.getSharePref(getApplicationContext(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING));
       scanLeDevice(true,scanleTime);
       return false;
     }
@@ -756,8 +756,8 @@ public boolean connect2(final String address){
 	  for (int i=0;i<GalaxyS3_Types.length;i++) {
 		  if(Build.MODEL.toUpperCase().contains(GalaxyS3_Types[i].toUpperCase())){
 			  
-			  int majorVer = ((Integer)ConfigHelper.getSharePref(getApplicationContext(), "setting", "CURRENT_VER_MAJOR_ITEM", Integer.valueOf(2))).intValue();
-		      int minorVer = ((Integer)ConfigHelper.getSharePref(getApplicationContext(), "setting", "CURRENT_VER_MINOR_ITEM", Integer.valueOf(2))).intValue();
+			  int majorVer = ((Integer)ConfigHelper.getSharePref(getApplicationContext(), "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT)).intValue();
+		      int minorVer = ((Integer)ConfigHelper.getSharePref(getApplicationContext(), "setting", "CURRENT_VER_MINOR_ITEM", ConfigHelper.DATA_INT)).intValue();
 		      // IsBindStep is consumed here: one call returns false and clears it.
 		      if (BluetoothLeService.IsBindStep) {
 		        BluetoothLeService.IsBindStep = false;

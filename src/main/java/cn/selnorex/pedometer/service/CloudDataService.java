@@ -39,8 +39,8 @@ public class CloudDataService {
 
 	/** Reads the account, the bound band and the server addresses for the next requests. */
 	public void setData() {
-		userId = (String) ConfigHelper.getCommonSharePref(mContext, "setting", "CURRENT_USERID_ITEM", 1);
-		userName = (String) ConfigHelper.getSharePref(mContext, "setting", "login_username_key", 1);
+		userId = (String) ConfigHelper.getCommonSharePref(mContext, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+		userName = (String) ConfigHelper.getSharePref(mContext, "setting", "login_username_key", ConfigHelper.DATA_STRING);
 		watchId = ConfigHelper.GetBind_DN(mContext);
 		PropertiesUtil pu = new PropertiesUtil();
 		pu.initResRawPropFile(mContext, R.raw.server);

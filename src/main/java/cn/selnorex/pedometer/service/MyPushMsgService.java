@@ -119,15 +119,15 @@ public class MyPushMsgService extends Service {
     private void getPhoneStatus() {
         try {
             isEnableCall = (Boolean) ConfigHelper.getSharePref(getApplicationContext(),
-                    "setting", "NOTI_CALLSW_ITEM_KEY", 4) //是否接听提醒
+                    "setting", "NOTI_CALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN) //是否接听提醒
                     ? 1
                     : 0;
             isEnableMiscall = (Boolean) ConfigHelper.getSharePref(getApplicationContext(),
-                    "setting", "NOTI_MISCALLSW_ITEM_KEY", 4) //是否未接来电提醒
+                    "setting", "NOTI_MISCALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN) //是否未接来电提醒
                     ? 1
                     : 0;
             isEnablesms = (Boolean) ConfigHelper.getSharePref(getApplicationContext(),
-                    "setting", "NOTI_SMSSW_ITEM_KEY", 4) //是否短信提醒
+                    "setting", "NOTI_SMSSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN) //是否短信提醒
                     ? 1
                     : 0;
 
@@ -260,11 +260,11 @@ public class MyPushMsgService extends Service {
                             boolean isEmailPush = false, isSocPush = false, isCalPush = false;
                             try {
                                 isEmailPush = (boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting",
-                                        "NOTI_EMAILSW_ITEM_KEY", 4);
+                                        "NOTI_EMAILSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
                                 isSocPush = (boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting",
-                                        "NOTI_SOCSW_ITEM_KEY", 4);
+                                        "NOTI_SOCSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
                                 isCalPush = (boolean) ConfigHelper.getSharePref(getApplicationContext(), "setting",
-                                        "NOTI_CALSW_ITEM_KEY", 4);
+                                        "NOTI_CALSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
                             } catch (Exception ex) {
                             }
                             if (mBluetoothLeService != null && ((sendOrderIndex == 9 && isEmailPush) ||
@@ -275,11 +275,11 @@ public class MyPushMsgService extends Service {
                                 Needresponse = true;
                                 mDeviceAddress = (String) ConfigHelper.getSharePref(
                                         getApplicationContext(), "setting", "MAC_KEY",
-                                        1);
+                                        ConfigHelper.DATA_STRING);
                                 mBluetoothLeService.NeedSynTime = false;
                                 mDeviceAddress = (String) ConfigHelper.getSharePref(
                                         getApplicationContext(), "setting", "MAC_KEY",
-                                        1);
+                                        ConfigHelper.DATA_STRING);
                                 if (mBluetoothLeService.isConnected) {
                                     Log.d(TAG, "already connected ...");
                                     sendOrderToDevice(sendOrderIndex);
@@ -362,10 +362,10 @@ public class MyPushMsgService extends Service {
         if (isNeedConnect && connectTime < CONMAX) {
             connectTime++;
             String bindId = (String) ConfigHelper.getSharePref(getApplicationContext(),
-                    "setting", "CURRENT_BIND_ID_ITEM", 1);
+                    "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
             if (bindId != null && !"".equals(bindId)) {
                 final String deviceAddress = (String) ConfigHelper.getSharePref(
-                        getApplicationContext(), "setting", "MAC_KEY", 1);
+                        getApplicationContext(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
 
                 if (mBluetoothLeService != null)
                     mBluetoothLeService.connect2(deviceAddress, 20000);
@@ -597,7 +597,7 @@ public class MyPushMsgService extends Service {
     }
 
     private int getMajorVer() {
-        return (int) ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+        return (int) ConfigHelper.getSharePref(this, "setting", "CURRENT_VER_MAJOR_ITEM", ConfigHelper.DATA_INT);
     }
 
     @Override
@@ -635,9 +635,9 @@ public class MyPushMsgService extends Service {
                     lastSyncCheckTimeStamp = System.currentTimeMillis();
                     boolean isAwaysOn = (Boolean) ConfigHelper.getSharePref(
                             PublicData.appContext2, "setting",
-                            "ALWAYS_ON_KEY", 4);
+                            "ALWAYS_ON_KEY", ConfigHelper.DATA_BOOLEAN);
                     String bindName = (String) ConfigHelper.getSharePref(PublicData.appContext2,
-                            "setting", "CURRENT_BIND_ID_ITEM", 1);
+                            "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
                     boolean isBinded = (null != bindName) && !"".equals(bindName) ;
 
                     Log.d(TAG, "isBinded:" + isBinded);
@@ -767,7 +767,7 @@ public class MyPushMsgService extends Service {
                         isNeedConnect = true;
                         Needresponse = true;
                         String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(),
-                                "setting", "MAC_KEY", 1);
+                                "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                         mBluetoothLeService.NeedSynTime = false;
                         SMSDataCodeIndex = 0;
                         SMSDataCode = null;// 重新获取短信内容
@@ -853,7 +853,7 @@ public class MyPushMsgService extends Service {
                             Needresponse = true;
                             mDeviceAddress = (String) ConfigHelper.getSharePref(
                                     getApplicationContext(),
-                                    "setting", "MAC_KEY", 1);
+                                    "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                             mBluetoothLeService.NeedSynTime = false;
                             setSendIndex(2);
                             if (mBluetoothLeService.isConnected) {
@@ -911,7 +911,7 @@ public class MyPushMsgService extends Service {
                     }
                     if (lastCallNo != null && lastCallNo.length() > 2) {
                         boolean isPush = (boolean) ConfigHelper.getSharePref(context, "setting",
-                                "NOTI_CALLSW_ITEM_KEY", 4);
+                                "NOTI_CALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
                         if (!isPush) {
                             Log.d(TAG, "call notification disable");
                             return;
@@ -935,7 +935,7 @@ public class MyPushMsgService extends Service {
                         Needresponse = true;
                         String mDeviceAddress = (String) ConfigHelper.getSharePref(context,
                                 "setting", "MAC_KEY",
-                                1);
+                                ConfigHelper.DATA_STRING);
                         mBluetoothLeService.NeedSynTime = false;
                         setSendIndex(0);
                         if (mBluetoothLeService.isConnected) {
@@ -958,7 +958,7 @@ public class MyPushMsgService extends Service {
     private void hideCallingICON() {
         try {
             boolean is_callpush = (boolean) ConfigHelper.getSharePref(getApplicationContext(),
-                    "setting", "NOTI_CALLSW_ITEM_KEY", 4);
+                    "setting", "NOTI_CALLSW_ITEM_KEY", ConfigHelper.DATA_BOOLEAN);
             if (!is_callpush) {
                 Log.d(TAG, "call notification disable");
                 return;
@@ -966,7 +966,7 @@ public class MyPushMsgService extends Service {
                 isNeedConnect = true;
                 Needresponse = true;
                 String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(),
-                        "setting", "MAC_KEY", 1);
+                        "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 mBluetoothLeService.NeedSynTime = false;
                 setSendIndex(12);
                 if (mBluetoothLeService.isConnected) {

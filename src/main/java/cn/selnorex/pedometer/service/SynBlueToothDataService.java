@@ -253,14 +253,14 @@ public class SynBlueToothDataService extends Service
         isInAutoSynMode = true;
         mServiceDiscovered = false;
         httpUtil = new HttpUtil(this);
-        Object address = ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
+        Object address = ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
         mDeviceAddress = (String)address;
         Object macObject =
-            ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_ID_ITEM", 1);
+            ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
         watchId = (String)macObject;
 
         Object userNameObj =
-            ConfigHelper.getSharePref(this, "setting", "login_username_key", 1);
+            ConfigHelper.getSharePref(this, "setting", "login_username_key", ConfigHelper.DATA_STRING);
         userName = (String)userNameObj;
         Logger.i(TAG, "mac=" + mDeviceAddress);
         // 数据库用于读取运动和睡眠数据，并保存到缓存列表中
@@ -483,10 +483,10 @@ public class SynBlueToothDataService extends Service
             // 接收汇总数据返回信息
             finishValue = 0;
 
-            boolean sex = (Boolean)ConfigHelper.getSharePref(this, "setting", "SEX_OLD_ITEM", 4);
-            int height = (Integer)ConfigHelper.getSharePref(this, "setting", "HEIGHT_ITEM", 2);
-            String sheight = (String)ConfigHelper.getSharePref(this, "setting", "info_height", 1);
-            String hUnit = (String)ConfigHelper.getSharePref(this, "setting", "heightunit", 1);
+            boolean sex = (Boolean)ConfigHelper.getSharePref(this, "setting", "SEX_OLD_ITEM", ConfigHelper.DATA_BOOLEAN);
+            int height = (Integer)ConfigHelper.getSharePref(this, "setting", "HEIGHT_ITEM", ConfigHelper.DATA_INT);
+            String sheight = (String)ConfigHelper.getSharePref(this, "setting", "info_height", ConfigHelper.DATA_STRING);
+            String hUnit = (String)ConfigHelper.getSharePref(this, "setting", "heightunit", ConfigHelper.DATA_STRING);
             if ("0".equals(hUnit))
             {
                 try
@@ -509,7 +509,7 @@ public class SynBlueToothDataService extends Service
             }
 
             int height_old = (Integer)ConfigHelper.getSharePref(this, "setting",
-                "HEIGHT_OLD_ITEM", 2);
+                "HEIGHT_OLD_ITEM", ConfigHelper.DATA_INT);
             Log.d(TAG, "<<===height-old:" + height_old);
             // The height stored from the band's 0x0B reply overrides the height computed from
             // info_height, once the band has sent one (until then the key reads -1). The empty
@@ -553,7 +553,7 @@ public class SynBlueToothDataService extends Service
 
             int goalStep =
                 (Integer)ConfigHelper.getSharePref(this, "setting",
-                    "total_target_steps_key", 2);
+                    "total_target_steps_key", ConfigHelper.DATA_INT);
             if (goalStep > 0)
             {
             }

@@ -51,8 +51,8 @@ public class UploadDataService extends Service {
 	}
 
 	private void upload() throws JSONException {
-		String userId = (String) ConfigHelper.getCommonSharePref(this, "setting", "CURRENT_USERID_ITEM", 1);
-		String userName = (String) ConfigHelper.getSharePref(this, "setting", "login_username_key", 1);
+		String userId = (String) ConfigHelper.getCommonSharePref(this, "setting", "CURRENT_USERID_ITEM", ConfigHelper.DATA_STRING);
+		String userName = (String) ConfigHelper.getSharePref(this, "setting", "login_username_key", ConfigHelper.DATA_STRING);
 		String watchId = ConfigHelper.GetBind_DN(this);
 		HttpUtil httpUtil = new HttpUtil(this);
 		if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(watchId) || !httpUtil.isNetworkConnected()) {
