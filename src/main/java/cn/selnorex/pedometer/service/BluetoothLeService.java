@@ -50,8 +50,7 @@ public class BluetoothLeService
   public static final String EXTRA_DATA = "cn.l28t.selnorex.pedometer.service.EXTRA_DATA";
   private static final boolean NEED_BOND_FIRST = false;
   /**
-   * These match the BluetoothProfile connection state numbers; the callback compares the raw
-   * values 0 and 2.
+   * These match the BluetoothProfile connection state numbers.
    */
   private static final int STATE_CONNECTED = 2;
   private static final int STATE_CONNECTING = 1;
@@ -70,7 +69,7 @@ public class BluetoothLeService
   public static String mDeviceAddress = "";
   public static long lastConnectTime = 0;
   public static long lastSendCommandTime = 0;
-  private static int timeOutCount2 = 0;
+  private static int consecutiveTimeouts = 0;
   public static BluetoothDevice bluetoothdevice=null;
   public static BluetoothDevice lastpairedble=null;
   public static boolean NeedSynTime = true;
@@ -153,18 +152,8 @@ public class BluetoothLeService
         Log.d("BluetoothLeService","read notification Data:"+ NumberUtils.binaryToHexString(data));
         Object[] logArgs = new Object[3];
         logArgs[0] = characteristic.getUuid();
-        String str1;
-        if (data != null)
-          str1 = new String(data);
-        else
-          str1 = "NULL";
-        logArgs[1] = str1;
-        String str2;
-        if (data != null)
-          str2 = Arrays.toString(data);
-        else
-          str2 = "NULL";
-        logArgs[2] = str2;
+        logArgs[1] = data != null ? new String(data) : "NULL";
+        logArgs[2] = data != null ? Arrays.toString(data) : "NULL";
         Logger.d("BluetoothLeService", ">>>> onCharatersticChanged: %s, %s, %s" + logArgs);
         Log.d("test-data", "read>>>>>>>>>>>>>>>" + NumberUtils.bytes2HexString(data));
         if (BluetoothLeService.UUID_CHARACTERISTIC_2.equals(characteristic.getUuid()))
@@ -172,7 +161,7 @@ public class BluetoothLeService
           // Only a notification longer than one byte clears the consecutive-timeout count. Any
           // notification on characteristic 2 restarts the watchdog tick count.
           if ((data != null) && (data.length > 1)) {
-            BluetoothLeService.timeOutCount2 = 0;
+            BluetoothLeService.consecutiveTimeouts = 0;
           }
           BluetoothLeService.this.timeoutCount = 0;
           BluetoothLeService.isEnable_time = false;
@@ -225,7 +214,7 @@ public class BluetoothLeService
       if (mBluetoothGatt != null) {
         Log.w("BluetoothLeService", "-->>BLE onCharacteristicWrite---Code:" + status);
         BluetoothGattService ptService = mBluetoothGatt.getService(UUID_SERVICE);
-        if ((status == 0) && (ptService != null) && (UUID_CHARACTERISTIC_1.equals(characteristic.getUuid())))
+        if ((status == BluetoothGatt.GATT_SUCCESS) && (ptService != null) && (UUID_CHARACTERISTIC_1.equals(characteristic.getUuid())))
         {
             BluetoothGattCharacteristic c2 = ptService.getCharacteristic(UUID_CHARACTERISTIC_2);
             if (c2 != null) {
@@ -243,7 +232,7 @@ public class BluetoothLeService
       // newState 0 is BluetoothProfile.STATE_DISCONNECTED. The client this callback is for is
       // closed here, and released if it is still the current one, so the next connection goes
       // through connectGatt again.
-      if (newState == 0) {// >> newState=0 已经关闭了建立起来的GATT连接。
+      if (newState == STATE_DISCONNECTED) {// >> newState=0 已经关闭了建立起来的GATT连接。
         isConnected = false;
         Log.e("H_TAG", "=== 当前已经断开蓝牙 ===");
         PublicData.isConnectBle=false;
@@ -273,7 +262,7 @@ public class BluetoothLeService
           }
         
         Logger.w("BluetoothLeService", "断开Disconnected from GATT server.");
-      } else if ((newState == 2) && (status == 0)) {
+      } else if ((newState == STATE_CONNECTED) && (status == BluetoothGatt.GATT_SUCCESS)) {
               reConnectTime=0;
 	          SendTimeOut = false;
 	          isConnected = true;
@@ -285,7 +274,6 @@ public class BluetoothLeService
 	          else {
 	        	  BluetoothLeService.this.timeoutCount = -8;
 	          }
-	          if (bluetoothdevice != null);
 	          try {
 	        	  // This blocks the callback thread for 1 s before announcing the connection and
 	        	  // starting service discovery.
@@ -296,10 +284,10 @@ public class BluetoothLeService
 	          
 	          broadcastUpdate("cn.l28t.selnorex.pedometer.service.ACTION_GATT_CONNECTED", null);
 	          Log.w("H_TAG", "=== 开始搜索蓝牙上的服务 ===");
-	          boolean flagflag = mBluetoothGatt.discoverServices();
-	          Logger.w("BluetoothLeService", "开始to start service discovery:" + flagflag);
+	          boolean discoveryStarted = mBluetoothGatt.discoverServices();
+	          Logger.w("BluetoothLeService", "开始to start service discovery:" + discoveryStarted);
       }
-      else if( (status==133)&&(newState==2)&&(connectTimes<4)){
+      else if( (status==133)&&(newState==STATE_CONNECTED)&&(connectTimes<4)){
     	  Log.d("BluetoothLeService", " repeat connect.."+connectTimes);
           connectTimes+=1;  
           mHandler.postDelayed(new Runnable() {
@@ -351,7 +339,7 @@ public class BluetoothLeService
     {
       Object[] logArgs = new Object[0];
       Logger.d("BluetoothLeService", ">>>> onServicesDiscovered," + logArgs);
-      if (status == 0) {
+      if (status == BluetoothGatt.GATT_SUCCESS) {
         Log.w("H_TAG", "=== 已经发现蓝牙服务 ===");
         if (!(BluetoothLeService.IsOSKikat))
           BluetoothLeService.this.timeoutCount = -6;
@@ -375,7 +363,7 @@ public class BluetoothLeService
    */
   private Handler mHandler = new Handler() {
   };
-  private Timer timer1 = null;
+  private Timer watchdogTimer = null;
   BluetoothGatt mBluetoothGatt = null;
   
 
@@ -415,31 +403,28 @@ public class BluetoothLeService
    */
   private void syncTimeToDevice() {
     Calendar calendar = Calendar.getInstance();
-    // Calendar field 1 is YEAR. Fields 2, 5, 11, 12 and 13 below are MONTH, DAY_OF_MONTH,
-    // HOUR_OF_DAY, MINUTE and SECOND.
-    int i = calendar.get(1);
+    int year = calendar.get(Calendar.YEAR);
     byte[] timeBytes = new byte[11];
     timeBytes[0] = 110;
     timeBytes[1] = 1;
     timeBytes[2] = 21;
-    timeBytes[3] = ((byte)i);
-    timeBytes[4] = ((byte)(i >> 8));
+    timeBytes[3] = ((byte)year);
+    timeBytes[4] = ((byte)(year >> 8));
     // Calendar.MONTH counts from 0, so one is added to send 1 for January.
-    timeBytes[5] = ((byte)(1 + calendar.get(2)));
-    timeBytes[6] = ((byte)calendar.get(5));
-    timeBytes[7] = ((byte)calendar.get(11));
-    timeBytes[8] = ((byte)calendar.get(12));
-    timeBytes[9] = ((byte)calendar.get(13));
+    timeBytes[5] = ((byte)(1 + calendar.get(Calendar.MONTH)));
+    timeBytes[6] = ((byte)calendar.get(Calendar.DAY_OF_MONTH));
+    timeBytes[7] = ((byte)calendar.get(Calendar.HOUR_OF_DAY));
+    timeBytes[8] = ((byte)calendar.get(Calendar.MINUTE));
+    timeBytes[9] = ((byte)calendar.get(Calendar.SECOND));
     timeBytes[10] = -113;
     writeDataToCharateristic1(timeBytes);
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   private void writeDataToCharateristic1(byte[] data)
   {
     if (data != null)
     {
-      if (bluetoothdevice != null);
       Log.d("test-data", "send: "+NumberUtils.binaryToHexString(data) );
       // Commands sent during automatic sync leave lastSendCommandTime unchanged.
       if (SynBlueToothDataService.isInAutoSynMode == false) {
@@ -495,9 +480,9 @@ public class BluetoothLeService
   {
     isConnected = false;
     isServiceDisvered = false;
-    if (this.timer1 != null) {
+    if (this.watchdogTimer != null) {
       this.timeoutCount = 0;
-      timeOutCount2 = 0;
+      consecutiveTimeouts = 0;
       isEnable_time = false;
     }
     if (mBluetoothGatt != null) {
@@ -517,9 +502,9 @@ public class BluetoothLeService
   public void real_close() {
     isConnected = false;
     isServiceDisvered = false;
-    if (this.timer1 != null) {
-      this.timer1.cancel();
-      this.timer1 = null;
+    if (this.watchdogTimer != null) {
+      this.watchdogTimer.cancel();
+      this.watchdogTimer = null;
     }
     if (this.mBluetoothGatt != null)
       try {
@@ -620,9 +605,9 @@ public class BluetoothLeService
   /**
    * A device counts as paired when its address appears among the adapter's bonded devices.
    */
-  private boolean isDevPaird(BluetoothDevice btelddevice){
+  private boolean isDevPaird(BluetoothDevice device){
 	  boolean paired=false;
-	  if(btelddevice == null){
+	  if(device == null){
 		  return false;
 	  }
 	  Set<BluetoothDevice> pairedDeviceList=mBluetoothAdapter.getBondedDevices();
@@ -631,7 +616,7 @@ public class BluetoothLeService
 		  	return false;
 	  }
 	  for(BluetoothDevice bledev:pairedDeviceList){
-		    if(bledev.getAddress().equals(btelddevice.getAddress())){
+		    if(bledev.getAddress().equals(device.getAddress())){
 		    	paired=true;
 		    	break;
 		    }
@@ -785,18 +770,18 @@ public boolean connect2(final String address){
     // lastSendCommandTime starts 20 s in the future.
     lastSendCommandTime = System.currentTimeMillis() + 20000L;
     // API 19 is Android 4.4. IsOSKikat selects the autoConnect and timeout grace values.
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       IsOSKikat = true;
     else {
       IsOSKikat = false;
     }
     this.timeoutCount = 0;
-    if (this.timer1 == null) {
-      this.timer1 = new Timer();
+    if (this.watchdogTimer == null) {
+      this.watchdogTimer = new Timer();
       // This watchdog ticks every 800 ms from creation. While isEnable_time is false the count is
       // held at 0, so the negative grace values set during connection only delay a timeout while a
       // command is pending.
-      this.timer1.schedule(new TimerTask() {
+      this.watchdogTimer.schedule(new TimerTask() {
         public void run() {
           if (BluetoothLeService.isEnable_time == false){
             BluetoothLeService.this.timeoutCount = 0;
@@ -806,10 +791,10 @@ public boolean connect2(final String address){
           // A timeout comes after 13 ticks (about 10.4 s) normally, after 15 ticks (12 s) on a
           // Galaxy S3, or after 10 ticks (8 s) when SendTimeOut is set. Starting from -10, the
           // normal case takes 23 ticks, about 18.4 s.
-          if (((BluetoothLeService.IsGalaxyS3 == false) && (BluetoothLeService.this.timeoutCount > 12)) || ((BluetoothLeService.IsGalaxyS3) && (BluetoothLeService.this.timeoutCount > 14)) || ((BluetoothLeService.SendTimeOut) && (BluetoothLeService.this.timeoutCount > 9))) {
+          if (((BluetoothLeService.IsGalaxyS3 == false) && (BluetoothLeService.this.timeoutCount > MAXTIMEOUT)) || ((BluetoothLeService.IsGalaxyS3) && (BluetoothLeService.this.timeoutCount > 14)) || ((BluetoothLeService.SendTimeOut) && (BluetoothLeService.this.timeoutCount > 9))) {
             BluetoothLeService.isEnable_time = false;
-            BluetoothLeService.timeOutCount2 += 1;
-            Log.d("BluetoothLeService", "...................TIMEOUT....................., timoutCount2:" + BluetoothLeService.timeOutCount2);
+            BluetoothLeService.consecutiveTimeouts += 1;
+            Log.d("BluetoothLeService", "...................TIMEOUT....................., timoutCount2:" + BluetoothLeService.consecutiveTimeouts);
             // After a timeout the count restarts at -2 and the watchdog disarms. SendTimeOut
             // decides whether listeners get ACTION_GATT_TIMEOUT or ACTION_GATT_DISCONNECTED.
             if (BluetoothLeService.SendTimeOut) {
@@ -821,9 +806,9 @@ public boolean connect2(final String address){
             }
             // A second timeout with no longer-than-one-byte notification in between drops the
             // link. The counter is reset first.
-            if (BluetoothLeService.timeOutCount2 > 1) {
-              BluetoothLeService.timeOutCount2 = 0;
-              Log.e("BluetoothLeService", ">>>>>>>>>>>>>>>>>>>>>>>>>timeOutCount2 over threshold " + BluetoothLeService.timeOutCount2);
+            if (BluetoothLeService.consecutiveTimeouts > 1) {
+              BluetoothLeService.consecutiveTimeouts = 0;
+              Log.e("BluetoothLeService", ">>>>>>>>>>>>>>>>>>>>>>>>>timeOutCount2 over threshold " + BluetoothLeService.consecutiveTimeouts);
               BluetoothLeService.isConnected = false;
               BluetoothLeService.isServiceDisvered = false;
               if (BluetoothLeService.this.mBluetoothGatt != null)
@@ -844,13 +829,13 @@ public boolean connect2(final String address){
     if (this.mBluetoothManager != null) {
       this.mBluetoothAdapter = this.mBluetoothManager.getAdapter();
     }
-    IntentFilter intent = new IntentFilter();
-    intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-    intent.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-    intent.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+    intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+    intentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
     // The receiver only logs these bond and ACL events.
-    intent.setPriority(999);
-    this.registerReceiver(mbroadRec,intent);
+    intentFilter.setPriority(999);
+    this.registerReceiver(mbroadRec,intentFilter);
   }
 
   public void onDestroy() {
@@ -859,9 +844,9 @@ public boolean connect2(final String address){
     Log.e("H_TAG", "负责蓝牙连接的服务断开");
     PublicData.isConnectBle=false;
     unregisterReceiver(mbroadRec);
-    if (this.timer1 != null) {
-      this.timer1.cancel();
-      this.timer1 = null;
+    if (this.watchdogTimer != null) {
+      this.watchdogTimer.cancel();
+      this.watchdogTimer = null;
     }
     if (this.mBluetoothGatt != null)
     {
@@ -929,7 +914,7 @@ public boolean connect2(final String address){
 					// compared with the name's last 5, so only a 20-character REG_SN can match.
 					// Any exception drops the device silently.
 					try{
-						String devname= (String) device.getName();
+						String devname= device.getName();
 						Logger.i(TAG, "device.getUuids = "+ device.getUuids()) ;
 						Logger.i(TAG, "device.getdevice = "+ device.getName()) ;	
 						Logger.i(TAG, "REG_SN = "+ REG_SN) ;
@@ -941,7 +926,7 @@ public boolean connect2(final String address){
 									( devname.toUpperCase().startsWith("L28T_".toUpperCase()))
 									||( devname.toUpperCase().startsWith("BASIC".toUpperCase()))
 								)
-								&& REG_SN.toUpperCase().substring(15).equals(((String) devname.toUpperCase().substring(devname.length()-5)))
+								&& REG_SN.toUpperCase().substring(15).equals(devname.toUpperCase().substring(devname.length()-5))
 							)
 					{
 							// On a match, the address is stored under the REG_SN key and under

@@ -185,17 +185,17 @@ public class MyPushMsgService extends Service {
                 }
             } else if (intent.getAction().equals("com.selnorex.new_notification_l28t")) {
                 String pkgName = intent.getStringExtra("event");
-                int getOrderCode = intent.getIntExtra("orderCode", -1);
+                int receivedOrderCode = intent.getIntExtra("orderCode", -1);
 
-                Logger.d(TAG, "orderCode is => " + orderCode + "   getOrderCode is => " + getOrderCode);
+                Logger.d(TAG, "orderCode is => " + orderCode + "   getOrderCode is => " + receivedOrderCode);
 
-                if (getOrderCode == -1) {
+                if (receivedOrderCode == -1) {
                     Logger.d(TAG, "orderCode make no send !");
-                } else if (getOrderCode != -1 && orderCode == getOrderCode) {
-                    orderCode = getOrderCode;
+                } else if (receivedOrderCode != -1 && orderCode == receivedOrderCode) {
+                    orderCode = receivedOrderCode;
                     Logger.d(TAG, "orderCode make no send !");
                 } else {
-                    orderCode = getOrderCode;
+                    orderCode = receivedOrderCode;
                     if (pkgName != null) {
                         if (pkgName.toLowerCase().contains("com.google.android.gm")) {
                             gmailCount++;
@@ -621,8 +621,8 @@ public class MyPushMsgService extends Service {
 
         initDeadRestart(); // 重新启用 MyNotification 组件
 
-        timer1 = new Timer();
-        timer1.schedule(new TimerTask() {
+        syncCheckTimer = new Timer();
+        syncCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // 手环端发送数据后等待超时复原（以保证设备的数据能被重复发送）
@@ -688,9 +688,9 @@ public class MyPushMsgService extends Service {
         unbindService(mServiceConnection);
         unregisterReceiver(mGattUpdateReceiver);
         tm.listen(customPhoneListener, PhoneStateListener.LISTEN_NONE);
-        if (timer1 != null) {
-            timer1.cancel();
-            timer1 = null;
+        if (syncCheckTimer != null) {
+            syncCheckTimer.cancel();
+            syncCheckTimer = null;
         }
         unregisterObserver();
         unReceiver();
@@ -766,7 +766,7 @@ public class MyPushMsgService extends Service {
                     if (mBluetoothLeService != null) {
                         isNeedConnect = true;
                         Needresponse = true;
-                        String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(),
+                        String deviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(),
                                 "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                         mBluetoothLeService.NeedSynTime = false;
                         SMSDataCodeIndex = 0;
@@ -777,7 +777,7 @@ public class MyPushMsgService extends Service {
                         } else {
                             Log.d(TAG, "need connected ...");
                             mBluetoothLeService.NeedSynTime = false;
-                            mBluetoothLeService.connect(mDeviceAddress);
+                            mBluetoothLeService.connect(deviceAddress);
                         }
                     }
                 } else {
@@ -933,7 +933,7 @@ public class MyPushMsgService extends Service {
 
                         isNeedConnect = true;
                         Needresponse = true;
-                        String mDeviceAddress = (String) ConfigHelper.getSharePref(context,
+                        String deviceAddress = (String) ConfigHelper.getSharePref(context,
                                 "setting", "MAC_KEY",
                                 ConfigHelper.DATA_STRING);
                         mBluetoothLeService.NeedSynTime = false;
@@ -943,7 +943,7 @@ public class MyPushMsgService extends Service {
                             sendOrderToDevice(sendOrderIndex);
                         } else {
                             Log.d(TAG, "need connected ...");
-                            mBluetoothLeService.connect(mDeviceAddress);
+                            mBluetoothLeService.connect(deviceAddress);
                         }
 
                     }
@@ -965,7 +965,7 @@ public class MyPushMsgService extends Service {
             } else {
                 isNeedConnect = true;
                 Needresponse = true;
-                String mDeviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(),
+                String deviceAddress = (String) ConfigHelper.getSharePref(getApplicationContext(),
                         "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
                 mBluetoothLeService.NeedSynTime = false;
                 setSendIndex(12);
@@ -974,7 +974,7 @@ public class MyPushMsgService extends Service {
                     sendOrderToDevice(sendOrderIndex);
                 } else {
                     Log.d(TAG, "need connected ...");
-                    mBluetoothLeService.connect(mDeviceAddress);
+                    mBluetoothLeService.connect(deviceAddress);
                 }
             }
         } catch (Exception e) {
@@ -1025,7 +1025,7 @@ public class MyPushMsgService extends Service {
         return ret;
     }
 
-    private Timer timer1;// 维持与手环通信间隔
+    private Timer syncCheckTimer;// 维持与手环通信间隔
 
     /**
      * @see 绑定蓝牙服务
@@ -1034,13 +1034,13 @@ public class MyPushMsgService extends Service {
         Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection,
                 BIND_AUTO_CREATE);
-        IntentFilter intent1 = BluetoothLeService.makeGattUpdateIntentFilter();
-        intent1.addAction("com.selnorex.new_notification_l28t");
-        intent1.addAction("com.selnorex.del_notification_l28t");
+        IntentFilter intentFilter = BluetoothLeService.makeGattUpdateIntentFilter();
+        intentFilter.addAction("com.selnorex.new_notification_l28t");
+        intentFilter.addAction("com.selnorex.del_notification_l28t");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mGattUpdateReceiver, intent1, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mGattUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mGattUpdateReceiver, intent1);
+            registerReceiver(mGattUpdateReceiver, intentFilter);
         }
     }
 

@@ -206,15 +206,15 @@ public class SynBlueToothDataService extends Service
                 {
                     Log.d(TAG, "<<===>>>>>>>FINISH_CLOSE");
                     Logger.i(TAG, "<<===>>isSaveData=" + isSaveData);
-                    Intent mainIntent1 = new Intent();
+                    Intent finishIntent = new Intent();
                     Log.d(TAG, "<<===>>finish接收到的运动条数：" + mGetPedometerSportsDataList.size());
                     if (isSynSportDataFinish)
                     {
-                        mainIntent1.putExtra("IS_FINISH_DATA", 1);
+                        finishIntent.putExtra("IS_FINISH_DATA", 1);
                     }
                     else
                     {
-                        mainIntent1.putExtra("IS_FINISH_DATA", 0);
+                        finishIntent.putExtra("IS_FINISH_DATA", 0);
                     }
                     Log.d(TAG, "finish_close");
                     SynBlueToothDataService.this.stopSelf();
@@ -253,15 +253,10 @@ public class SynBlueToothDataService extends Service
         isInAutoSynMode = true;
         mServiceDiscovered = false;
         httpUtil = new HttpUtil(this);
-        Object address = ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
-        mDeviceAddress = (String)address;
-        Object macObject =
-            ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
-        watchId = (String)macObject;
+        mDeviceAddress = (String)ConfigHelper.getSharePref(this, "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
+        watchId = (String)ConfigHelper.getSharePref(this, "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
 
-        Object userNameObj =
-            ConfigHelper.getSharePref(this, "setting", "login_username_key", ConfigHelper.DATA_STRING);
-        userName = (String)userNameObj;
+        userName = (String)ConfigHelper.getSharePref(this, "setting", "login_username_key", ConfigHelper.DATA_STRING);
         Logger.i(TAG, "mac=" + mDeviceAddress);
         // 数据库用于读取运动和睡眠数据，并保存到缓存列表中
         dbService = new DBService(this);
@@ -406,16 +401,16 @@ public class SynBlueToothDataService extends Service
             && bytesData[11] == (byte)0x8F)
         {
             // 读取个人信息，性别，身高；0は男、1は女
-            int a = NumberUtils.byteToInt(new byte[] {bytesData[3]});
-            boolean issex = false;
-            if (a == 0)
+            int sexCode = NumberUtils.byteToInt(new byte[] {bytesData[3]});
+            boolean isMale = false;
+            if (sexCode == 0)
             {
-                issex = true;// 男
+                isMale = true;// 男
             }
             int height = NumberUtils.byteToInt(new byte[] {bytesData[8]});
-            Log.d(TAG, "<<issex:" + a + "|bytes[3]:" + bytesData[3] + "|bytes[8]:" + bytesData[8] + "|height:"
+            Log.d(TAG, "<<issex:" + sexCode + "|bytes[3]:" + bytesData[3] + "|bytes[8]:" + bytesData[8] + "|height:"
                 + height);
-            ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", issex);
+            ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", isMale);
             ConfigHelper.setSharePref(this, "setting", "HEIGHT_OLD_ITEM", height);
             orderType = 11;
             sendOrderToDevice(orderType);
@@ -483,7 +478,7 @@ public class SynBlueToothDataService extends Service
             // 接收汇总数据返回信息
             finishValue = 0;
 
-            boolean sex = (Boolean)ConfigHelper.getSharePref(this, "setting", "SEX_OLD_ITEM", ConfigHelper.DATA_BOOLEAN);
+            boolean isMale = (Boolean)ConfigHelper.getSharePref(this, "setting", "SEX_OLD_ITEM", ConfigHelper.DATA_BOOLEAN);
             int height = (Integer)ConfigHelper.getSharePref(this, "setting", "HEIGHT_ITEM", ConfigHelper.DATA_INT);
             String sheight = (String)ConfigHelper.getSharePref(this, "setting", "info_height", ConfigHelper.DATA_STRING);
             String hUnit = (String)ConfigHelper.getSharePref(this, "setting", "heightunit", ConfigHelper.DATA_STRING);
@@ -520,7 +515,7 @@ public class SynBlueToothDataService extends Service
             {
                 height = height_old;
             }
-            if (sex)
+            if (isMale)
             { // 当性别为男的时候用身高*cm（0.415）
                 if ("".equals(sheight))
                 {
@@ -568,13 +563,13 @@ public class SynBlueToothDataService extends Service
             mData.date_goal_energy =
                 NumberUtils.byteReverseToInt(new byte[] {bytesData[15], bytesData[16], bytesData[17], bytesData[18]});
             // 距离=步数×步距
-            int dists2 = (int)(currentSteps * stepLength / 100);
+            int distance = (int)(currentSteps * stepLength / 100);
             ConfigHelper.setSharePref(this, "setting", "cur_steps_total",
                 currentSteps);
             ConfigHelper.setSharePref(this, "setting",
                 "cur_calories_total", mData.date_cal);
             ConfigHelper.setSharePref(this, "setting", "cur_dis_total",
-                dists2);
+                distance);
 
             totalStep = currentSteps;// 保存到_setting文件中的总步数
             totaldis = currentSteps * stepLength / 100;// 保存到_setting文件中的总距离
@@ -784,7 +779,7 @@ public class SynBlueToothDataService extends Service
                     | ((bytesData[7] & 0xff) << 24);
                 Log.d(TAG, ">>RS运动时间value:" + value + " | format:" + sdf.format(new Date(value * 1000)));
 
-                Logger.writeLog(TAG, ">>自动同步RS收到运动详细数据-->2" + " time=" + sdf.format(new Date((long)mSportsData.sport_time_stamp * 1000)) + " steps="
+                Logger.writeLog(TAG, ">>自动同步RS收到运动详细数据-->2" + " time=" + sdf.format(new Date(mSportsData.sport_time_stamp * 1000)) + " steps="
                     + mSportsData.sport_steps + " energy=" + mSportsData.sport_energy + " cal="
                     + mSportsData.sport_cal);
 
@@ -973,8 +968,8 @@ public class SynBlueToothDataService extends Service
                 {
                     Log.d(TAG, "<<===>>mDeviceAddress:" + mDeviceAddress);
                     BluetoothLeService.NeedSynTime = false;
-                    boolean result1 = mBluetoothLeService.connect(mDeviceAddress);
-                    Log.d(TAG, "<<===>>result1:" + result1 + " orderType=" + orderType);
+                    boolean connectResult = mBluetoothLeService.connect(mDeviceAddress);
+                    Log.d(TAG, "<<===>>result1:" + connectResult + " orderType=" + orderType);
                 }
             }
             else if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
@@ -1118,8 +1113,8 @@ public class SynBlueToothDataService extends Service
                     // With the link down, orderType is set before connect, so the discovery
                     // handler sends order 9 once the band is back.
                     orderType = 9;
-                    boolean result1 = mBluetoothLeService.connect(mDeviceAddress);
-                    Logger.d(TAG, "<<===>>result1:" + result1 + " orderType=" + orderType);
+                    boolean connectResult = mBluetoothLeService.connect(mDeviceAddress);
+                    Logger.d(TAG, "<<===>>result1:" + connectResult + " orderType=" + orderType);
 
                 }
             }
@@ -1218,8 +1213,8 @@ public class SynBlueToothDataService extends Service
                     // rediscovery otherwise.
                     orderType = 10;
                     BluetoothLeService.NeedSynTime = false;
-                    boolean result1 = mBluetoothLeService.connect(mDeviceAddress);
-                    Log.d(TAG, "<<===>>result1:" + result1 + " orderType=" + orderType);
+                    boolean connectResult = mBluetoothLeService.connect(mDeviceAddress);
+                    Log.d(TAG, "<<===>>result1:" + connectResult + " orderType=" + orderType);
 
                 }
             }
