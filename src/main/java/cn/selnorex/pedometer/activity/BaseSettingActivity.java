@@ -338,9 +338,9 @@ public class BaseSettingActivity extends Fragment {
 			mTmpUnit = 1;
 		}
 		
-		double d6;
+		double convertedWeight;
 		if ("0".equals(w)) {// 如果是英制
-			d6=Double.parseDouble(sweight)*2.2065;
+			convertedWeight=Double.parseDouble(sweight)*2.2065;
 			weight_textview.setText(sweight + " " + "lbs");
 			weight_textview_tmp.setText(sweight);
 			PublicData.weightVal_unit = 0;
@@ -634,7 +634,7 @@ public class BaseSettingActivity extends Fragment {
 				if (mGattPedometerCharacteristic_1 != null
 						&& mGattPedometerCharacteristic_2 != null) {
 					Calendar calendar = Calendar.getInstance();
-					byte[] bytes2 = { 0x6E, 0X01, 0X15, NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3], NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2], NumberUtils.intToByteArray(calendar.get(Calendar.MONTH)+1)[3], NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],
+					byte[] timeBytes = { 0x6E, 0X01, 0X15, NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[3], NumberUtils.intToByteArray(calendar.get(Calendar.YEAR))[2], NumberUtils.intToByteArray(calendar.get(Calendar.MONTH)+1)[3], NumberUtils.intToByteArray(calendar.get(Calendar.DAY_OF_MONTH))[3],
 							NumberUtils.intToByteArray(calendar.get(Calendar.MINUTE))[3], NumberUtils.intToByteArray(calendar.get(Calendar.SECOND))[3], (byte) 0x8F};
 					SimpleDateFormat s = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
@@ -642,8 +642,8 @@ public class BaseSettingActivity extends Fragment {
 							+ s.format(calendar.getTime()));
 					Logger.i(TAG,
 							"设置的当前时间bytes2="
-									+ NumberUtils.bytes2HexString(bytes2));
-					mBluetoothLeService.sendDataToPedometer(bytes2);
+									+ NumberUtils.bytes2HexString(timeBytes));
+					mBluetoothLeService.sendDataToPedometer(timeBytes);
 				}
 			}
 		}
@@ -676,14 +676,14 @@ public class BaseSettingActivity extends Fragment {
 	   	    	height_index1= Integer.parseInt(sheight)/12 - 3;
 	   	        height_index2= Integer.parseInt(sheight)%12;
 	   	    }else{
-	   			  String []s1=sheight.split("\\.");
-	   			  if(s1!=null ){
-	   				if ( s1.length==1){
-	   					height_index1=(Integer.parseInt(s1[0]))-90;
+	   			  String []heightParts=sheight.split("\\.");
+	   			  if(heightParts!=null ){
+	   				if ( heightParts.length==1){
+	   					height_index1=(Integer.parseInt(heightParts[0]))-90;
 	   					height_index2=0;
-	   				}else if(s1.length==2){
-	   					height_index1=(Integer.parseInt(s1[0]))-90;
-	   					height_index2=(Integer.parseInt(s1[1].substring(0, 1)));
+	   				}else if(heightParts.length==2){
+	   					height_index1=(Integer.parseInt(heightParts[0]))-90;
+	   					height_index2=(Integer.parseInt(heightParts[1].substring(0, 1)));
 	   				}
 	   			  }
 	   		  }
@@ -722,9 +722,9 @@ public class BaseSettingActivity extends Fragment {
 										float ifv=Float.valueOf(sv).floatValue();
 										double dv=ifv*2.2046226;
 										if(dv<66) dv=66; else if (dv>881.9) dv=881.9;
-										String a0=String.format(Locale.US,"%.1f",dv);
-										weight_textview.setText(a0+" "+PublicData.arrWeightUnit[PublicData.weightVal_unit]);
-										weight_textview_tmp.setText(a0);
+										String weightText=String.format(Locale.US,"%.1f",dv);
+										weight_textview.setText(weightText+" "+PublicData.arrWeightUnit[PublicData.weightVal_unit]);
+										weight_textview_tmp.setText(weightText);
 									}
 									PublicData.weightVal_unit=0;
 								}
@@ -748,21 +748,21 @@ public class BaseSettingActivity extends Fragment {
 										float ifv=Float.valueOf(sv).floatValue();
 										double dv=ifv*0.4535924;
 										if(dv<30) dv=30;  
-										String a0;
+										String weightText;
 										String str = Double.toString(dv);
 							
-										int p = str.indexOf(".");
-										String i5 = "" + (int)dv;
+										int dotIndex = str.indexOf(".");
+										String weightIntPart = "" + (int)dv;
 							
-										int a = p + 2;
+										int endIndex = dotIndex + 2;
 										try{
-											a0 = str.substring(0, a);		
+											weightText = str.substring(0, endIndex);		
 										}catch(Exception e){
-											a0 = String.format("%.2f", dv);
+											weightText = String.format("%.2f", dv);
 										}
 										
-										weight_textview.setText(a0+" "+PublicData.arrWeightUnit[PublicData.weightVal_unit]);
-										weight_textview_tmp.setText(a0);
+										weight_textview.setText(weightText+" "+PublicData.arrWeightUnit[PublicData.weightVal_unit]);
+										weight_textview_tmp.setText(weightText);
 									}
 									PublicData.weightVal_unit=1;
 								}
@@ -848,22 +848,22 @@ public class BaseSettingActivity extends Fragment {
 	      int weight_index2=0;
 	    
 		  try{
-			  String []s1=sweight.split("\\.");
-			  if(s1!=null ){
-				if ( s1.length==1){
+			  String []weightParts=sweight.split("\\.");
+			  if(weightParts!=null ){
+				if ( weightParts.length==1){
 					if(mTmpUnit==0){
-						weight_index1=(Integer.parseInt(s1[0]))-66;
+						weight_index1=(Integer.parseInt(weightParts[0]))-66;
 					}else{
-						weight_index1=(Integer.parseInt(s1[0]))-30;
+						weight_index1=(Integer.parseInt(weightParts[0]))-30;
 					}
 					weight_index2=0;
-				}else if(s1.length==2){
+				}else if(weightParts.length==2){
 					if(mTmpUnit==0){
-						weight_index1=(Integer.parseInt(s1[0]))-66;
+						weight_index1=(Integer.parseInt(weightParts[0]))-66;
 					}else{
-						weight_index1=(Integer.parseInt(s1[0]))-30;
+						weight_index1=(Integer.parseInt(weightParts[0]))-30;
 					}
-					weight_index2=(Integer.parseInt(s1[1].substring(0, 1)));
+					weight_index2=(Integer.parseInt(weightParts[1].substring(0, 1)));
 				}
 			  }
 	      }catch(Exception e){
@@ -1109,13 +1109,13 @@ public class BaseSettingActivity extends Fragment {
 					
 					ConfigHelper.setSharePref(getActivity(), "setting", "CURRENT_NAME_ITEM",
 							edittext_name.getText().toString());
-					boolean tmp = false;
+					boolean isMale = false;
 					if("0".equals(sex)){
-						tmp=true;
+						isMale=true;
 					}
 					mBeforeHeight=mCurHeight;
 					mBeforeWeight=mCurWeight;
-				    ConfigHelper.setSharePref(getActivity(), "setting", "SEX_ITEM", tmp);
+				    ConfigHelper.setSharePref(getActivity(), "setting", "SEX_ITEM", isMale);
 					ConfigHelper.setSharePref(getActivity(), "setting", "YEAR_ITEM",
 							Integer.parseInt(arrYear[current_year_item]));
 					ConfigHelper.setSharePref(getActivity(), "setting", "MONTH_ITEM",
@@ -1406,8 +1406,7 @@ public class BaseSettingActivity extends Fragment {
 						}
 						
 						if (PublicData.weightVal_unit == 0) {
-							double d2 = Double.parseDouble(weight);
-							weight = Double.toString((d2 * 0.4535924));
+							weight = Double.toString((Double.parseDouble(weight) * 0.4535924));
 						}
 						mDeviceAddress=(String) ConfigHelper.getSharePref(getActivity(), "setting",
 								"MAC_KEY", ConfigHelper.DATA_STRING);

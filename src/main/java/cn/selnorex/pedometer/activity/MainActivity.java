@@ -72,11 +72,11 @@ public class MainActivity extends FragmentActivity {
     private TabSportsNewSleepWeekActivity tabSportsNewSleepWeekActivity;
     private TabSportsNewSleepMonthActivity tabSportsNewSleepMonthActivity;
     private TabSportsNewSleepDayDetailActivity tabSportsNewSleepDayDetailActivity;
-    private TabSportsNewFragment tabSportsNewActivity;
+    private TabSportsNewFragment tabSportsNewFragment;
 
-    private TabGoalsFragment tabGoalsActivity;
-    private TabRemindsFragment tabRemindsActivity;
-    private TabSettingFragment tabSettingActivity;
+    private TabGoalsFragment tabGoalsFragment;
+    private TabRemindsFragment tabRemindsFragment;
+    private TabSettingFragment tabSettingFragment;
 
     private final static String TAG = "MainActivity";
     private static final int HASNEWVERSION = 4888;
@@ -328,18 +328,18 @@ public class MainActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     try {
-                        String newurl = GetNewAPKVersion.getNewVersion("");
+                        String newVersion = GetNewAPKVersion.getNewVersion("");
                         //获取packagemanager的实例
                         PackageManager packageManager = getPackageManager();
                         //getPackageName()是你当前类的包名，0代表是获取版本信息
                         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-                        if (packInfo != null && !TextUtils.isEmpty(newurl)) {
+                        if (packInfo != null && !TextUtils.isEmpty(newVersion)) {
                             // Only the first three characters of versionName are compared as a
                             // float, so a name beginning 1.25 is read as 1.2; the server value in
-                            // newurl must parse as a float in the same form, else (or with a
+                            // newVersion must parse as a float in the same form, else (or with a
                             // shorter name) the check ends without a prompt.
                             String oldversion = packInfo.versionName.substring(0, 3);
-                            if (!TextUtils.isEmpty(oldversion) && Float.parseFloat(newurl) > Float.parseFloat(oldversion)) {
+                            if (!TextUtils.isEmpty(oldversion) && Float.parseFloat(newVersion) > Float.parseFloat(oldversion)) {
                                 if (null != mHandler) {
                                     mHandler.sendEmptyMessage(HASNEWVERSION);
                                 }
@@ -490,10 +490,10 @@ public class MainActivity extends FragmentActivity {
             tab_rb_c.setChecked(true);
             setSettingColor();
         }  else {
-            if (null == tabSportsNewActivity) {
-                tabSportsNewActivity = new TabSportsNewFragment();
+            if (null == tabSportsNewFragment) {
+                tabSportsNewFragment = new TabSportsNewFragment();
             }
-            fragments.add(index, tabSportsNewActivity);
+            fragments.add(index, tabSportsNewFragment);
             setSportColor();
         }
 

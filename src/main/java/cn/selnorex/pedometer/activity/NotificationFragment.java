@@ -161,7 +161,7 @@ public class NotificationFragment extends Fragment {
 
     };
 
-    private mOnChencListener ccklis = new mOnChencListener();
+    private mOnChencListener checkedChangeListener = new mOnChencListener();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -188,8 +188,7 @@ public class NotificationFragment extends Fragment {
                         return;
 
                     }
-                    int what = msg.what;
-                    switch (what) {
+                    switch (msg.what) {
                         case SynNotiSW_TIMEOUT:
                             // This runs only for the matching, still-unanswered attempt. The box
                             // is flipped back and the failure dialog shown. Band error replies and
@@ -405,13 +404,13 @@ public class NotificationFragment extends Fragment {
         btn_left1.setOnClickListener(new ClickListener());
         btn_left2.setOnClickListener(new ClickListener());
 
-        noti_call_btn.setOnCheckedChangeListener(ccklis);
-        noti_missed_btn.setOnCheckedChangeListener(ccklis);
-        noti_sms_btn.setOnCheckedChangeListener(ccklis);
-        noti_email_btn.setOnCheckedChangeListener(ccklis);
-        noti_soc_btn.setOnCheckedChangeListener(ccklis);
-        noti_cal_btn.setOnCheckedChangeListener(ccklis);
-        noti_anti_btn.setOnCheckedChangeListener(ccklis);
+        noti_call_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_missed_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_sms_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_email_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_soc_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_cal_btn.setOnCheckedChangeListener(checkedChangeListener);
+        noti_anti_btn.setOnCheckedChangeListener(checkedChangeListener);
     }
 
     @Override
@@ -470,8 +469,7 @@ public class NotificationFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            int id = v.getId();
-            switch (id) {
+            switch (v.getId()) {
                 case R.id.btn_left1:
                     Log.d(TAG, "---------onclick return1");
 
@@ -672,9 +670,9 @@ public class NotificationFragment extends Fragment {
 
             try {
 
-                int i = service.commonParse(respondStatus, respondBody, "200");
-                Log.i(TAG, "------------->>>:" + i);
-                switch (i) {
+                int parseResult = service.commonParse(respondStatus, respondBody, "200");
+                Log.i(TAG, "------------->>>:" + parseResult);
+                switch (parseResult) {
                     case 0:
                         Log.d(TAG, "upload setnoti successful  !  " + respondBody);
                         Message msg = Message.obtain();
@@ -926,9 +924,9 @@ public class NotificationFragment extends Fragment {
      * pass is not applied. Touches outside never dismiss it, but the back key can, because it is
      * created cancelable.
      */
-    private void showProgressDiag(String s) {
+    private void showProgressDiag(String message) {
         if (mProgressDialog == null) {
-            mProgressDialog = ProgressDialog.show(getActivity(), null, s, true, true);
+            mProgressDialog = ProgressDialog.show(getActivity(), null, message, true, true);
         } else {
             mProgressDialog.show();
         }

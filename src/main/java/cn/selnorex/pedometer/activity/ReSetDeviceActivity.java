@@ -334,11 +334,11 @@ public class ReSetDeviceActivity extends Activity {
                 }
 
             } else if ("cn.l28t.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] buffer21 = intent.getByteArrayExtra("cn.l28t.selnorex.pedometer.service.EXTRA_DATA");
-                Logger.e(TAG, "获取到的数据2：" + NumberUtils.bytes2HexString(buffer21));
+                byte[] buffer = intent.getByteArrayExtra("cn.l28t.selnorex.pedometer.service.EXTRA_DATA");
+                Logger.e(TAG, "获取到的数据2：" + NumberUtils.bytes2HexString(buffer));
                 // The band answers the reset with 6E 01 01 11 status 8F; status 0 means done.
-                if (buffer21.length == 6 && buffer21[2] == 1 && buffer21[3] == 17) {
-                    mhander.sendEmptyMessage(buffer21[4] == 0 ? RESET_OK : RESET_ERROR);
+                if (buffer.length == 6 && buffer[2] == 1 && buffer[3] == 17) {
+                    mhander.sendEmptyMessage(buffer[4] == 0 ? RESET_OK : RESET_ERROR);
                 }
             }
         }

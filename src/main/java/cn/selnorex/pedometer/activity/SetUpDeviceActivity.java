@@ -118,13 +118,13 @@ public class SetUpDeviceActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String newurl = "";
+                    String newVersion = "";
                     try {
-                        newurl = GetNewAPKVersion.getNewVersion("");//获取最新的版本号
+                        newVersion = GetNewAPKVersion.getNewVersion("");//获取最新的版本号
                         PackageManager packageManager = getPackageManager();
                         PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
 
-                        if (packageInfo != null && !TextUtils.isEmpty(newurl)) {
+                        if (packageInfo != null && !TextUtils.isEmpty(newVersion)) {
                             // Only the first three characters of versionName are compared, so
                             // "2.1.5" becomes 2.1 and patch digits never trigger the prompt. The
                             // version name must be at least three characters long.
@@ -133,7 +133,7 @@ public class SetUpDeviceActivity extends Activity {
                                 // Both versions are compared as floats. Server "2.2" against
                                 // installed "2.1" shows the dialog, but "2.10" parses as 2.1 and
                                 // so sorts below "2.9".
-                                if (Float.parseFloat(newurl) > Float.parseFloat(oldversion)) {
+                                if (Float.parseFloat(newVersion) > Float.parseFloat(oldversion)) {
                                     // mHandler is set later in onCreate and cleared in onDestroy.
                                     if (null != mHandler) {
                                         mHandler.sendEmptyMessage(HASNEWVERSION);
@@ -354,8 +354,8 @@ public class SetUpDeviceActivity extends Activity {
             int respondStatus = mHttpUtil.httpReq(bindmethod, bindurl, param);
             String respondBody = mHttpUtil.httpResponseResult;
             HttpResDataService resDataS = new HttpResDataService(SetUpDeviceActivity.this.getApplicationContext());
-            int i = resDataS.commonParse(respondStatus, respondBody, "5");
-            Log.i(TAG, "------------->>>:" + i);
+            int result = resDataS.commonParse(respondStatus, respondBody, "5");
+            Log.i(TAG, "------------->>>:" + result);
             // commonParse result 0 means unbound. 1 and 7784 are reported as a server-side
             // failure, and every other value is shown as a network error. Nothing is reported
             // once onDestroy has cleared mHandler.
@@ -363,7 +363,7 @@ public class SetUpDeviceActivity extends Activity {
             if (handler == null) {
                 return;
             }
-            switch (i) {
+            switch (result) {
                 case 0:
                     handler.obtainMessage(UnbindingSuccess, "UnBingOK!").sendToTarget();
                     break;

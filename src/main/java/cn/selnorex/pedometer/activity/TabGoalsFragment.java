@@ -223,8 +223,7 @@ public class TabGoalsFragment extends Fragment {
                 }
             });
             builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.tips));
-            AlertDialog b1 = builder.create();
-            b1.show();
+            builder.create().show();
         }
     };
 
@@ -551,8 +550,7 @@ public class TabGoalsFragment extends Fragment {
 
     private void connectDevice() {
         String mDeviceAddress = (String) ConfigHelper.getSharePref(getActivity(), "setting", "MAC_KEY", ConfigHelper.DATA_STRING);
-        boolean flag = mBluetoothLeService.connect(mDeviceAddress);
-        if (flag) {
+        if (mBluetoothLeService.connect(mDeviceAddress)) {
             // connectDeviceCount counts only connect calls that returned true, and is reset when
             // services are discovered or in onDestroy.
             connectDeviceCount++;
@@ -818,7 +816,7 @@ public class TabGoalsFragment extends Fragment {
                         }
                     }, lsStep, new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                 }
             });
         }
@@ -906,12 +904,11 @@ public class TabGoalsFragment extends Fragment {
 
                                     @Override
                                     public void onScrollingFinished(WheelView wheel) {
-                                        int currentItem = wheel.getCurrentItem();
-                                        mCurrentItem = currentItem;
+                                        mCurrentItem = wheel.getCurrentItem();
                                     }
                                 }, null, new View.OnClickListener() {
-                            public void onClick(View arg0) {
-                                switch (arg0.getId()) {
+                            public void onClick(View v) {
+                                switch (v.getId()) {
                                     case R.id.WheelCancel:
                                         // Cancel moves the wheel back to the committed index so
                                         // the next opening starts there. The value chosen while
@@ -949,12 +946,11 @@ public class TabGoalsFragment extends Fragment {
 
                             @Override
                             public void onScrollingFinished(WheelView wheel) {
-                                int currentItem = wheel.getCurrentItem();
-                                mCurrentItem = currentItem;
+                                mCurrentItem = wheel.getCurrentItem();
                             }
                         }, null, new View.OnClickListener() {
-                            public void onClick(View arg0) {
-                                switch (arg0.getId()) {
+                            public void onClick(View v) {
+                                switch (v.getId()) {
                                     case R.id.WheelCancel:
                                         wheelWindowDistance.setWheelCurrentItem(current_distance_item);
                                         wheelWindowDistance.dismiss();
@@ -1009,12 +1005,11 @@ public class TabGoalsFragment extends Fragment {
 
                             @Override
                             public void onScrollingFinished(WheelView wheel) {
-                                int currentItem = wheel.getCurrentItem();
-                                mCurrentItem = currentItem;
+                                mCurrentItem = wheel.getCurrentItem();
                             }
                         }, null, new View.OnClickListener() {
-                            public void onClick(View arg0) {
-                                switch (arg0.getId()) {
+                            public void onClick(View v) {
+                                switch (v.getId()) {
                                     case R.id.WheelCancel:
                                         wheelWindowCalories.setWheelCurrentItem(current_calories_item);
                                         wheelWindowCalories.dismiss();
@@ -1046,12 +1041,11 @@ public class TabGoalsFragment extends Fragment {
 
                                     @Override
                                     public void onScrollingFinished(WheelView wheel) {
-                                        int currentItem = wheel.getCurrentItem();
-                                        mCurrentItem = currentItem;
+                                        mCurrentItem = wheel.getCurrentItem();
                                     }
                                 }, null, new View.OnClickListener() {
-                            public void onClick(View arg0) {
-                                switch (arg0.getId()) {
+                            public void onClick(View v) {
+                                switch (v.getId()) {
                                     case R.id.WheelCancel:
                                         wheelWindowSleep.setWheelCurrentItem(current_sleep_item);
                                         wheelWindowSleep.dismiss();
@@ -1081,7 +1075,7 @@ public class TabGoalsFragment extends Fragment {
         }
     };
 
-    private PopupWindow.OnDismissListener ls1 = new PopupWindow.OnDismissListener() {
+    private PopupWindow.OnDismissListener lsSyn = new PopupWindow.OnDismissListener() {
 
         @Override
         public void onDismiss() {
@@ -1312,10 +1306,10 @@ public class TabGoalsFragment extends Fragment {
             // returning 0 is the only outcome reported as success.
             int respondStatus = mHttpUtil.httpReq(method, url, params);
             String respondBody = mHttpUtil.httpResponseResult;
-            int i = new HttpResDataService(context).commonParse(respondStatus, respondBody,"7");
+            int parseResult = new HttpResDataService(context).commonParse(respondStatus, respondBody,"7");
 
-            Log.i(TAG, "------------->>>:" + i);
-            switch (i) {
+            Log.i(TAG, "------------->>>:" + parseResult);
+            switch (parseResult) {
                 case 0:
                     mHandler.obtainMessage(SYNGOAL_SUCCESS, "BingOK!").sendToTarget();
                     break;
@@ -1351,10 +1345,10 @@ public class TabGoalsFragment extends Fragment {
 
             int respondStatus = mHttpUtil.httpReq(method, url, params);
             String respondBody = mHttpUtil.httpResponseResult;
-            int i = new HttpResDataService(getActivity().getApplicationContext()).commonParse(respondStatus, respondBody,"200");
+            int parseResult = new HttpResDataService(getActivity().getApplicationContext()).commonParse(respondStatus, respondBody,"200");
 
-            Log.i(TAG, "------------->>>:" + i);
-            switch (i) {
+            Log.i(TAG, "------------->>>:" + parseResult);
+            switch (parseResult) {
                 case 0:
                     mHandler.obtainMessage(SYNSLEEPGOAL_SUCCESS, "BingOK!").sendToTarget();
                     break;

@@ -134,7 +134,7 @@ public class TabRemindsFragment extends Fragment
 
 	private Intent						mIntent;
 
-	private RemindNotesData				mData1;
+	private RemindNotesData				mOldRemindData;
 
 	/**
 	 * A fixed seed gives the same sequence of sync codes for every fragment instance.
@@ -400,11 +400,11 @@ public class TabRemindsFragment extends Fragment
 			// DelRemindRunnable.
 			if (!mhttpUtil.isNetworkConnected())
 			{
-				android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(getContext());
+				android.app.AlertDialog.Builder errorBuilder = new android.app.AlertDialog.Builder(getContext());
 
-				builder1.setTitle(R.string.app_name);
-				builder1.setMessage(R.string.NetWorkError);
-				builder1.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
+				errorBuilder.setTitle(R.string.app_name);
+				errorBuilder.setMessage(R.string.NetWorkError);
+				errorBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -412,8 +412,8 @@ public class TabRemindsFragment extends Fragment
 
 					}
 				});
-				builder1.setCancelable(false);
-				builder1.show();
+				errorBuilder.setCancelable(false);
+				errorBuilder.show();
 			} else
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -430,8 +430,7 @@ public class TabRemindsFragment extends Fragment
 					}
 				});
 				builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.tips));
-				AlertDialog b1 = builder.create();
-				b1.show();
+				builder.create().show();
 			}
 
 		}
@@ -514,9 +513,9 @@ public class TabRemindsFragment extends Fragment
 
 		try
 		{
-			// data is null for the Bluetooth-enable result. The exception is caught and mData1
+			// data is null for the Bluetooth-enable result. The exception is caught and mOldRemindData
 			// keeps its earlier value.
-			mData1 = (RemindNotesData) data.getSerializableExtra("OLDDATA");
+			mOldRemindData = (RemindNotesData) data.getSerializableExtra("OLDDATA");
 		} catch (Exception e)
 		{
 
@@ -525,33 +524,33 @@ public class TabRemindsFragment extends Fragment
 		if (requestCode == REMIND_ACTIVITY_FINISH)
 		{
 			GlobalApp.bleConnect = true;
-			int i = REMIND_ACTIVITY_NOTHING;
+			int activityResult = REMIND_ACTIVITY_NOTHING;
 			try
 			{
 				// A missing extra gives 0, not REMIND_ACTIVITY_NOTHING. Only null data returns
 				// early.
-				i = data.getIntExtra(REMIND_EXTRA, 0);
+				activityResult = data.getIntExtra(REMIND_EXTRA, 0);
 			} catch (Exception e)
 			{
 				return;
 			}
-			if (mData1 != null)
+			if (mOldRemindData != null)
 			{
 				bindLeService();
-				if (mData1.remind_set_ok == 1)
+				if (mOldRemindData.remind_set_ok == 1)
 				{
 					// Finds the edited note by remind_id. If no entry matches, index stays 0 and
 					// the first note is synced.
 					int index = 0;
 					for (int j = 0; j < mRemindNotesDataList.size(); j++)
 					{
-						if (mData1.remind_id == mRemindNotesDataList.get(j).remind_id)
+						if (mOldRemindData.remind_id == mRemindNotesDataList.get(j).remind_id)
 						{
 							index = j;
 							break;
 						}
 					}
-					Log.d("test-data", "remind data is " + mData1.remind_set_ok + " index:" + index);
+					Log.d("test-data", "remind data is " + mOldRemindData.remind_set_ok + " index:" + index);
 
 					mCurHandleType = 0;
 					mCurListIndex = index;
@@ -574,7 +573,7 @@ public class TabRemindsFragment extends Fragment
 			}
 			// A newly added note is synced only after the user confirms. mCurListIndex is set to 0
 			// below.
-			if (i == REMIND_ACTIVITY_ADDNEW)
+			if (activityResult == REMIND_ACTIVITY_ADDNEW)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener()
@@ -612,8 +611,7 @@ public class TabRemindsFragment extends Fragment
 					}
 				});
 				builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.tips));
-				AlertDialog b1 = builder.create();
-				b1.show();
+				builder.create().show();
 			}
 		}
 	}
@@ -655,11 +653,11 @@ public class TabRemindsFragment extends Fragment
 		{
 			if (!mhttpUtil.isNetworkConnected())
 			{
-				android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(getContext());
+				android.app.AlertDialog.Builder errorBuilder = new android.app.AlertDialog.Builder(getContext());
 
-				builder1.setTitle(R.string.app_name);
-				builder1.setMessage(R.string.NetWorkError);
-				builder1.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
+				errorBuilder.setTitle(R.string.app_name);
+				errorBuilder.setMessage(R.string.NetWorkError);
+				errorBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -669,8 +667,8 @@ public class TabRemindsFragment extends Fragment
 						tb.setChecked(!tb.isChecked());
 					}
 				});
-				builder1.setCancelable(false);
-				builder1.show();
+				errorBuilder.setCancelable(false);
+				errorBuilder.show();
 			} else if (dialog != null && dialog.isShowing())
 			{
 				// A second click while the confirm dialog is open is reverted and not queued.
@@ -967,10 +965,10 @@ public class TabRemindsFragment extends Fragment
 															CloseProgressDiag();
 															if (msg.arg1 == REMIND_MSG_ADD)
 															{
-																RemindNotesData mData1 =
+																RemindNotesData note =
 																		mRemindNotesDataList.get(mCurListIndex);
-																mData1.remind_set_ok = 1;
-																dbService.saveRemindNotesData(mData1);
+																note.remind_set_ok = 1;
+																dbService.saveRemindNotesData(note);
 																mRemindNotesAdapter.notifyDataSetChanged();
 															} else if (msg.arg1 == REMIND_MSG_DEL)
 															{
@@ -996,10 +994,10 @@ public class TabRemindsFragment extends Fragment
 																	// remind_set_ok 2 marks a note as switched off.
 																	// Enabling sets it to 1, and only notes at 1 are
 																	// resent to the device.
-																	RemindNotesData mData1 =
+																	RemindNotesData note =
 																			mRemindNotesDataList.get(mCurListIndex);
-																	mData1.remind_set_ok = 2;
-																	dbService.saveRemindNotesData(mData1);
+																	note.remind_set_ok = 2;
+																	dbService.saveRemindNotesData(note);
 																	mRemindNotesAdapter.notifyDataSetChanged();
 																}
 															}
@@ -1234,10 +1232,10 @@ public class TabRemindsFragment extends Fragment
 			int respondStatus = mhttpUtil.httpReq("post", url, params + strId);
 			String respondBody = mhttpUtil.httpResponseResult;
 			HttpResDataService httpResDataService = new HttpResDataService(getActivity());
-			int i = httpResDataService.commonParse(respondStatus, respondBody, "11");
-			Log.i(TAG, "------------->>>:" + i);
+			int parseResult = httpResDataService.commonParse(respondStatus, respondBody, "11");
+			Log.i(TAG, "------------->>>:" + parseResult);
             Message msg = Message.obtain();
-			switch (i)
+			switch (parseResult)
 			{
 				case 0://succesful
 					msg.arg1 = REMIND_MSG_DEL;
@@ -1266,20 +1264,20 @@ public class TabRemindsFragment extends Fragment
 			String url = pu.getPropsObj().getProperty("server.remind.mod", "http://remind-server.example/sport/api/modify_remind_status");
 			Log.d(TAG, "请求地址：" + url);
 
-			RemindNotesData md1 = mRemindNotesDataList.get(mCurListIndex);
+			RemindNotesData note = mRemindNotesDataList.get(mCurListIndex);
 			Log.d(TAG, "mCurListIndex is  " + mCurListIndex);
 			// Status 1 turns the note on at the server. DisableRemindRunnable sends 0 for the same
 			// id.
-			String params = "id=" + md1.remind_id + "&status=1";
+			String params = "id=" + note.remind_id + "&status=1";
 			Log.d(TAG, "请求地址：" + url + "params" + params);
 			//request
 			int respondStatus = mhttpUtil.httpReq("post", url, params);
 			String respondBody = mhttpUtil.httpResponseResult;
 			//parse
 			HttpResDataService httpResDataService = new HttpResDataService(getActivity());
-			int i = httpResDataService.commonParse(respondStatus, respondBody, "11");
-			Log.i(TAG, "------------->>>:" + i);
-			if (i == 0)
+			int parseResult = httpResDataService.commonParse(respondStatus, respondBody, "11");
+			Log.i(TAG, "------------->>>:" + parseResult);
+			if (parseResult == 0)
 			{
 				Message msg = Message.obtain();
 				msg.arg1 = REMIND_MSG_ADD;
@@ -1308,17 +1306,17 @@ public class TabRemindsFragment extends Fragment
 			pu.initResRawPropFile(getActivity(), R.raw.server);
 			String url = pu.getPropsObj().getProperty("server.remind.mod", "http://remind-server.example/sport/api/modify_remind_status");
 			Log.d(TAG, "请求地址：" + url);
-			RemindNotesData md1 = mRemindNotesDataList.get(mCurListIndex);
-			String params = "id=" + md1.remind_id + "&status=0";
+			RemindNotesData note = mRemindNotesDataList.get(mCurListIndex);
+			String params = "id=" + note.remind_id + "&status=0";
 			Log.d(TAG, "请求地址：" + url + "params" + params);
 			//request
 			int respondStatus = mhttpUtil.httpReq("post", url, params);
 			String respondBody = mhttpUtil.httpResponseResult;
 			//parse
 			HttpResDataService httpResDataService = new HttpResDataService(getActivity());
-			int i = httpResDataService.commonParse(respondStatus, respondBody, "11");
-			Log.i(TAG, "------------->>>:" + i);
-			if (i == 0)
+			int parseResult = httpResDataService.commonParse(respondStatus, respondBody, "11");
+			Log.i(TAG, "------------->>>:" + parseResult);
+			if (parseResult == 0)
 			{
 				Message msg = Message.obtain();
 				msg.arg1 = REMIND_MSG_DEL;
@@ -1356,25 +1354,25 @@ public class TabRemindsFragment extends Fragment
 			String watchId = ConfigHelper.GetBind_DN(getActivity());
 
 			//notes
-			RemindNotesData md1 = mRemindNotesDataList.get(mCurListIndex);
+			RemindNotesData note = mRemindNotesDataList.get(mCurListIndex);
 
 			// Reverses the weekday string before upload. For example, "0000011" becomes "1100000".
-			String repeat = new StringBuffer(md1.remind_week).reverse().toString();
+			String repeat = new StringBuffer(note.remind_week).reverse().toString();
 			// Minutes are padded to two digits and hours are not. For example, 7 and 5 give
 			// "7:05".
-			String time = md1.remind_time_hours + ":" + String.format("%02d", md1.remind_time_minutes);
+			String time = note.remind_time_hours + ":" + String.format("%02d", note.remind_time_minutes);
 
 			String type = null;
-			if (md1.remind_type == 6)
+			if (note.remind_type == 6)
 			{
 				type = "11111111";
 			} else
 			{
 				// Type 1 maps to 2, whose binary "10" is padded to "00000010". Type 6 skips the
 				// mapping and sends "11111111".
-				type = padStr(Integer.toBinaryString(CoverOldRemindToCloudRemind(md1.remind_type)), "0", 8);
+				type = padStr(Integer.toBinaryString(CoverOldRemindToCloudRemind(note.remind_type)), "0", 8);
 			}
-			String re_text = md1.remind_text;
+			String re_text = note.remind_text;
 			String detail = re_text;
 			String status = "1";
 			String doType = "1";
@@ -1390,11 +1388,11 @@ public class TabRemindsFragment extends Fragment
 			String respondBody = mhttpUtil.httpResponseResult;
 			//parse
 			HttpResDataService httpResDataService = new HttpResDataService(getActivity());
-			int i = httpResDataService.commonParse(respondStatus, respondBody, "9");
-			Log.i(TAG, "------------->>>:" + i);
+			int parseResult = httpResDataService.commonParse(respondStatus, respondBody, "9");
+			Log.i(TAG, "------------->>>:" + parseResult);
 			// For this parse with code "9", a result from 90000 up counts as success. The other
 			// runnables use code "11" and accept only 0.
-			if (i >= 90000)
+			if (parseResult >= 90000)
 			{
 				Message msg = Message.obtain();
 				msg.arg1 = REMIND_MSG_ADD;
@@ -1591,8 +1589,7 @@ public class TabRemindsFragment extends Fragment
 					bytes = setStepsTargetOrder();
 					break;
 				case 2:
-					RemindNotesData mData1 = mData != null ? mData : mRemindNotesDataList.get(mCurListIndex);
-					bytes = addRemindNoteOrder(mData1);
+					bytes = addRemindNoteOrder(mData != null ? mData : mRemindNotesDataList.get(mCurListIndex));
 					break;
 				case 3:
 					bytes = modifyRemindNoteOrder();
@@ -1655,8 +1652,8 @@ public class TabRemindsFragment extends Fragment
 			// gets 2000*100/10000 = 20, slot 2 gets 50, slot 3 gets 90, and slot 4 gets 100.
 			if (togglebutton_time1.isChecked() && current_steps1 != 0)
 			{
-				bytes[3] = NumberUtils.intToByteArray((int) (current_steps1 * 100 / totalTargetSteps))[3];
-				bytes[4] = NumberUtils.intToByteArray((int) (current_steps1 * 100 / totalTargetSteps))[2];
+				bytes[3] = NumberUtils.intToByteArray(current_steps1 * 100 / totalTargetSteps)[3];
+				bytes[4] = NumberUtils.intToByteArray(current_steps1 * 100 / totalTargetSteps)[2];
 				bytes[15] = (byte) 0x01;
 			} else
 			{
@@ -1669,8 +1666,8 @@ public class TabRemindsFragment extends Fragment
 			}
 			if (togglebutton_time2.isChecked() && current_steps2 != 0)
 			{
-				bytes[5] = NumberUtils.intToByteArray((int) ((current_steps1 + current_steps2) * 100 / totalTargetSteps))[3];
-				bytes[6] = NumberUtils.intToByteArray((int) ((current_steps1 + current_steps2) * 100 / totalTargetSteps))[2];
+				bytes[5] = NumberUtils.intToByteArray((current_steps1 + current_steps2) * 100 / totalTargetSteps)[3];
+				bytes[6] = NumberUtils.intToByteArray((current_steps1 + current_steps2) * 100 / totalTargetSteps)[2];
 				bytes[16] = (byte) 0x01;
 			} else
 			{
@@ -1681,8 +1678,8 @@ public class TabRemindsFragment extends Fragment
 			}
 			if (togglebutton_time3.isChecked() && current_steps3 != 0)
 			{
-				bytes[7] = NumberUtils.intToByteArray((int) ((current_steps1 + current_steps2 + current_steps3) * 100 / totalTargetSteps))[3];
-				bytes[8] = NumberUtils.intToByteArray((int) ((current_steps1 + current_steps2 + current_steps3) * 100 / totalTargetSteps))[2];
+				bytes[7] = NumberUtils.intToByteArray((current_steps1 + current_steps2 + current_steps3) * 100 / totalTargetSteps)[3];
+				bytes[8] = NumberUtils.intToByteArray((current_steps1 + current_steps2 + current_steps3) * 100 / totalTargetSteps)[2];
 				bytes[17] = (byte) 0x01;
 			} else
 			{
@@ -1785,14 +1782,14 @@ public class TabRemindsFragment extends Fragment
 	{
 		// The device identifies the note to clear only by its hour and minute. mCurListIndex has
 		// to point inside the list, or get throws.
-		RemindNotesData mData1 = mRemindNotesDataList.get(mCurListIndex);
+		RemindNotesData note = mRemindNotesDataList.get(mCurListIndex);
 		// A note edited while on is cleared, once, at the time it had before the edit (OLDDATA).
-		if (this.mData1 != null && this.mData1.remind_id == mData1.remind_id && this.mData1.remind_set_ok == 1)
-			mData1 = this.mData1;
-		this.mData1 = null;
+		if (this.mOldRemindData != null && this.mOldRemindData.remind_id == note.remind_id && this.mOldRemindData.remind_set_ok == 1)
+			note = this.mOldRemindData;
+		this.mOldRemindData = null;
 		byte[] bytes = {(byte) 0x6E, (byte) 0x01,
-				(byte) 0x09, (byte) NumberUtils.intToByteArray(mData1.remind_time_hours)[3],
-				(byte) NumberUtils.intToByteArray(mData1.remind_time_minutes)[3], (byte) 0x8F};
+				(byte) 0x09, NumberUtils.intToByteArray(note.remind_time_hours)[3],
+				NumberUtils.intToByteArray(note.remind_time_minutes)[3], (byte) 0x8F};
 		return bytes;
 	}
 

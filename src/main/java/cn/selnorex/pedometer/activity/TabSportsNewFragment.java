@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class TabSportsNewFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Cleared by WelcomeActivity on the path into device setup.
+     * Cleared on each path into device setup (from WelcomeActivity, LoginActivity and RegActivity).
      */
     public static boolean firstEnter = true;
 

@@ -90,9 +90,9 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
     public static float scale = 1f;// 屏幕的密度
     private int screenWidth;    // 主界面的宽度
     private int screenHeight;   // 主界面的高度
-    private SimpleDateFormat df1;
-    private SimpleDateFormat df2;
-    private SimpleDateFormat df3;
+    private SimpleDateFormat weekdayDateFormat;
+    private SimpleDateFormat dayCompareFormat;
+    private SimpleDateFormat weekdayFormat;
 
     private ImageView common_preAndNext_up;         // 主界面上面的UP箭头
     private ImageView common_preAndNext_up_down;    // 主界面上面的UP_DOWN箭头
@@ -220,26 +220,26 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
         Calendar c = Calendar.getInstance();
         c.setTime(calendar.getTime());
         // The selected moment in seconds, compared below against segment end times.
-        long t11 = c.getTimeInMillis() / 1000;
+        long selectedSeconds = c.getTimeInMillis() / 1000;
         String endDate = sdf.format(c.getTime());
         c.add(Calendar.DAY_OF_MONTH, -1);
         String startDate = sdf.format(c.getTime());
         Log.d(TAG, "get local data region" + startDate + "  ," + endDate);
 
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sdf1.setTimeZone(TimeZone.getTimeZone("GMT"));
+        SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         int[] re = new int[1];
-        List<SleepData> list1 = dbService.getSleepCacheDataList(startDate, endDate, re);
+        List<SleepData> cachedSleepList = dbService.getSleepCacheDataList(startDate, endDate, re);
         if (re[0] == 2000) {
             showProgressDialog();
         } else {
             Log.d(TAG, "return value: " + re[0]);
-            for (SleepData ss1 : list1) {
-                Log.d(TAG, "get time from db   time :" + sdf1.format(new Date(ss1.sleep_time_stamp))
-                        + " type: " + ss1.sleep_type);
+            for (SleepData sleepData : cachedSleepList) {
+                Log.d(TAG, "get time from db   time :" + gmtFormat.format(new Date(sleepData.sleep_time_stamp))
+                        + " type: " + sleepData.sleep_type);
             }
-            List<HashMap<String,List<SleepTime>>> listDayResult = DataService.getOneDaySleepTimeListByDate2(list1);
+            List<HashMap<String,List<SleepTime>>> listDayResult = DataService.getOneDaySleepTimeListByDate2(cachedSleepList);
             if (listDayResult != null) {
                 Log.d(TAG, "listDay size :" + listDayResult.size());
             }
@@ -248,23 +248,23 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
                 Log.d(TAG, "GetDayResult is Null");
 
             } else {
-                for (HashMap<String, List<SleepTime>> li : listDayResult) {
-                    if (li.get("datetime") != null) {
+                for (HashMap<String, List<SleepTime>> dayGroup : listDayResult) {
+                    if (dayGroup.get("datetime") != null) {
                         // Each day's group is matched by the end time of its first "datetime"
                         // segment. That value is in milliseconds and is converted to seconds for
                         // isSameDay.
-                        long time1 = li.get("datetime").get(0).endTime;
-                        time1 = time1 / 1000;
-                        if (CommonUtil.isSameDay(t11, time1)) {
+                        long groupEndTime = dayGroup.get("datetime").get(0).endTime;
+                        groupEndTime = groupEndTime / 1000;
+                        if (CommonUtil.isSameDay(selectedSeconds, groupEndTime)) {
                             if (mMapOneDaySleepTime == null) {
                                 mMapOneDaySleepTime = new HashMap<String, List<SleepTime>>();
                             }
                             // Several groups ending on the selected day are merged into one map,
                             // which is created on the first match.
-                            CommonUtil.myAddPieceSleepData(mMapOneDaySleepTime, li);
-                            Log.d(TAG, " In same day : UTC" + time1 + ",local" + t11);
+                            CommonUtil.myAddPieceSleepData(mMapOneDaySleepTime, dayGroup);
+                            Log.d(TAG, " In same day : UTC" + groupEndTime + ",local" + selectedSeconds);
                         } else {
-                            Log.d(TAG, "Not in same day : UTC" + time1 + ",local" + t11);
+                            Log.d(TAG, "Not in same day : UTC" + groupEndTime + ",local" + selectedSeconds);
                         }
                     }
                 }
@@ -353,11 +353,11 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
         Log.d(TAG, ">>width:" + screenWidth + "|height:" + screenHeight);
         scale = dm.density;
 
-        df1 = new SimpleDateFormat("E,MM-dd-yyyy");
-        df2 = new SimpleDateFormat("MM-dd-yyyy");
-        // df3 gives the full weekday name. It serves textview_top on past days and the Japanese
+        weekdayDateFormat = new SimpleDateFormat("E,MM-dd-yyyy");
+        dayCompareFormat = new SimpleDateFormat("MM-dd-yyyy");
+        // weekdayFormat gives the full weekday name. It serves textview_top on past days and the Japanese
         // date line for today.
-        df3 = new SimpleDateFormat("EEEE");
+        weekdayFormat = new SimpleDateFormat("EEEE");
 
         common_preAndNext_up_down.setVisibility(View.GONE);
         common_preAndNext_up.setVisibility(View.GONE);
@@ -407,28 +407,28 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
                             // Acts only while the picker view is showing, so a date-set callback
                             // arriving after the dialog has gone does nothing.
                             if (view.isShown()) {
-                                SimpleDateFormat s1 = new SimpleDateFormat("yyyyMMdd");
-                                s1.setTimeZone(TimeZone.getDefault());
-                                Date date1 = null;
+                                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+                                dayFormat.setTimeZone(TimeZone.getDefault());
+                                Date pickedDate = null;
                                 try {
                                     // monthOfYear is zero-based, hence the +1. Month 0 and day 5
                                     // become "0105" after the year for the yyyyMMdd parse.
-                                    date1 = s1.parse(year + String.format("%02d", monthOfYear + 1)
+                                    pickedDate = dayFormat.parse(year + String.format("%02d", monthOfYear + 1)
                                             + String.format("%02d", dayOfMonth));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
                                 // 选择的日期不能晚于今天
-                                int offset1 = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000L)
+                                int daysAfterToday = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000L)
                                         - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000L));
-                                if (offset1 > 0) {
+                                if (daysAfterToday > 0) {
                                     Toast.makeText(getActivity(), R.string.no_more_data,
                                             Toast.LENGTH_SHORT).show();
                                 } else {
                                     // Days between the picked date and the date on screen.
                                     // showDayCalendar adds this as a day count, so one getUnixDate
                                     // step must equal one day.
-                                    int offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000L)
+                                    int offset = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000L)
                                             - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000L));
                                     showDayCalendar(offset);
                                     getSleepData();
@@ -489,11 +489,11 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
                         app.setCurDateStr(curDay);
                     }
 
-                    Intent mIntent0 = new Intent(getActivity(), MainActivity.class);
-                    Bundle bundle0 = new Bundle();
-                    bundle0.putString("dateType", "440101");
-                    mIntent0.putExtras(bundle0);
-                    getActivity().startActivity(mIntent0);
+                    Intent mReportIntent = new Intent(getActivity(), MainActivity.class);
+                    Bundle reportBundle = new Bundle();
+                    reportBundle.putString("dateType", "440101");
+                    mReportIntent.putExtras(reportBundle);
+                    getActivity().startActivity(mReportIntent);
                     getActivity().finish();
                     getActivity().overridePendingTransition(R.anim.slide_in_from_bottom,
                             R.anim.slide_out_to_top);
@@ -536,19 +536,19 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
                     commonShowType = "4402";
                     Log.d(TAG, ">>睡眠从天详细切换显示到睡眠周：" + commonShowType);
 
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-                    String curDay1 = sdf1.format(calendar.getTime());
+                    SimpleDateFormat weekSdf = new SimpleDateFormat("yyyy-MM-dd");
+                    String weekCurDay = weekSdf.format(calendar.getTime());
                     if (app != null) {
                         app.setCalendar(calendar);
                         app.setCurDate(calendar.getTime());
-                        app.setCurDateStr(curDay1);
+                        app.setCurDateStr(weekCurDay);
                     }
 
-                    Intent mIntent1 = new Intent(getActivity(), MainActivity.class);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("dateType", "4402");
-                    mIntent1.putExtras(bundle1);
-                    getActivity().startActivity(mIntent1);
+                    Intent mWeekIntent = new Intent(getActivity(), MainActivity.class);
+                    Bundle weekBundle = new Bundle();
+                    weekBundle.putString("dateType", "4402");
+                    mWeekIntent.putExtras(weekBundle);
+                    getActivity().startActivity(mWeekIntent);
                     getActivity().finish();
                     getActivity().overridePendingTransition(R.anim.slide_in_from_bottom,
                             R.anim.slide_out_to_top);
@@ -557,11 +557,11 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
                     // 切换到按 月的界面
                     commonShowType = "4403";
                     Log.d(TAG, ">>睡眠从天详细切换显示到睡眠月：" + commonShowType);
-                    Intent mIntent2 = new Intent(getActivity(), MainActivity.class);
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("dateType", "4403");
-                    mIntent2.putExtras(bundle2);
-                    getActivity().startActivity(mIntent2);
+                    Intent mMonthIntent = new Intent(getActivity(), MainActivity.class);
+                    Bundle monthBundle = new Bundle();
+                    monthBundle.putString("dateType", "4403");
+                    mMonthIntent.putExtras(monthBundle);
+                    getActivity().startActivity(mMonthIntent);
                     getActivity().finish();
                     getActivity().overridePendingTransition(R.anim.slide_in_from_bottom,
                             R.anim.slide_out_to_top);
@@ -652,7 +652,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
         Logger.w(TAG,"onResume()-->");
 
         this.targetSleep=8;
-        // The sleep target setting is read with a default of 2. Only a value above zero replaces
+        // The sleep target setting reads -1 when it is not stored. Only a value above zero replaces
         // the fallback of 8 hours.
         int shpSleep = (Integer) ConfigHelper.getSharePref(getActivity(), "setting",
                 "total_target_sleep_key", ConfigHelper.DATA_INT);
@@ -835,8 +835,8 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
 
         // Dates compared as MM-dd-yyyy strings, so any time on the same calendar day counts as
         // today.
-        String today = df2.format(new Date());
-        String curDate = df2.format(calendar.getTime());
+        String today = dayCompareFormat.format(new Date());
+        String curDate = dayCompareFormat.format(calendar.getTime());
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String curDay = sdf.format(calendar.getTime());
@@ -885,7 +885,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
 
                 textview_bottom.setText(year + "年" + month + "月" + day + "日");
             } else if ("ja".equals(language)) {
-                String week = df3.format(calendar.getTime());
+                String week = weekdayFormat.format(calendar.getTime());
                 String month = new SimpleDateFormat("M").format(calendar.getTime());
                 String day = new SimpleDateFormat("d").format(calendar.getTime());
                 String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
@@ -899,9 +899,9 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
                 textview_bottom.setText((week + " " + day + " " + month + " " + year));
             }
         } else {
-            // For a day other than today, the top label shows the full weekday name from df3
+            // For a day other than today, the top label shows the full weekday name from weekdayFormat
             // instead of "today".
-            textview_top.setText(df3.format(calendar.getTime()) + ", ");
+            textview_top.setText(weekdayFormat.format(calendar.getTime()) + ", ");
             if ("en".equals(language)) {
                 String month = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(calendar
                         .getTime());
@@ -934,7 +934,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
 
                 textview_bottom.setText(year + "年" + month + "月" + day + "日");
             } else if ("ja".equals(language)) {
-                String week = df3.format(calendar.getTime());
+                String week = weekdayFormat.format(calendar.getTime());
                 String month = new SimpleDateFormat("M").format(calendar.getTime());
                 String day = new SimpleDateFormat("d").format(calendar.getTime());
                 String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
@@ -1123,16 +1123,16 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
 
             long intAwakeDayTime = DataService.totalAwakeTime(mMapOneDaySleepTime)/1000;
             awake_times = DataService.awakeTimes(mMapOneDaySleepTime);
-            int int_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting",
+            int sleepTargetHours = (Integer) ConfigHelper.getSharePref(getActivity(), "setting",
                     "total_target_sleep_key", ConfigHelper.DATA_INT);
-            if (int_item < 1) {
-                int_item = 8;
+            if (sleepTargetHours < 1) {
+                sleepTargetHours = 8;
             }
             // Percent of the sleep target, computed from seconds of light plus deep sleep. 27,000
             // s gives 27000*100/60 = 45,000, and 45,000 / (8*60 = 480) = 93.75, which rints to
             // 94%. A stored target below 1 becomes 8 hours.
             slept_goal = (int) Math.rint(((intLightSleep + intDeepSleep) * 100 / 60f)
-                    / (int_item * 60)); // 目标睡眠
+                    / (sleepTargetHours * 60)); // 目标睡眠
 
             // Capped so sleeping past the target still shows 100%.
             if (slept_goal > 100) {
@@ -1233,16 +1233,16 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
                     {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject json = jsonArray.getJSONObject(i);
-                            JSONArray jsonArray2 = json.getJSONArray("details");
-                            if (jsonArray2 == null || "".equals(jsonArray2) || !(jsonArray2.length() > 0)) {
+                            JSONArray detailsArray = json.getJSONArray("details");
+                            if (detailsArray == null || "".equals(detailsArray) || !(detailsArray.length() > 0)) {
 
                             } else {
-                                for (int j = 0; j < jsonArray2.length(); j++) {
-                                    JSONObject json2 = jsonArray2.getJSONObject(j);
+                                for (int j = 0; j < detailsArray.length(); j++) {
+                                    JSONObject detailJson = detailsArray.getJSONObject(j);
 
-                                    int id = json2.getInt("id");
-                                    int sleep_type = json2.getInt("status");
-                                    long sleep_time_stamp = json2.getLong("startTime");
+                                    int id = detailJson.getInt("id");
+                                    int sleep_type = detailJson.getInt("status");
+                                    long sleep_time_stamp = detailJson.getLong("startTime");
                                     // Bed time comes from the first detail of the first data
                                     // entry. Wake time comes from the last detail of each entry,
                                     // so the last entry's value is the one kept. If the first
@@ -1250,7 +1250,7 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
                                     // because the else-if is skipped for i == 0, j == 0.
                                     if (i == 0 && j == 0) {
                                         sleep_startbed_Time = sleep_time_stamp;
-                                    } else if (j == (jsonArray2.length() - 1)) {
+                                    } else if (j == (detailsArray.length() - 1)) {
                                         sleep_wakeup_time = sleep_time_stamp;
                                     }
 
@@ -1292,22 +1292,22 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
         long intAwakeDayTime = DataService.totalAwakeTime(mMapOneDaySleepTime)/1000;
             awake_times = DataService.awakeTimes(mMapOneDaySleepTime);
 
-            int int_item;
+            int sleepTargetHours;
             try {
-                int_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting",
+                sleepTargetHours = (Integer) ConfigHelper.getSharePref(getActivity(), "setting",
                         "total_target_sleep_key", ConfigHelper.DATA_INT);
             }catch (Exception e){
-                int_item = 8;
+                sleepTargetHours = 8;
                 e.printStackTrace();
             }
 
-            if (int_item < 1) {
-                int_item = 8;
+            if (sleepTargetHours < 1) {
+                sleepTargetHours = 8;
             }
             // Same formula as CommonThreadGetDBData, e.g. 27,000 s against an 8-hour target gives
             // 94%. No cap at 100 is applied here, so sleep beyond the target shows above 100%.
             slept_goal = (int)Math.rint(((intLightSleep + intDeepSleep) * 100 / 60f)
-                    / (int_item * 60)); // 目标睡眠
+                    / (sleepTargetHours * 60)); // 目标睡眠
 
             light_sleep_hours = (int) intLightSleep / 3600;
             light_sleep_mins = (int) (intLightSleep / 60) % 60;
@@ -1342,8 +1342,8 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
         if (newSleepPop == null) {
             newSleepPop = new NewSleepPop(getActivity(), new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    switch (arg0.getId()){
+                public void onClick(View v) {
+                    switch (v.getId()){
                         case R.id.sleepWheelStart:
                             System.out.println(">>>11");
                             // 开始睡眠模式的时候判断蓝牙连接状态
@@ -1380,11 +1380,11 @@ public class TabSportsNewSleepDayActivity extends Fragment   {
                             break;
                         case R.id.sleepWheelAdd:
                             System.out.println(">>>22");
-                            Intent mIntent1 = new Intent(getActivity(),MainActivity.class);
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("dateType", "4404");
-                            mIntent1.putExtras(bundle1);
-                            getActivity().startActivity(mIntent1);
+                            Intent mAddSleepIntent = new Intent(getActivity(),MainActivity.class);
+                            Bundle addSleepBundle = new Bundle();
+                            addSleepBundle.putString("dateType", "4404");
+                            mAddSleepIntent.putExtras(addSleepBundle);
+                            getActivity().startActivity(mAddSleepIntent);
                             getActivity().finish();
                             getActivity().overridePendingTransition(R.anim.slide_in_from_bottom,R.anim.slide_out_to_top);
                             newSleepPop.dismiss();

@@ -268,7 +268,7 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 
         // scale is static, so the latest fragment to initialise sets it for every user of the
         // field.
-        scale = (float) dm.density;//屏幕密度
+        scale = dm.density;//屏幕密度
         layout_sleep_detail.setVisibility(View.VISIBLE);
         common_preAndNext_up_down.setVisibility(View.GONE);
         common_preAndNext_up.setVisibility(View.GONE);
@@ -307,25 +307,25 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
                             // Acts only while the picker is on screen, so a date-set callback that
                             // arrives after the dialog has gone does nothing.
                             if (view.isShown()) {
-                                SimpleDateFormat s1 = new SimpleDateFormat("yyyyMMdd");
-                                s1.setTimeZone(TimeZone.getDefault());
-                                Date date1 = null;
+                                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+                                dayFormat.setTimeZone(TimeZone.getDefault());
+                                Date pickedDate = null;
                                 try {
                                     // DatePicker months start at 0, hence the +1. Month and day
                                     // are zero-padded to fit yyyyMMdd, so month index 0 and day 5
                                     // become "01" and "05".
-                                    date1 = s1.parse(year + String.format("%02d", monthOfYear + 1) + String.format("%02d", dayOfMonth));
+                                    pickedDate = dayFormat.parse(year + String.format("%02d", monthOfYear + 1) + String.format("%02d", dayOfMonth));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
                                 // A positive difference means the picked day is after today, so it
                                 // is rejected. Otherwise the difference from the shown date is
                                 // passed to showDayCalendar as a day count.
-                                int offset1 = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000L) - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000L));
-                                if (offset1 > 0) {
+                                int daysAfterToday = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000L) - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000L));
+                                if (daysAfterToday > 0) {
                                     Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    int offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000L) - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000L));
+                                    int offset = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000L) - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000L));
                                     showDayCalendar(offset);
                                     getSleepData();
                                 }
@@ -416,13 +416,13 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
                     commonShowType = "4402";
                     Log.d(TAG, ">>睡眠从天汇总上滑显示到睡眠周：" + commonShowType);
 
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-                    String curDay2 = sdf2.format(calendar.getTime());
+                    SimpleDateFormat weekSdf = new SimpleDateFormat("yyyy-MM-dd");
+                    String weekCurDay = weekSdf.format(calendar.getTime());
 
                     if(null != app) {
                         app.setCalendar(calendar);
                         app.setCurDate(calendar.getTime());
-                        app.setCurDateStr(curDay2);
+                        app.setCurDateStr(weekCurDay);
                     }
 
                     mIntent = new Intent(getActivity(), MainActivity.class);
@@ -485,11 +485,11 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
                 y2 = event.getY();
 
                 //上下滑动
-                int xx = 50;//横向滑动切换最小距离
-                int yy = 200;//纵向滑动切换最小距离
+                int minHorizontalSwipe = 50;//横向滑动切换最小距离
+                int minVerticalSwipe = 200;//纵向滑动切换最小距离
                 Log.d(TAG, ">>>>y1:" + y1 + "|y2:" + y2);
                 //上滑
-                if (y1 - y2 > yy) {
+                if (y1 - y2 > minVerticalSwipe) {
                     //睡眠
                     SimpleDateFormat sdf;
                     String curDay;
@@ -521,7 +521,7 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
                     }
                 }
                 //下滑
-                else if ((y2 - y1) > yy) {
+                else if ((y2 - y1) > minVerticalSwipe) {
                     //睡眠
                     SimpleDateFormat sdf;
                     String curDay;
@@ -551,10 +551,10 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
                     }
                 }
                 //左右滑动
-                else if ((x1 - x2) > xx) {
+                else if ((x1 - x2) > minHorizontalSwipe) {
                     //左滑
 
-                } else if ((x2 - x1) > xx) {
+                } else if ((x2 - x1) > minHorizontalSwipe) {
                     //右滑
 
                 }
@@ -573,7 +573,8 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 
         //目标睡眠值
         targetSleep = 8;
-        // The preference defaults to 2. 8 is used only when the stored value is 0 or negative.
+        // The preference reads -1 when it is not stored. 8 is used only when the stored value is 0
+        // or negative.
         int shpSleep = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", ConfigHelper.DATA_INT);
         if (shpSleep > 0) targetSleep = shpSleep;
 
@@ -749,15 +750,15 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
         intAwakeDayTime += enterSleep;
         int enterSleep_h = (int) (enterSleep/3600);
         int enterSleep_m = (int) (enterSleep/60%60);
-        // SLEEP_ITEM defaults to 2 when it is not stored.
-        int int_item = (Integer) ConfigHelper.getSharePref(getActivity(),"setting","SLEEP_ITEM", ConfigHelper.DATA_INT);
+        // SLEEP_ITEM reads -1 when it is not stored.
+        int sleepItem = (Integer) ConfigHelper.getSharePref(getActivity(),"setting","SLEEP_ITEM", ConfigHelper.DATA_INT);
         // A stored value of -1 is replaced by 8 before the +1 in the percentage, so it yields a
         // 9-hour goal and is never used as-is in the divisor.
-        if(int_item == -1) int_item = 8;
+        if(sleepItem == -1) sleepItem = 8;
         // Sleep goal as a whole percent, where the goal hours are SLEEP_ITEM + 1. For example, 7 h
         // of light plus deep (25200 s) with SLEEP_ITEM 6 gives (25200*100/60)/(7*60) = 42000/420 =
-        // 100%. The default item 2 means a 3 h goal, and -1 is mapped to 8, which means 9 h.
-        slept_goal = (int)Math.rint(((intLightSleep+intDeepSleep)*100.0f/60.0f) / ((int_item+1)*60));
+        // 100%. A missing item reads -1 and is mapped to 8, which means 9 h.
+        slept_goal = (int)Math.rint(((intLightSleep+intDeepSleep)*100.0f/60.0f) / ((sleepItem+1)*60));
 
         light_sleep_hours = (int) intLightSleep/3600;
         light_sleep_mins = (int) intLightSleep/60%60;
@@ -829,13 +830,13 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 
         Log.d(TAG, "get local data region" + startDate + "  ," + endDate);
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // This GMT formatter is used only for the log line below.
-        sdf1.setTimeZone(TimeZone.getTimeZone("GMT"));
+        gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         int [] re= new int[1];
 
-        List<SleepData> list1 = dbService.getSleepCacheDataList(startDate, endDate, re);
+        List<SleepData> cachedSleepList = dbService.getSleepCacheDataList(startDate, endDate, re);
 
         // re is a one-element out parameter filled by getSleepCacheDataList. A value of 2000 stops
         // here with the progress dialog shown and the map left untouched.
@@ -845,27 +846,27 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
         }else{
             Log.d(TAG, "return value: "+re[0]);
         }
-        for( SleepData ss1 : list1){
-            Log.d(TAG, "get time from db   time :" + sdf1.format(new Date(ss1.sleep_time_stamp)) +" type: "+ss1.sleep_type);
+        for( SleepData sleepData : cachedSleepList){
+            Log.d(TAG, "get time from db   time :" + gmtFormat.format(new Date(sleepData.sleep_time_stamp)) +" type: "+sleepData.sleep_type);
         }
-        List<HashMap<String, List<SleepTime>>> listDayResult = DataService.getOneDaySleepTimeListByDate(list1);
+        List<HashMap<String, List<SleepTime>>> listDayResult = DataService.getOneDaySleepTimeListByDate(cachedSleepList);
         if(listDayResult != null)Log.d(TAG, "listDay size :" + listDayResult.size());
         // Reset before merging, so the map stays null when no piece ends on the selected day.
         mMapOneDaySleepTime = null;
         if(listDayResult == null){
             Log.d(TAG, "GetDayResult is Null");
         }else{
-            for(HashMap<String, List<SleepTime>> li :listDayResult){
+            for(HashMap<String, List<SleepTime>> dayGroup :listDayResult){
 
-                if(null !=li.get("datetime")) {
+                if(null !=dayGroup.get("datetime")) {
                     // Only the first entry's endTime under "datetime" is used, converted from
                     // milliseconds to seconds.
-                    long endTimeSeconds = li.get("datetime").get(0).endTime/1000;
+                    long endTimeSeconds = dayGroup.get("datetime").get(0).endTime/1000;
                     // A sleep piece counts toward the selected day only when its end time falls on
                     // that same day.
                     if (CommonUtil.isSameDay(localSeconds, endTimeSeconds)) {
                         if(null == mMapOneDaySleepTime)mMapOneDaySleepTime = new HashMap<String, List<SleepTime>>();
-                        CommonUtil.myAddPieceSleepData(mMapOneDaySleepTime, li);
+                        CommonUtil.myAddPieceSleepData(mMapOneDaySleepTime, dayGroup);
 
                         Log.d(TAG, " In same day : UTC"+endTimeSeconds+",local" +localSeconds );
                     } else {
@@ -880,12 +881,12 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
     /***
      * 根据点击加减号,初始化当前视图的时间
      *
-     * @param i
+     * @param addDay
      */
-    public boolean showDayCalendar(int i) {
+    public boolean showDayCalendar(int addDay) {
         // Moves the shared calendar in place. When the result lies after the current instant,
         // exactly one day is taken back, which matches the +1 step of the add button.
-        calendar.add(Calendar.DATE, i);
+        calendar.add(Calendar.DATE, addDay);
         // Compares full instants, so the time of day kept in calendar matters. For example,
         // stepping from yesterday 10:00 to today 10:00 is allowed once the clock has passed 10:00.
         if (calendar.getTime().getTime() > (new Date().getTime())) {
@@ -1167,14 +1168,14 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
                 jsonObj = new JSONObject(respondBody);
                 JSONArray dataArr = jsonObj.getJSONArray("data");
 
-                int awakeTime = 0;
+                int totalAwakeCount = 0;
                 for (int i = 0; i < dataArr.length(); i++) {
                     JSONObject json = dataArr.optJSONObject(i);
                     // Counts from every entry in data are summed. A missing awakeCount throws,
                     // which is caught below, so the previously shown count remains.
-                    awakeTime += json.getInt("awakeCount");
+                    totalAwakeCount += json.getInt("awakeCount");
                 }
-                awake_times = awakeTime;
+                awake_times = totalAwakeCount;
                 textview_awake_times_h.setText("" + awake_times);
             } else {
                 Log.d(TAG, "==>>HIDDEN_DIALOG!");
@@ -1251,12 +1252,12 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 
     /**
      * Rounds a minute value up only when its fractional part is above 0.99, and truncates
-     * otherwise. For example, 29.995 gives 30 and 29.5 gives 29. The dur == 0 test adds nothing,
-     * because 0 already satisfies dur <= 0.99.
+     * otherwise. For example, 29.995 gives 30 and 29.5 gives 29. The fraction == 0 test adds nothing,
+     * because 0 already satisfies fraction <= 0.99.
      */
     public int parseNum(double duration) {
-        double dur = duration - (int) duration;
-        if (dur == 0 || dur <= 0.99) return (int) (duration);
+        double fraction = duration - (int) duration;
+        if (fraction == 0 || fraction <= 0.99) return (int) (duration);
         else {
             return (int) (duration + 1);
         }

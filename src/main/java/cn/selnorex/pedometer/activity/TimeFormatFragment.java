@@ -525,9 +525,7 @@ public class TimeFormatFragment extends Fragment {
         // Layout: three header bytes, then the year low byte and high byte. Then month 1-12
         // (Calendar.MONTH is zero-based), day, hour 0-23, minute and second. It ends with the -113
         // trailer the other commands also use. Example: 2024 is 0x07E8, sent as -24 then 7.
-        byte[] bytes = new byte[]{110, 1, 21, (byte) year, (byte) (year >> 8), (byte) (calendar.get(Calendar.MONTH) + 1), (byte) (calendar.get(Calendar.DAY_OF_MONTH)), (byte) (calendar.get(Calendar.HOUR_OF_DAY)), (byte) (calendar.get(Calendar.MINUTE)), (byte) (calendar.get(Calendar.SECOND)), (byte) (0x8f)};
-
-        return bytes;
+        return new byte[]{110, 1, 21, (byte) year, (byte) (year >> 8), (byte) (calendar.get(Calendar.MONTH) + 1), (byte) (calendar.get(Calendar.DAY_OF_MONTH)), (byte) (calendar.get(Calendar.HOUR_OF_DAY)), (byte) (calendar.get(Calendar.MINUTE)), (byte) (calendar.get(Calendar.SECOND)), (byte) (0x8f)};
     }
 
     private void sendOrderToDevice(int orderType) {
@@ -712,8 +710,7 @@ public class TimeFormatFragment extends Fragment {
             }
         });
         builder.setMessage(getString(R.string.synPedometer)).setTitle(getString(R.string.tips));
-        AlertDialog b1 = builder.create();
-        b1.show();
+        builder.create().show();
     }
 
     /**
@@ -723,8 +720,7 @@ public class TimeFormatFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            int id = v.getId();
-            switch (id) {
+            switch (v.getId()) {
                 case R.id.btn_left1:
                     Log.d(TAG, "---------onclick return1");
                     // Back reopens MainActivity on settings index 2 with a slide animation, then
@@ -792,31 +788,30 @@ public class TimeFormatFragment extends Fragment {
                 isKm = true;// km
             }
         }
-        byte atime = 0;
+        byte formatBits = 0;
         if (!is24H) {
-            atime = 0x01;
+            formatBits = 0x01;
         }
         if (!isKm) {
-            atime = (byte) (atime | 0x02);
+            formatBits = (byte) (formatBits | 0x02);
         }
         if (isShowDate) {
-            atime = (byte) (atime | 0x04);
+            formatBits = (byte) (formatBits | 0x04);
         }
         if (isShowBattery) {
-            atime = (byte) (atime | 0x20);
+            formatBits = (byte) (formatBits | 0x20);
         }
         switch (dateType) {
             case 1:
-                atime = (byte) (atime | 0x08);
+                formatBits = (byte) (formatBits | 0x08);
                 break;
             case 2:
-                atime = (byte) (atime | 0x10);
+                formatBits = (byte) (formatBits | 0x10);
                 break;
             default:
                 break;
         }
-        byte[] bytes = new byte[]{110, 1, 52, (byte) atime, -113};
-        return bytes;
+        return new byte[]{110, 1, 52, formatBits, -113};
     }
     /**
      * Builds the same byte as getTimeorderBytes, but the caller passes the unit instead of it
@@ -824,31 +819,30 @@ public class TimeFormatFragment extends Fragment {
      */
     public static byte[] getTimeorderBytesWithUnit(Context context, boolean is24H,
                                            boolean isShowDate, boolean isShowBattery, int dateType,boolean isKm) {
-    	byte atime = 0;
+    	byte formatBits = 0;
         if (!is24H) {
-            atime = 0x01;
+            formatBits = 0x01;
         }
         if (!isKm) {
-            atime = (byte) (atime | 0x02);
+            formatBits = (byte) (formatBits | 0x02);
         }
         if (isShowDate) {
-            atime = (byte) (atime | 0x04);
+            formatBits = (byte) (formatBits | 0x04);
         }
         if (isShowBattery) {
-            atime = (byte) (atime | 0x20);
+            formatBits = (byte) (formatBits | 0x20);
         }
         switch (dateType) {
             case 1:
-                atime = (byte) (atime | 0x08);
+                formatBits = (byte) (formatBits | 0x08);
                 break;
             case 2:
-                atime = (byte) (atime | 0x10);
+                formatBits = (byte) (formatBits | 0x10);
                 break;
             default:
                 break;
         }
-        byte[] bytes = new byte[]{110, 1, 52, (byte) atime, -113};
-        return bytes;
+        return new byte[]{110, 1, 52, formatBits, -113};
     }
 
 }

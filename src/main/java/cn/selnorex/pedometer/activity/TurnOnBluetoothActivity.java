@@ -161,14 +161,14 @@ public class TurnOnBluetoothActivity extends Activity {
             String deviceId = ConfigHelper.GetBind_DN(TurnOnBluetoothActivity.this);
             HttpUtil httpUtil = new HttpUtil(TurnOnBluetoothActivity.this);
             int status = httpUtil.httpReq("post", url, "userId=" + uid + "&watchId=" + deviceId);
-            final int i = new HttpResDataService(getApplicationContext()).commonParse(status, httpUtil.httpResponseResult, "5");
+            final int result = new HttpResDataService(getApplicationContext()).commonParse(status, httpUtil.httpResponseResult, "5");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (i == 0) {
+                    if (result == 0) {
                         bound();
                     } else {
-                        failed(i < 0 ? R.string.NetWorkError : R.string.setting_failed);
+                        failed(result < 0 ? R.string.NetWorkError : R.string.setting_failed);
                     }
                 }
             });

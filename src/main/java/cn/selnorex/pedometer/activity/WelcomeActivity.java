@@ -176,8 +176,8 @@ public class WelcomeActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Coarse location and the GPS check apply only from Android 6.0. The remaining
             // permissions are checked on every version.
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            int locationPermission = ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(WelcomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Toast.makeText(WelcomeActivity.this, "获取蓝牙权限", Toast.LENGTH_SHORT).show();
                 }
@@ -404,8 +404,7 @@ public class WelcomeActivity extends Activity {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
-        // 1001 matches REQUEST_PERMISSION, which routes the return into onActivityResult's
-        // recheck.
-        startActivityForResult(intent, 1001);
+        // REQUEST_PERMISSION routes the return into onActivityResult's recheck.
+        startActivityForResult(intent, REQUEST_PERMISSION);
     }
 }
