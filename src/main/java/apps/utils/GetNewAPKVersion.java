@@ -14,8 +14,8 @@ public class GetNewAPKVersion {
 			String dataRet = httpUtil.httpResponseResult;
 			System.out.println("地址" +dataRet);
 			JSONObject obj = new JSONObject(dataRet);
-			String phonemd5Str = obj.getString("data");
-			JSONObject datejson = new JSONObject(phonemd5Str);
+			String dataStr = obj.getString("data");
+			JSONObject datejson = new JSONObject(dataStr);
 			
 			cloudVersoin = datejson.getString("version");
 			updateurl = datejson.getString("updateurl");

@@ -64,7 +64,7 @@ public class PermissionManager {
 
 	/** Android 13 起，目标版本 ≥ 33 的应用无法再获得旧的存储权限，跳过它们 */
 	private static boolean isUngrantable(Activity act, String p) {
-		return Build.VERSION.SDK_INT >= 33 && act.getApplicationInfo().targetSdkVersion >= 33
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && act.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
 				&& (Manifest.permission.READ_EXTERNAL_STORAGE.equals(p)
 						|| Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(p));
 	}

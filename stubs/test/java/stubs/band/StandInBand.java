@@ -125,20 +125,20 @@ public class StandInBand {
 
     private void attach(BluetoothGatt gatt) {
         BluetoothGattService s = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic c1 = new BluetoothGattCharacteristic(CHAR_WRITE,
+        BluetoothGattCharacteristic writeChar = new BluetoothGattCharacteristic(CHAR_WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic c2 = new BluetoothGattCharacteristic(CHAR_NOTIFY,
+        BluetoothGattCharacteristic notifyChar = new BluetoothGattCharacteristic(CHAR_NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
                 BluetoothGattCharacteristic.PERMISSION_READ);
-        c2.addDescriptor(new BluetoothGattDescriptor(CCCD,
+        notifyChar.addDescriptor(new BluetoothGattDescriptor(CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        s.addCharacteristic(c1);
-        s.addCharacteristic(c2);
+        s.addCharacteristic(writeChar);
+        s.addCharacteristic(notifyChar);
         ShadowBluetoothGatt sg = shadowOf(gatt);
         sg.addDiscoverableService(s);
-        sg.allowCharacteristicNotification(c2);
-        sg.setGattCallback(new Relay(gatt, sg, sg.getGattCallback(), c2));
+        sg.allowCharacteristicNotification(notifyChar);
+        sg.setGattCallback(new Relay(gatt, sg, sg.getGattCallback(), notifyChar));
         link = gatt;
     }
 
@@ -147,14 +147,14 @@ public class StandInBand {
         final BluetoothGatt gatt;
         final ShadowBluetoothGatt sg;
         final BluetoothGattCallback app;
-        final BluetoothGattCharacteristic c2;
+        final BluetoothGattCharacteristic notifyChar;
         boolean notifying;
 
-        Relay(BluetoothGatt gatt, ShadowBluetoothGatt sg, BluetoothGattCallback app, BluetoothGattCharacteristic c2) {
+        Relay(BluetoothGatt gatt, ShadowBluetoothGatt sg, BluetoothGattCallback app, BluetoothGattCharacteristic notifyChar) {
             this.gatt = gatt;
             this.sg = sg;
             this.app = app;
-            this.c2 = c2;
+            this.notifyChar = notifyChar;
         }
 
         @Override
@@ -193,8 +193,8 @@ public class StandInBand {
                 app.onCharacteristicWrite(g, c, status);
                 for (byte[] r : answer(frame)) {
                     if (notifying && sg.isConnected()) {
-                        c2.setValue(r);
-                        app.onCharacteristicChanged(gatt, c2, r);
+                        notifyChar.setValue(r);
+                        app.onCharacteristicChanged(gatt, notifyChar, r);
                     }
                 }
             });

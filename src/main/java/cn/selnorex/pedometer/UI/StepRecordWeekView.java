@@ -124,9 +124,8 @@ public class StepRecordWeekView extends View {
                 // empty.
                 bili = (float) (maxData - mData[j]) / maxData;
             }
-            int stepH = (int) ((mHeight - topOffset - textOffsetY) * bili);
             // stepHeight holds 7 slots, so more than 7 values throws.
-            stepHeight[j] = stepH;
+            stepHeight[j] = (int) ((mHeight - topOffset - textOffsetY) * bili);
         }
 
     }
@@ -161,8 +160,7 @@ public class StepRecordWeekView extends View {
             else {
                 bili = (float) (maxData - value.steps) / maxData;
             }
-            int stepH = (int) ((mHeight - topOffset - textOffsetY) * bili);
-            stepHeight[j] = stepH;
+            stepHeight[j] = (int) ((mHeight - topOffset - textOffsetY) * bili);
         }
 
     }

@@ -148,8 +148,7 @@ public class SleepDataOfflineHelper {
         sleepTotalDataCount.setServertime(System.currentTimeMillis() / 1000);
 
 
-        List<SleepTotalDataDetail> sleepTotalDataDetailList = getSleepTotalDataDetail(sleepDataRequest);
-        sleepTotalDataCount.setData(sleepTotalDataDetailList);
+        sleepTotalDataCount.setData(getSleepTotalDataDetail(sleepDataRequest));
 
         return new Gson().toJson(sleepTotalDataCount);
     }
@@ -214,8 +213,7 @@ public class SleepDataOfflineHelper {
                         iTotalDuration += sleepDayDataDetail.getTotalDuration();
                         iAwakeCount += sleepDayDataDetail.getAwakeCount();
                     }
-                    Date da = new Date(sleepDayDataDetail.getStartTime() * 1000);
-                    String day = fullDateFormat.format(da);
+                    String day = fullDateFormat.format(new Date(sleepDayDataDetail.getStartTime() * 1000));
                     // The day or week label is rewritten on every merge. It keeps the same value,
                     // because merged segments share a start day.
                     switch (sleepDataRequest.getQryType()) {
@@ -356,10 +354,10 @@ public class SleepDataOfflineHelper {
             // 300, total 1000.
             for (int i = 1; i < dayBandSleepDataList.size(); i++) {
                 BandSleepData bandSleepData = dayBandSleepDataList.get(i);
-                boolean bCase = false;
+                boolean typeChanged = false;
 
                 if (bandSleepDataPrev != null && bandSleepDataPrev.getSleep_type() != bandSleepData.getSleep_type()) {
-                    bCase = true;
+                    typeChanged = true;
                     switch (bandSleepDataPrev.getSleep_type()) {
                         case 16:
                             startTime = bandSleepDataPrev.getSleep_time_stamp();
@@ -396,7 +394,7 @@ public class SleepDataOfflineHelper {
 
                 // One detail per run; the start marker's run is included, so the list begins with
                 // the 16 record.
-                if (bCase) {
+                if (typeChanged) {
                     SleepRecordDetail sleepRecordDetail = new SleepRecordDetail(bandSleepDataPrev);
                     sleepRecordDetail.setSleepRecordId(sleepId);
                     sleepRecordDetailList.add(sleepRecordDetail);
@@ -505,8 +503,7 @@ public class SleepDataOfflineHelper {
                 Date currentDate = cal.getTime();
 
                 if (currentDate.getTime() < endDate.getTime()) {
-                    String currentDateStr = fullDateFormat.format(currentDate);
-                    weekDays[i] = currentDateStr;
+                    weekDays[i] = fullDateFormat.format(currentDate);
                 }
             }
         }
@@ -522,7 +519,6 @@ public class SleepDataOfflineHelper {
 
     private static BigDecimal getHalfUpValue(double value, int num) {
         // new BigDecimal(double) takes the exact binary value of the double before rounding.
-        BigDecimal big = new BigDecimal(value).setScale(num, BigDecimal.ROUND_HALF_UP);
-        return big;
+        return new BigDecimal(value).setScale(num, BigDecimal.ROUND_HALF_UP);
     }
 }

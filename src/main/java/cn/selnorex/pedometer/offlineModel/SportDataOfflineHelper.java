@@ -46,15 +46,15 @@ public class SportDataOfflineHelper {
                 .setUserName(userName)
                 .setWatchId(watchId)
                 .build();
-        String s;
+        String json;
         // When build() yields null, the caller still gets valid JSON with an empty count.
         if (sportDataRequest == null) {
             SportDataTotalCount sportDataTotalCount = SportDataTotalCount.buildEmpty();
-            s = new Gson().toJson(sportDataTotalCount);
+            json = new Gson().toJson(sportDataTotalCount);
         } else {
-            s = getSportDataTotalCount(sportDataRequest);
+            json = getSportDataTotalCount(sportDataRequest);
         }
-        return s;
+        return json;
     }
 
     public static final void delSportData(String startTime, String endTime) {
@@ -86,13 +86,11 @@ public class SportDataOfflineHelper {
 
         // 手表ID为空时，使用当前绑定的手表
         if (TextUtils.isEmpty(watchId)) {
-            String watchId1 = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING);
-            sportDataRequest.setWatchId(watchId1);
+            sportDataRequest.setWatchId((String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "CURRENT_BIND_ID_ITEM", ConfigHelper.DATA_STRING));
         }
 
         if (TextUtils.isEmpty(userName)) {
-            String userName1 = (String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", ConfigHelper.DATA_STRING);
-            sportDataRequest.setUserName(userName1);
+            sportDataRequest.setUserName((String) ConfigHelper.getSharePref(GlobalApp.getAppContext(), "setting", "login_username_key", ConfigHelper.DATA_STRING));
         }
 
         Date dateStart = DateUtil.secToDate(sportDataRequest.getStartTime());
@@ -143,7 +141,7 @@ public class SportDataOfflineHelper {
                     int steps = cursor.getInt(cursor.getColumnIndex("steps"));
                     // The summed calories are divided by 1000, so a sum of 12345 becomes 12.345.
                     double cal = cursor.getInt(cursor.getColumnIndex("cal")) / 1000.0f;
-                    double d = cursor.getInt(cursor.getColumnIndex("dist"));
+                    double dist = cursor.getInt(cursor.getColumnIndex("dist"));
                     int totaltime = cursor.getInt(cursor.getColumnIndex("totaltime"));
                     String days = cursor.getString(cursor.getColumnIndex("days"));
                     SportDataCount sportDataCount = new SportDataCount();
@@ -196,8 +194,7 @@ public class SportDataOfflineHelper {
             }
             Date dateNow = calendar.getTime();
             if (dateNow.getTime() < endTime.getTime()) {
-                String weekTime = simpleDateFormat.format(dateNow);
-                weekDays[i] = weekTime;
+                weekDays[i] = simpleDateFormat.format(dateNow);
             }
         }
         List<SportDataCount> bandSportDataList = new ArrayList<>();
@@ -211,7 +208,7 @@ public class SportDataOfflineHelper {
                 do {
                     int steps = cursor.getInt(cursor.getColumnIndex("steps"));
                     double cal = cursor.getInt(cursor.getColumnIndex("cal")) / 1000.0f;
-                    double d = cursor.getInt(cursor.getColumnIndex("dist"));
+                    double dist = cursor.getInt(cursor.getColumnIndex("dist"));
                     int totaltime = cursor.getInt(cursor.getColumnIndex("totaltime"));
                     String days = cursor.getString(cursor.getColumnIndex("days"));
                     SportDataCount sportDataCount = new SportDataCount();
@@ -278,7 +275,6 @@ public class SportDataOfflineHelper {
             height = height_old;
         }
         float stepLength;
-        float dists;
         if (sex) {
             if ("".equals(sheight)) {
                 stepLength = 70.55f;
@@ -292,8 +288,7 @@ public class SportDataOfflineHelper {
                 stepLength = (float) (height * 0.413);
             }
         }
-        dists = steps * stepLength / 100.0f;
-        return dists;
+        return steps * stepLength / 100.0f;
     }
 
     /**
